@@ -1,0 +1,8 @@
+package com.evrino.rollereye.Api;
+
+/**
+ * Declares no methods.
+ */
+public interface RollerEyeServiceApi {
+
+}

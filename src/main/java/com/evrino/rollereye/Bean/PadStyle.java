@@ -1,0 +1,8 @@
+package com.evrino.rollereye.Bean;
+
+/**
+ * Pad behaviours. Code switching on this must handle all three values.
+ */
+public enum PadStyle {
+    FLOATING, FIXED, PUSHED;
+}
