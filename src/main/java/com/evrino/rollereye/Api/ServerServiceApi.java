@@ -41,7 +41,7 @@ public interface ServerServiceApi {
 
 
     /**
-     * The endpoints down to resetPassword take no ROBOT-AUTHORIZATION header. Every later method
+     * The endpoints down to tfa take no ROBOT-AUTHORIZATION header. Every later method
      * sends it.
      */
     @FormUrlEncoded
@@ -65,6 +65,10 @@ public interface ServerServiceApi {
     @FormUrlEncoded
     @POST("resetPassword")
     Observable<ResetPasswordBean> resetPassword(@Field("username") String username);
+
+    @FormUrlEncoded
+    @POST("tfa")
+    Observable<LoginBean> tfa(@Field("email") String email, @Field("msgNo") String msgNo, @Field("code") String code);
 
 
 

@@ -16,8 +16,8 @@ public class IoMessage {
 	private String body;// 内容
 	private byte[] data;// 内容
 	private int type;// 类型--SOCKET_TYPE 或 P2P_TYPE
-    public static int SOCKET_TYPE = 0x0800;
-    public static int P2P_TYPE = 0x0900;
+    public static final int SOCKET_TYPE = 0x0800;
+    public static final int P2P_TYPE = 0x0900;
 	private int resend;// 重发机制
     public static int RESEND_OFF = 0;
     public static int RESEND_ON = 1;

@@ -1,0 +1,49 @@
+package com.evrino.rollereye.Bean.ServerBean;
+
+/**
+ * Reply to sendEmailCode: {code, msg, data:{msgNo}}. msgNo is sent back with the code the user
+ * types in.
+ */
+public class EmailCodeBean {
+
+    private int code;
+    private String msg;
+    private DataBean data;
+
+    public int getCode() {
+        return code;
+    }
+
+    public void setCode(int code) {
+        this.code = code;
+    }
+
+    public String getMsg() {
+        return msg;
+    }
+
+    public void setMsg(String msg) {
+        this.msg = msg;
+    }
+
+    public DataBean getData() {
+        return data;
+    }
+
+    public void setData(DataBean data) {
+        this.data = data;
+    }
+
+    public static class DataBean {
+
+        private String msgNo;
+
+        public String getMsgNo() {
+            return msgNo;
+        }
+
+        public void setMsgNo(String msgNo) {
+            this.msgNo = msgNo;
+        }
+    }
+}

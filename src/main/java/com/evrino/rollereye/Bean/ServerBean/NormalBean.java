@@ -1,0 +1,26 @@
+package com.evrino.rollereye.Bean.ServerBean;
+
+/**
+ * Server reply that carries no data: {code, msg}. code 200 is success.
+ */
+public class NormalBean {
+
+    private int code;
+    private String msg;
+
+    public int getCode() {
+        return code;
+    }
+
+    public void setCode(int code) {
+        this.code = code;
+    }
+
+    public String getMsg() {
+        return msg;
+    }
+
+    public void setMsg(String msg) {
+        this.msg = msg;
+    }
+}
