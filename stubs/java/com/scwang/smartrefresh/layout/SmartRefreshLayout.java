@@ -37,8 +37,11 @@ import java.util.List;
  */
 public class SmartRefreshLayout extends SwipeRefreshLayout implements RefreshLayout {
 
-    /** Children SwipeRefreshLayout adds itself (its spinner); the layout's content follows them. */
-    private final int ownChildCount;
+    /**
+     * Children SwipeRefreshLayout adds itself (its spinner). Every other child is content. They
+     * are told apart by identity, as SwipeRefreshLayout brings its spinner to the front on a pull.
+     */
+    private final List<View> ownChildren = new ArrayList<>();
     private final int touchSlop;
 
     private OnLoadMoreListener loadMoreListener;
@@ -74,7 +77,9 @@ public class SmartRefreshLayout extends SwipeRefreshLayout implements RefreshLay
 
     public SmartRefreshLayout(Context context, AttributeSet attrs) {
         super(context, attrs);
-        ownChildCount = getChildCount();
+        for (int i = 0; i < getChildCount(); i++) {
+            ownChildren.add(getChildAt(i));
+        }
         touchSlop = ViewConfiguration.get(context).getScaledTouchSlop();
         // SwipeRefreshLayout only pulls when this says the content is at its top. Saying "not at
         // the top" also keeps the pull off while refresh is disabled or a load-more runs.
@@ -101,12 +106,11 @@ public class SmartRefreshLayout extends SwipeRefreshLayout implements RefreshLay
     @Override
     protected void onFinishInflate() {
         super.onFinishInflate();
-        int count = getChildCount() - ownChildCount;
-        if (count > 1) {
+        List<View> children = contentChildren();
+        if (children.size() > 1) {
             FrameLayout content = new FrameLayout(getContext());
-            for (int i = 0; i < count; i++) {
-                View child = getChildAt(ownChildCount);
-                removeViewAt(ownChildCount);
+            for (View child : children) {
+                removeView(child);
                 content.addView(child, child.getLayoutParams());
             }
             addView(content, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
@@ -123,22 +127,38 @@ public class SmartRefreshLayout extends SwipeRefreshLayout implements RefreshLay
 
     /** Finds the list in the content once there is content; null before that. */
     private View scrollTarget() {
-        if (scrollTarget == null && getChildCount() > ownChildCount) {
-            scrollTarget = findScrollable(getChildAt(ownChildCount));
-            if (scrollTarget instanceof RecyclerView) {
-                ((RecyclerView) scrollTarget).addOnScrollListener(new RecyclerView.OnScrollListener() {
-                    @Override
-                    public void onScrolled(@NonNull RecyclerView recyclerView, int dx, int dy) {
-                        // A drag or fling by the user that has just reached the end.
-                        if (dy > 0 && recyclerView.getScrollState() != RecyclerView.SCROLL_STATE_IDLE
-                                && !recyclerView.canScrollVertically(1)) {
-                            startLoadMore();
-                        }
+        if (scrollTarget != null) {
+            return scrollTarget;
+        }
+        List<View> children = contentChildren();
+        if (children.isEmpty()) {
+            return null;
+        }
+        scrollTarget = findScrollable(children.get(0));
+        if (scrollTarget instanceof RecyclerView) {
+            ((RecyclerView) scrollTarget).addOnScrollListener(new RecyclerView.OnScrollListener() {
+                @Override
+                public void onScrolled(@NonNull RecyclerView recyclerView, int dx, int dy) {
+                    // A drag or fling by the user that has just reached the end.
+                    if (dy > 0 && recyclerView.getScrollState() != RecyclerView.SCROLL_STATE_IDLE
+                            && !recyclerView.canScrollVertically(1)) {
+                        startLoadMore();
                     }
-                });
-            }
+                }
+            });
         }
         return scrollTarget;
+    }
+
+    /** This layout's children other than SwipeRefreshLayout's own. */
+    private List<View> contentChildren() {
+        List<View> children = new ArrayList<>();
+        for (int i = 0; i < getChildCount(); i++) {
+            if (!ownChildren.contains(getChildAt(i))) {
+                children.add(getChildAt(i));
+            }
+        }
+        return children;
     }
 
     /** The first scrolling view in the content, breadth first; the content itself if none scrolls. */
