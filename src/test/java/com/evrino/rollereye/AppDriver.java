@@ -10,6 +10,9 @@ import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
 import android.os.Looper;
 
+import androidx.work.impl.WorkManagerImpl;
+
+import org.greenrobot.eventbus.EventBus;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -24,6 +27,7 @@ public class AppDriver {
 
     /** Creates the content providers the manifest declares, as the system does when the process starts. */
     public AppDriver() {
+        resetProcess();
         try {
             ProviderInfo[] providers = app.getPackageManager()
                     .getPackageInfo(app.getPackageName(), PackageManager.GET_PROVIDERS).providers;
@@ -34,6 +38,30 @@ public class AppDriver {
         } catch (PackageManager.NameNotFoundException | ClassNotFoundException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /**
+     * Tests of one class share a process: forget what the process held, as a fresh start of the app would.
+     */
+    private static void resetProcess() {
+        try {
+            setStatic(Global.class, "instance", null);
+            setStatic(EventBus.class, "defaultInstance", null);
+            setStatic(WorkManagerImpl.class, "sDefaultInstance", null);
+            setStatic(WorkManagerImpl.class, "sDelegatedInstance", null);
+            setStatic(androidx.startup.AppInitializer.class, "sInstance", null);
+            java.lang.reflect.Field list = RollerEyeApplication.class.getDeclaredField("activitiyList");
+            list.setAccessible(true);
+            ((java.util.List<?>) list.get(null)).clear();
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private static void setStatic(Class<?> cls, String name, Object value) throws ReflectiveOperationException {
+        java.lang.reflect.Field field = cls.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(null, value);
     }
 
     /** Idles the main looper for about ms milliseconds of real time, starting any service the app asked for. */
