@@ -171,7 +171,7 @@ public class AccoutPwdActivity extends BaseActivity implements View.OnClickListe
                             }
                         },null,null).show();
                     }else{
-                        Snackbar.make(findViewById(R.id.activity_wifi_pwd_next_btn), getString(R.string.request_fail_retry), Snackbar.LENGTH_SHORT).show();
+                        Snackbar.make(findViewById(R.id.activity_account_pwd_btn), getString(R.string.request_fail_retry), Snackbar.LENGTH_SHORT).show();
                     }
                 }
             } catch (JSONException e) {
