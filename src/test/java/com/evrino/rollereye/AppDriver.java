@@ -2,6 +2,7 @@ package com.evrino.rollereye;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.ContentProvider;
@@ -9,12 +10,20 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import androidx.work.impl.WorkManagerImpl;
+
+import com.evrino.rollereye.UI.Activity.HelloActivity;
 
 import org.greenrobot.eventbus.EventBus;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.List;
 import org.robolectric.android.controller.ActivityController;
 
 /**
@@ -117,5 +126,60 @@ public class AppDriver {
             }
         }
         return null;
+    }
+
+    /** The texts a user sees in the screen's own window (snackbars included), in layout order. */
+    public static List<String> texts(Activity screen) {
+        List<String> texts = new ArrayList<>();
+        collectTexts(screen.getWindow().getDecorView(), texts);
+        return texts;
+    }
+
+    private static void collectTexts(View view, List<String> texts) {
+        if (!view.isShown()) {
+            return;
+        }
+        if (view instanceof TextView) {
+            CharSequence text = ((TextView) view).getText();
+            if (text != null && text.toString().trim().length() > 0) {
+                texts.add(text.toString().trim());
+            }
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                collectTexts(group.getChildAt(i), texts);
+            }
+        }
+    }
+
+    /** Starts the app from its launcher screen, the user accepting the storage permission; returns the screen it routes to. */
+    public Activity startApp() {
+        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        launch(HelloActivity.class, new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
+        return follow(8000);
+    }
+
+    /** Taps a view of the current screen and returns the screen it opens, or null. */
+    public Activity tap(int id) {
+        current.findViewById(id).performClick();
+        return follow(8000);
+    }
+
+    public void type(int id, String text) {
+        ((TextView) current.findViewById(id)).setText(text);
+    }
+
+    /** Waits up to ms for a text to show on the current screen. */
+    public boolean waitForText(String text, long ms) {
+        long end = System.currentTimeMillis() + ms;
+        do {
+            run(50);
+            if (texts(current).contains(text)) {
+                return true;
+            }
+        } while (System.currentTimeMillis() < end);
+        return false;
     }
 }

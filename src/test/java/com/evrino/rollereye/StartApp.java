@@ -8,8 +8,6 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import com.evrino.rollereye.UI.Activity.HelloActivity;
 
@@ -20,8 +18,6 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.util.ArrayList;
-import java.util.List;
 
 /**
  * The start command (see README): brings the app up under Robolectric as a user's launch would and prints each
@@ -48,9 +44,7 @@ public class StartApp {
 
     private static void show(Activity screen) {
         View root = screen.getWindow().getDecorView();
-        List<String> texts = new ArrayList<>();
-        collectTexts(root, texts);
-        System.out.println("SCREEN " + screen.getClass().getName() + " " + texts);
+        System.out.println("SCREEN " + screen.getClass().getName() + " " + AppDriver.texts(screen));
         try {
             root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
                     View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
@@ -66,24 +60,6 @@ public class StartApp {
             System.out.println("  saved " + png.getPath());
         } catch (Throwable e) {
             System.out.println("  no picture: " + e);
-        }
-    }
-
-    private static void collectTexts(View view, List<String> texts) {
-        if (!view.isShown()) {
-            return;
-        }
-        if (view instanceof TextView) {
-            CharSequence text = ((TextView) view).getText();
-            if (text != null && text.toString().trim().length() > 0) {
-                texts.add(text.toString().trim());
-            }
-        }
-        if (view instanceof ViewGroup) {
-            ViewGroup group = (ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                collectTexts(group.getChildAt(i), texts);
-            }
         }
     }
 }

@@ -482,7 +482,7 @@ public class HelloActivity extends BaseActivity {
                                 );
                                 // Links each returned device uid to the current username and
                                 // email.
-                                userHelper.InsertUpdataUser( data.get(i).getUid(),Global.getInstance().getUsername(),Global.getInstance().getEmail());
+                                new UserHelper(HelloActivity.this).InsertUpdataUser( data.get(i).getUid(),Global.getInstance().getUsername(),Global.getInstance().getEmail());
                                 P2PClient p2PClient=new P2PClient(data.get(i).getSn(),data.get(i).getUid(),data.get(i).getUser(),data.get(i).getPasswd(),data.get(i).getKey());
                                 // Each device is registered with the P2P service as well as stored
                                 // in the database.

@@ -210,7 +210,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
                                 P2PClientHelper p2PClientHelper = new P2PClientHelper(LoginActivity.this);
                                 p2PClientHelper.InsertDevice(data.get(i).getSn(), data.get(i).getUid(), data.get(i).getUser(), data.get(i).getPasswd(), data.get(i).getKey());
                                 //向本地数据库添加账号与设备的对应信息
-                                userHelper.InsertUpdataUser(data.get(i).getUid(), Global.getInstance().getUsername(), Global.getInstance().getEmail());
+                                new UserHelper(LoginActivity.this).InsertUpdataUser(data.get(i).getUid(), Global.getInstance().getUsername(), Global.getInstance().getEmail());
                                 //添加P2PClient对象
                                 P2PClient p2PClient = new P2PClient(data.get(i).getSn(), data.get(i).getUid(), data.get(i).getUser(), data.get(i).getPasswd(), data.get(i).getKey());
                                 Global.getInstance().getP2PService().addClient(p2PClient);
