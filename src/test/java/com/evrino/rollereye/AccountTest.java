@@ -118,6 +118,7 @@ public class AccountTest {
         driver.type(R.id.activity_forget_password_email_et, "bob@example.com");
         driver.current.findViewById(R.id.activity_forget_password_reset_btn).performClick();
         driver.run(1000);
+        assertTrue(AppDriver.dialogTexts().contains(driver.current.getString(R.string.forget_check_email)));
 
         String newPassword = cloud.lastResetPassword("bob@example.com");
         assertNotEquals(200, api().login("bob", "secret123").blockingFirst().getCode());

@@ -33,10 +33,13 @@ import org.robolectric.android.controller.ActivityController;
 public class AppDriver {
     public final Application app = RuntimeEnvironment.getApplication();
     public Activity current;
+    private final List<ActivityController<? extends Activity>> screens = new ArrayList<>();
 
     /** Creates the content providers the manifest declares, as the system does when the process starts. */
     public AppDriver() {
         resetProcess();
+        // What RollerEyeApplication.onCreate handed to the process holder before the reset.
+        Global.getInstance().setContext(app.getApplicationContext());
         try {
             ProviderInfo[] providers = app.getPackageManager()
                     .getPackageInfo(app.getPackageName(), PackageManager.GET_PROVIDERS).providers;
@@ -79,6 +82,7 @@ public class AppDriver {
         do {
             shadowOf(Looper.getMainLooper()).idle();
             startServices();
+            destroyFinished();
             try {
                 Thread.sleep(20);
             } catch (InterruptedException e) {
@@ -86,6 +90,17 @@ public class AppDriver {
             }
         } while (System.currentTimeMillis() < end);
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The system destroys a screen that finished. */
+    private void destroyFinished() {
+        for (java.util.Iterator<ActivityController<? extends Activity>> it = screens.iterator(); it.hasNext(); ) {
+            ActivityController<? extends Activity> screen = it.next();
+            if (screen.get().isFinishing()) {
+                it.remove();
+                screen.pause().stop().destroy();
+            }
+        }
     }
 
     public void startServices() {
@@ -103,6 +118,7 @@ public class AppDriver {
     /** Launches a screen as the system would and makes it the current one. */
     public <T extends Activity> T launch(Class<T> cls, Intent intent) {
         ActivityController<T> controller = Robolectric.buildActivity(cls, intent).setup();
+        screens.add(controller);
         current = controller.get();
         return controller.get();
     }
@@ -171,15 +187,27 @@ public class AppDriver {
         ((TextView) current.findViewById(id)).setText(text);
     }
 
-    /** Waits up to ms for a text to show on the current screen. */
+    /** Waits up to ms for a text to show on the current screen, alone or within a longer text. */
     public boolean waitForText(String text, long ms) {
         long end = System.currentTimeMillis() + ms;
         do {
             run(50);
-            if (texts(current).contains(text)) {
-                return true;
+            for (String shown : texts(current)) {
+                if (shown.contains(text)) {
+                    return true;
+                }
             }
         } while (System.currentTimeMillis() < end);
         return false;
+    }
+
+    /** The texts of the dialog shown last, or an empty list when none is showing. */
+    public static List<String> dialogTexts() {
+        android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        List<String> texts = new ArrayList<>();
+        if (dialog != null && dialog.isShowing()) {
+            collectTexts(dialog.getWindow().getDecorView(), texts);
+        }
+        return texts;
     }
 }
