@@ -9,6 +9,8 @@ import android.content.ContentProvider;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
+import android.net.ConnectivityManager;
+import android.net.Network;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -34,6 +36,7 @@ public class AppDriver {
     public final Application app = RuntimeEnvironment.getApplication();
     public Activity current;
     private final List<ActivityController<? extends Activity>> screens = new ArrayList<>();
+    private final java.util.Set<ConnectivityManager.NetworkCallback> told = new java.util.HashSet<>();
 
     /** Creates the content providers the manifest declares, as the system does when the process starts. */
     public AppDriver() {
@@ -82,6 +85,7 @@ public class AppDriver {
         do {
             shadowOf(Looper.getMainLooper()).idle();
             startServices();
+            announceNetwork();
             destroyFinished();
             try {
                 Thread.sleep(20);
@@ -90,6 +94,42 @@ public class AppDriver {
             }
         } while (System.currentTimeMillis() < end);
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The system tells each newly registered network callback about the network that is up. */
+    private void announceNetwork() {
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(android.content.Context.CONNECTIVITY_SERVICE);
+        Network network = cm.getActiveNetwork();
+        if (network == null) {
+            return;
+        }
+        for (ConnectivityManager.NetworkCallback callback : new ArrayList<>(shadowOf(cm).getNetworkCallbacks())) {
+            if (told.add(callback)) {
+                callback.onAvailable(network);
+            }
+        }
+    }
+
+    /** Waits up to ms for the app's current robot to be connected over P2P. */
+    public boolean waitForRobot(long ms) {
+        long end = System.currentTimeMillis() + ms;
+        do {
+            run(100);
+            com.evrino.rollereye.P2P.P2PClient client = Global.getInstance().getP2PClient(app);
+            if (client != null && client.isConnected()) {
+                return true;
+            }
+        } while (System.currentTimeMillis() < end);
+        return false;
+    }
+
+    /** Logs an existing account in from the app's start and returns the screen the login routes to. */
+    public Activity logIn(String username, String password) {
+        startApp();
+        tap(R.id.btn_login);
+        type(R.id.activity_login_email_et, username);
+        type(R.id.activity_login_pwd_et, password);
+        return tap(R.id.activity_login_login_btn);
     }
 
     /** The system destroys a screen that finished. */

@@ -30,6 +30,9 @@ public class StartApp {
     @Test
     public void start() throws Exception {
         AppDriver driver = new AppDriver();
+        StandIns world = new StandIns();
+        System.out.println("cloud replacement at " + world.cloud.baseUrl() + ", robot stand-in "
+                + StandIns.SN + " at P2P port " + world.robot.p2pPort() + ", LAN port " + world.robot.lanPort());
         // The user accepts the storage permission request.
         shadowOf(driver.app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -40,6 +43,7 @@ public class StartApp {
             show(screen);
             screen = driver.follow(5000);
         }
+        world.stop();
     }
 
     private static void show(Activity screen) {
