@@ -21,8 +21,8 @@ public class CommonConstant {
     public static final int CLOUDY_SERVICE_EXPIRE_DAY = 7;
     public static final int CLOUDY_RECORD_EXPIRE_DAY = 3;
 
-    /* Name of the program file the Scratch editor saves when none is given */
-    public static final String SCRATCH_DEFAULT_NAME = "default.html";
+    /* Name (without extension) of the program file the Scratch editor saves when none is given */
+    public static final String SCRATCH_DEFAULT_NAME = "default";
 
     /* Robot hotspot: a substring of its SSID, and a substring of the phone's IP while it is on that hotspot */
     public static String WIFI_DIRECT = "RollerEye";
