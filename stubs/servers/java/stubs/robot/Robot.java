@@ -525,6 +525,11 @@ final class Robot {
         return out;
     }
 
+    String param(String group) {
+        JsonObject stored = params.get(group);
+        return stored == null ? null : stored.toString();
+    }
+
     private JsonObject setResolution(int width, int height) {
         if (!validSize(width, height)) {
             return error("unsupported resolution");

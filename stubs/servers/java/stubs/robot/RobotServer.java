@@ -40,7 +40,7 @@ import java.util.concurrent.atomic.AtomicInteger;
  * <p>
  * Test hooks: {@link #setBattery}, {@link #received}, {@link #ioTypes}, {@link #talkBytes},
  * {@link #p2pSessions}, {@link #dropSessions}, {@link #addWifi}, {@link #setOtaAvailable},
- * {@link #setNas}, {@link #dropDownloadFrameOnce}.
+ * {@link #setNas}, {@link #dropDownloadFrameOnce}, {@link #param}.
  */
 public final class RobotServer {
 
@@ -119,6 +119,13 @@ public final class RobotServer {
         synchronized (robot) {
             robot.battery = Math.max(0, Math.min(100, percent));
             robot.charging = charging;
+        }
+    }
+
+    /** The robot's stored settings group (motion, video, monitor, soundEffect, timeZone) as JSON text, or null. */
+    public String param(String group) {
+        synchronized (robot) {
+            return robot.param(group);
         }
     }
 

@@ -164,6 +164,21 @@ public class AppDriver {
     }
 
     /**
+     * The user comes back to a screen still open below (the screen over it finished, or the user returns from another
+     * app): the system stops and restarts it, and it becomes the current one.
+     */
+    public <T extends Activity> T back(T screen) {
+        for (ActivityController<? extends Activity> controller : screens) {
+            if (controller.get() == screen) {
+                controller.pause().stop().restart().resume();
+            }
+        }
+        current = screen;
+        run(100);
+        return screen;
+    }
+
+    /**
      * Waits up to ms for the current screen to start another activity and launches it; returns the new screen
      * or null when none was started.
      */
@@ -225,6 +240,18 @@ public class AppDriver {
 
     public void type(int id, String text) {
         ((TextView) current.findViewById(id)).setText(text);
+    }
+
+    /** Runs the app until done holds, up to ms; returns whether it does. */
+    public boolean waitFor(java.util.function.BooleanSupplier done, long ms) {
+        long end = System.currentTimeMillis() + ms;
+        do {
+            run(50);
+            if (done.getAsBoolean()) {
+                return true;
+            }
+        } while (System.currentTimeMillis() < end);
+        return false;
     }
 
     /** Waits up to ms for a text to show on the current screen, alone or within a longer text. */

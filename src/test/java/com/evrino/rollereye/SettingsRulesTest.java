@@ -1,0 +1,208 @@
+package com.evrino.rollereye;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.evrino.rollereye.DataBase.SharedPreferenceData;
+import com.evrino.rollereye.UI.Activity.HelloActivity;
+import com.evrino.rollereye.UI.Activity.ScoutActivity;
+import com.evrino.rollereye.UI.Activity.Setting.SettingActivity;
+import com.evrino.rollereye.UI.Activity.Setting.TwoSetpAuthActivity;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+/** Rules the settings rest on: reboot only on the charger, the authenticator code, the last robot, the language. */
+@RunWith(RobolectricTestRunner.class)
+public class SettingsRulesTest {
+    private StandIns world;
+    private AppDriver driver;
+    @Before
+    public void setUp() {
+        driver = new AppDriver();
+        world = new StandIns();
+        // No firmware update on offer, so the home screen below asks nothing meanwhile.
+        world.robot.setOtaAvailable(null);
+        world.accountWithRobot("bob", "secret123");
+        Activity home = driver.logIn("bob", "secret123");
+        assertTrue(String.valueOf(home), home instanceof ScoutActivity);
+        assertTrue(driver.waitForRobot(10000));
+    }
+
+    @After
+    public void tearDown() {
+        world.stop();
+    }
+
+    private Activity openSettings() {
+        Activity settings = driver.tap(R.id.top_setting_ly);
+        assertTrue(String.valueOf(settings), settings instanceof SettingActivity);
+        return settings;
+    }
+
+    /** Taps a view that opens no screen. */
+    private void press(int id) {
+        driver.current.findViewById(id).performClick();
+        driver.run(200);
+    }
+
+    private void confirm() {
+        ShadowDialog.getLatestDialog().findViewById(R.id.dialog_custom_positive_btn).performClick();
+        driver.run(200);
+    }
+
+    private String text(int id) {
+        return ((TextView) driver.current.findViewById(id)).getText().toString();
+    }
+
+    private boolean shown(int id) {
+        return driver.current.findViewById(id).isShown();
+    }
+
+    private long robotGot(String cmd) {
+        return world.robot.received().stream().filter(c -> c.contains("\"cmd\":\"" + cmd + "\"")).count();
+    }
+
+    @Test
+    public void rebootIsRefusedWhileTheRobotIsOffItsCharger() {
+        world.robot.setBattery(60, false);
+        openSettings();
+        press(R.id.activity_setting_radio_system);
+        long polls = robotGot("status");
+        assertTrue(driver.waitFor(() -> robotGot("status") > polls, 5000));
+        driver.run(300);
+
+        press(R.id.fragment_setting_system_reboot);
+        assertTrue(AppDriver.dialogTexts().contains(driver.current.getString(R.string.setting_charge_reboot)));
+        confirm();
+        driver.run(500);
+        assertEquals(0, robotGot("reboot"));
+        assertTrue(world.robot.p2pSessions() > 0);
+    }
+
+    @Test
+    public void aShortOrWrongAuthenticatorCodeIsRefused() throws Exception {
+        openSettings();
+        press(R.id.activity_setting_radio_secrecy);
+        assertTrue(driver.waitFor(() -> shown(R.id.fragment_secrecy_2_step_switch), 5000));
+        press(R.id.fragment_secrecy_2_step_switch);
+        assertTrue(driver.tap(R.id.fragment_secrecy_2_step_authenticator_layout) instanceof TwoSetpAuthActivity);
+        assertTrue(driver.waitFor(() -> text(R.id.activity_two_step_auth_key).length() >= 16, 5000));
+
+        driver.type(R.id.activity_two_step_auth_et, "12345");
+        press(R.id.activity_two_step_auth_btn);
+        assertTrue(driver.waitForText(driver.current.getString(R.string.setting_secrecy_2_step_auth_code_increet), 2000));
+        assertTrue(AppDriver.dialogTexts().isEmpty());
+
+        // A code the authenticator does not show now, nor half a minute before or after.
+        String key = text(R.id.activity_two_step_auth_key);
+        long now = System.currentTimeMillis();
+        java.util.List<String> shownCodes = java.util.Arrays.asList(SettingsAccountTest.totp(key, now - 30000),
+                SettingsAccountTest.totp(key, now), SettingsAccountTest.totp(key, now + 30000));
+        int wrong = 0;
+        while (shownCodes.contains(String.format("%06d", wrong))) {
+            wrong++;
+        }
+        driver.type(R.id.activity_two_step_auth_et, String.format("%06d", wrong));
+        press(R.id.activity_two_step_auth_btn);
+        String failed = driver.current.getString(R.string.Verification_fail);
+        assertTrue(driver.waitFor(() -> AppDriver.dialogTexts().contains(failed), 5000));
+        confirm();
+        assertFalse(driver.current.isFinishing());
+        String token = SharedPreferenceData.getUserToken(driver.app);
+        assertEquals(0, Global.getInstance().getHttpServices().getServerServiceAPI().queryInfo(token)
+                .blockingFirst().getData().getTotp());
+    }
+
+    @Test
+    public void unbindingTheActiveRobotLeavesNoRobot() {
+        openSettings();
+        assertEquals(StandIns.SN, text(R.id.fragment_setting_connect_current_device_sn));
+        press(R.id.fragment_setting_connect_remove);
+        assertTrue(AppDriver.dialogTexts().contains(driver.current.getString(R.string.setting_connect_remove_scout_tips)));
+        confirm();
+
+        assertTrue(driver.waitForText(driver.current.getString(R.string.remove_success), 5000));
+        assertNull(world.cloud.robotOwner(StandIns.SN));
+        assertEquals(driver.current.getString(R.string.NA), text(R.id.fragment_setting_connect_current_device_sn));
+        assertEquals(driver.current.getString(R.string.DisConnect), text(R.id.fragment_setting_connect_connect_status_tv));
+        assertFalse(shown(R.id.fragment_setting_connect_remove));
+        assertTrue(Global.getInstance().getP2PService().getList_client().isEmpty());
+        assertTrue(driver.waitFor(() -> world.robot.p2pSessions() == 0, 5000));
+    }
+
+    @Test
+    public void aLanguageChangeRestartsTheAppThroughItsStart() {
+        Activity settings = openSettings();
+        press(R.id.activity_setting_radio_system);
+        assertEquals("English", text(R.id.setting_system_language_tv));
+
+        press(R.id.fragment_setting_system_language);
+        Dialog languages = ShadowDialog.getLatestDialog();
+        ListView list = languages.findViewById(R.id.dialog_listview_list);
+        for (int i = 0; i < list.getCount(); i++) {
+            if (list.getItemAtPosition(i).toString().contains("Deutsch")) {
+                list.performItemClick(null, i, i);
+            }
+        }
+        languages.findViewById(R.id.dialog_custom_positive_btn).performClick();
+        assertTrue(driver.follow(3000) instanceof HelloActivity);
+        assertTrue(settings.isFinishing());
+        assertTrue(driver.follow(8000) instanceof ScoutActivity);
+        assertEquals("de", SharedPreferenceData.getUserLanguage(driver.app));
+        assertEquals("de", driver.current.getResources().getConfiguration().getLocales().get(0).getLanguage());
+
+        openSettings();
+        press(R.id.activity_setting_radio_system);
+        assertEquals("Deutsch", text(R.id.setting_system_language_tv));
+    }
+
+    @Test
+    public void theHiddenRootItemNeedsFiveTapsAndItsPassword() {
+        openSettings();
+        press(R.id.activity_setting_radio_system);
+        for (int i = 0; i < 4; i++) {
+            press(R.id.fragment_setting_system_firmware_version);
+        }
+        assertFalse(shown(R.id.fragment_setting_system_root));
+        press(R.id.fragment_setting_system_firmware_version);
+        assertTrue(shown(R.id.fragment_setting_system_root));
+
+        press(R.id.fragment_setting_system_root);
+        confirm();
+        Dialog password = ShadowDialog.getLatestDialog();
+        findEdit(password.getWindow().getDecorView()).setText("654321");
+        password.findViewById(R.id.dialog_custom_positive_btn).performClick();
+        assertTrue(driver.waitForText(driver.current.getString(R.string.nas_storage_wrong_password), 2000));
+        assertEquals(0, robotGot("ROOT"));
+    }
+
+    private static EditText findEdit(View view) {
+        if (view instanceof EditText) {
+            return (EditText) view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                EditText found = findEdit(((ViewGroup) view).getChildAt(i));
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+}
