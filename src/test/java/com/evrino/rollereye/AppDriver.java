@@ -61,6 +61,7 @@ public class AppDriver {
     private static void resetProcess() {
         try {
             setStatic(Global.class, "instance", null);
+            setStatic(com.evrino.rollereye.Controller.FilePathController.class, "instance", null);
             setStatic(EventBus.class, "defaultInstance", null);
             setStatic(WorkManagerImpl.class, "sDefaultInstance", null);
             setStatic(WorkManagerImpl.class, "sDelegatedInstance", null);

@@ -15,6 +15,7 @@ import com.tutk.IOTC.St_IOTCConnectInput;
 
 import java.util.LinkedList;
 import java.util.Queue;
+import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -38,7 +39,7 @@ public class P2PClient {
     public ViedwoStream videoStream;
     public AudioStream audioStream;
     public DownloadStream downloadStream;
-    private Queue<IoMessage> ioCotrol_list = new LinkedList<>();
+    private Queue<IoMessage> ioCotrol_list = new ConcurrentLinkedQueue<>();
     private BlockingQueue<VoipFrameMessage> voip_data = new LinkedBlockingQueue<>();
     private int MAX_QUEUE_SIZE = 5;
 
