@@ -27,8 +27,8 @@ import java.util.concurrent.TimeUnit;
  * goes home; 5008 nav_cancel drops the route or the patrol and goes home; 5007 nav_back goes home
  * (refused while docked or when not mapping). Going home shows reverse 1 for a moment, then the
  * robot is docked and charging.</li>
- * <li>5006 nav_patrol {path} drives the saved route point by point (every 500 ms), then goes home;
- * -2 when the battery is low.</li>
+ * <li>5006 nav_patrol {path} drives the saved route point by point (every 500 ms), stays 2 s at
+ * each waypoint, then goes home; -2 when the battery is low.</li>
  * </ul>
  * Map file lines: "index,x,y,theta,0,0,0,0,0,0,0,waypoint" (waypoint 1 for marked points).
  */
@@ -37,6 +37,8 @@ final class Navigation {
     static final String MAP_DIR = "/nav/maps/";
     private static final int MAX_WAYPOINTS = 5;
     private static final int MAX_POINTS = 5000;
+    /** Patrol ticks (500 ms each) the robot stays at a waypoint. */
+    private static final int WAYPOINT_STAY_TICKS = 4;
     /** The app sends motion every 250 ms; each command moves the robot for that long. */
     private static final double STEP_SECONDS = 0.25;
 
@@ -82,6 +84,8 @@ final class Navigation {
         position.add(round(y));
         position.add(round(theta));
         out.add("position", position);
+        // Heading in whole degrees, counter-clockwise from +y (the map's heading arrow).
+        out.addProperty("attitude", Math.floorMod(Math.round(Math.toDegrees(theta)), 360L));
         return out;
     }
 
@@ -180,17 +184,23 @@ final class Navigation {
         patrolName = route.name;
         final List<double[]> points = route.points;
         final int[] next = {0};
+        final int[] stay = {0};
         cancelMoving();
         moving = robot.server.scheduler.scheduleAtFixedRate(() -> {
             synchronized (robot) {
                 if (patrol != 1) {
                     return;
                 }
-                if (next[0] < points.size()) {
+                if (stay[0] > 0) {
+                    stay[0]--;
+                } else if (next[0] < points.size()) {
                     double[] p = points.get(next[0]++);
                     x = p[0];
                     y = p[1];
                     theta = p[2];
+                    if (p[3] == 1) {
+                        stay[0] = WAYPOINT_STAY_TICKS;
+                    }
                 } else {
                     patrol = 0;
                     patrolName = "";
@@ -265,6 +275,21 @@ final class Navigation {
         if (editPath == 1 && recorded.size() < MAX_POINTS) {
             recorded.add(new double[]{x, y, theta, 0});
         }
+    }
+
+    /**
+     * A saved route as if driven straight out from the dock for 1.5 m and back, with the given
+     * number of waypoints (at most 5) marked on the way out.
+     */
+    void addRoute(String name, int waypoints) {
+        List<double[]> points = new ArrayList<>();
+        for (int i = 0; i <= 6; i++) {
+            points.add(new double[]{0, 0.3 + 0.2 * i, 0, i >= 1 && i <= Math.min(waypoints, MAX_WAYPOINTS) ? 1 : 0});
+        }
+        for (int i = 5; i >= 0; i--) {
+            points.add(new double[]{0, 0.3 + 0.2 * i, Math.PI, 0});
+        }
+        routes.put(name, new Route(name, robot.stamp(), points));
     }
 
     boolean hasRoute(String name) {

@@ -40,7 +40,7 @@ import java.util.concurrent.atomic.AtomicInteger;
  * <p>
  * Test hooks: {@link #setBattery}, {@link #received}, {@link #ioTypes}, {@link #talkBytes},
  * {@link #p2pSessions}, {@link #dropSessions}, {@link #addWifi}, {@link #setOtaAvailable},
- * {@link #setNas}, {@link #dropDownloadFrameOnce}, {@link #param}.
+ * {@link #setNas}, {@link #dropDownloadFrameOnce}, {@link #param}, {@link #addRoute}.
  */
 public final class RobotServer {
 
@@ -181,6 +181,13 @@ public final class RobotServer {
     public void dropDownloadFrameOnce(int index) {
         synchronized (robot) {
             robot.dropDownloadFrame = index;
+        }
+    }
+
+    /** Gives the robot a saved route (as if recorded: 1.5 m out from the dock and back) with waypoints. */
+    public void addRoute(String name, int waypoints) {
+        synchronized (robot) {
+            robot.nav.addRoute(name, waypoints);
         }
     }
 
