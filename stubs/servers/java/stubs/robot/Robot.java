@@ -101,6 +101,8 @@ final class Robot {
     private String otaNotes = "Smoother patrols and faster video start.";
     private int otaStep;
     private int otaProgress;
+    /** Time the download takes for each 10% (test hook). */
+    volatile long otaStepMillis = 1000;
     private boolean otaDownloaded;
     private String otaMsg = "";
 
@@ -126,6 +128,8 @@ final class Robot {
     final List<String> received = new ArrayList<>();
     final List<Integer> ioTypes = new ArrayList<>();
     long talkBytes;
+    /** The lines received on the LAN socket, in order. */
+    final List<String> lanReceived = new ArrayList<>();
     /** Index of a download frame to leave out once (test hook), or -1. */
     int dropDownloadFrame = -1;
 
@@ -459,7 +463,7 @@ final class Robot {
     }
 
     /** 3004: each group given is merged into the stored one. */
-    private JsonObject setParam(JsonObject body) {
+    JsonObject setParam(JsonObject body) {
         boolean any = false;
         for (Map.Entry<String, JsonElement> e : body.entrySet()) {
             JsonObject stored = params.get(e.getKey());
@@ -681,7 +685,7 @@ final class Robot {
         return out;
     }
 
-    /** 3007: the package comes down in steps of 10% a second (step 3), then is ready (step 4). */
+    /** 3007: the package comes down in steps of 10% (one a second unless set), then is ready (step 4). */
     private JsonObject otaDownload() {
         if (!otaNewer()) {
             return error("no new firmware");
@@ -707,9 +711,9 @@ final class Robot {
                         return;
                     }
                 }
-                server.scheduler.schedule(this, 1, TimeUnit.SECONDS);
+                server.scheduler.schedule(this, otaStepMillis, TimeUnit.MILLISECONDS);
             }
-        }, 1, TimeUnit.SECONDS);
+        }, otaStepMillis, TimeUnit.MILLISECONDS);
         return status(0);
     }
 
@@ -735,6 +739,19 @@ final class Robot {
             }
         }, 3, TimeUnit.SECONDS);
         return status(0);
+    }
+
+    /** The download or install under way stops: step -1 with msg, and the package is gone. */
+    synchronized void failOta(String msg) {
+        if (otaStep == 3 || otaStep == 7) {
+            otaStep = -1;
+            otaMsg = msg;
+            otaDownloaded = false;
+        }
+    }
+
+    synchronized String firmware() {
+        return swVer;
     }
 
     private JsonObject otaStatus() {

@@ -38,9 +38,10 @@ import java.util.concurrent.atomic.AtomicInteger;
  * 4003-4005 pushes), debug (3003, 9000-9006), reboot (3000), reset (3012), IMU calibration (3021)
  * and root (3022). See Robot, Navigation, Album and Scratch for the rules.
  * <p>
- * Test hooks: {@link #setBattery}, {@link #received}, {@link #ioTypes}, {@link #talkBytes},
+ * Test hooks: {@link #setBattery}, {@link #setParams}, {@link #received}, {@link #ioTypes}, {@link #talkBytes},
  * {@link #p2pSessions}, {@link #dropSessions}, {@link #addWifi}, {@link #setOtaAvailable},
- * {@link #setNas}, {@link #dropDownloadFrameOnce}, {@link #param}, {@link #addRoute}.
+ * {@link #setNas}, {@link #dropDownloadFrameOnce}, {@link #param}, {@link #addRoute},
+ * {@link #setOtaStepMillis}, {@link #failOta}, {@link #firmware}, {@link #receivedOnLan}.
  */
 public final class RobotServer {
 
@@ -129,6 +130,16 @@ public final class RobotServer {
         }
     }
 
+    /**
+     * Changes the robot's settings as a set_param (3004) body does, e.g. {"motion":{"track":1}} or
+     * {"video":{"width":1920,"height":1080}}; returns the robot's answer status (-1 when refused).
+     */
+    public int setParams(String json) {
+        synchronized (robot) {
+            return robot.setParam(com.google.gson.JsonParser.parseString(json).getAsJsonObject()).get("status").getAsInt();
+        }
+    }
+
     /** Every command text received so far, both transports, in order (JSON commands and "V" lines). */
     public List<String> received() {
         synchronized (robot) {
@@ -170,6 +181,30 @@ public final class RobotServer {
     /** The firmware the update server offers (e.g. "fw_1.2.0"); null offers none. */
     public void setOtaAvailable(String swVer) {
         robot.setOtaAvailable(swVer, 31457280L, swVer == null ? "" : "Firmware " + swVer);
+    }
+
+    /** How long the firmware download takes for each 10% (1000 ms unless set). */
+    public void setOtaStepMillis(long millis) {
+        synchronized (robot) {
+            robot.otaStepMillis = millis;
+        }
+    }
+
+    /** The firmware download or install under way fails: the robot reports step -1 with msg (e.g. "9003"). */
+    public void failOta(String msg) {
+        robot.failOta(msg);
+    }
+
+    /** The firmware version the robot runs. */
+    public String firmware() {
+        return robot.firmware();
+    }
+
+    /** Every line received on the LAN socket so far, in order (JSON commands and "V" lines). */
+    public List<String> receivedOnLan() {
+        synchronized (robot) {
+            return new ArrayList<>(robot.lanReceived);
+        }
     }
 
     /** Replaces the NAS the robot finds on its network. */
@@ -280,6 +315,9 @@ public final class RobotServer {
                 line = line.trim();
                 if (line.isEmpty()) {
                     continue;
+                }
+                synchronized (robot) {
+                    robot.lanReceived.add(line);
                 }
                 if (line.startsWith("V ")) {
                     robot.motion(line);

@@ -37,6 +37,11 @@ public class AppDriver {
     public Activity current;
     private final List<ActivityController<? extends Activity>> screens = new ArrayList<>();
     private final java.util.Set<ConnectivityManager.NetworkCallback> told = new java.util.HashSet<>();
+    private final java.util.Map<String, org.robolectric.android.controller.ServiceController<?>> services =
+            new java.util.HashMap<>();
+    private int startId;
+    /** For a screen started for a result: the screen that asked and its request code. */
+    private final java.util.Map<Activity, Object[]> resultTo = new java.util.HashMap<>();
 
     /** Creates the content providers the manifest declares, as the system does when the process starts. */
     public AppDriver() {
@@ -69,6 +74,10 @@ public class AppDriver {
             java.lang.reflect.Field list = RollerEyeApplication.class.getDeclaredField("activitiyList");
             list.setAccessible(true);
             ((java.util.List<?>) list.get(null)).clear();
+            // The file provider keeps the last test's storage folders.
+            java.lang.reflect.Field roots = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
+            roots.setAccessible(true);
+            ((java.util.Map<?, ?>) roots.get(null)).clear();
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
@@ -133,27 +142,57 @@ public class AppDriver {
         return tap(R.id.activity_login_login_btn);
     }
 
-    /** The system destroys a screen that finished. */
+    /** The system destroys a screen that finished, handing its result to the screen that asked for one. */
     private void destroyFinished() {
         for (java.util.Iterator<ActivityController<? extends Activity>> it = screens.iterator(); it.hasNext(); ) {
             ActivityController<? extends Activity> screen = it.next();
             if (screen.get().isFinishing()) {
                 it.remove();
+                Object[] to = resultTo.remove(screen.get());
+                if (to != null && !((Activity) to[0]).isDestroyed()) {
+                    shadowOf((Activity) to[0]).callOnActivityResult((Integer) to[1],
+                            shadowOf(screen.get()).getResultCode(), shadowOf(screen.get()).getResultIntent());
+                }
                 screen.pause().stop().destroy();
             }
         }
     }
 
+    /**
+     * A service the app stops is destroyed; one it starts is created once and then only told each start, as
+     * long as it runs (and the activity manager lists it as running).
+     */
     public void startServices() {
         Intent intent;
+        while ((intent = shadowOf(app).getNextStoppedService()) != null) {
+            org.robolectric.android.controller.ServiceController<?> running =
+                    services.remove(intent.getComponent().getClassName());
+            if (running != null) {
+                running.destroy();
+            }
+        }
         while ((intent = shadowOf(app).getNextStartedService()) != null) {
             try {
-                Class<?> cls = Class.forName(intent.getComponent().getClassName());
-                Robolectric.buildService(cls.asSubclass(android.app.Service.class), intent).create().startCommand(0, 1);
+                String name = intent.getComponent().getClassName();
+                org.robolectric.android.controller.ServiceController<?> running = services.get(name);
+                if (running == null) {
+                    running = Robolectric.buildService(Class.forName(name).asSubclass(android.app.Service.class), intent)
+                            .create();
+                    services.put(name, running);
+                }
+                running.withIntent(intent).startCommand(0, ++startId);
             } catch (ClassNotFoundException e) {
                 throw new IllegalStateException(e);
             }
         }
+        List<android.app.ActivityManager.RunningServiceInfo> infos = new ArrayList<>();
+        for (String name : services.keySet()) {
+            android.app.ActivityManager.RunningServiceInfo info = new android.app.ActivityManager.RunningServiceInfo();
+            info.service = new android.content.ComponentName(app, name);
+            infos.add(info);
+        }
+        shadowOf((android.app.ActivityManager) app.getSystemService(android.content.Context.ACTIVITY_SERVICE))
+                .setServices(infos);
     }
 
     /** Launches a screen as the system would and makes it the current one. */
@@ -191,13 +230,33 @@ public class AppDriver {
             if (next != null && next.getComponent() != null) {
                 try {
                     Class<?> cls = Class.forName(next.getComponent().getClassName());
-                    return launch(cls.asSubclass(Activity.class), next);
+                    Activity from = current;
+                    int requestCode = requestCodeOf(next);
+                    Activity screen = launch(cls.asSubclass(Activity.class), next);
+                    if (from != null && requestCode >= 0) {
+                        resultTo.put(screen, new Object[]{from, requestCode});
+                    }
+                    return screen;
                 } catch (ClassNotFoundException e) {
                     throw new IllegalStateException(e);
                 }
             }
         }
         return null;
+    }
+
+    /** The request code the started intent was sent with (-1 for a plain start). */
+    private int requestCodeOf(Intent started) {
+        if (current == null) {
+            return -1;
+        }
+        org.robolectric.shadows.ShadowActivity.IntentForResult logged;
+        while ((logged = shadowOf(current).getNextStartedActivityForResult()) != null) {
+            if (logged.intent == started) {
+                return logged.requestCode;
+            }
+        }
+        return -1;
     }
 
     /** The texts a user sees in the screen's own window (snackbars included), in layout order. */

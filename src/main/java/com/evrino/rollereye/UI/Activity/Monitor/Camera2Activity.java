@@ -2596,6 +2596,11 @@ public class Camera2Activity extends BaseStateActivity implements View.OnClickLi
             e.printStackTrace();
             return;
         }
+        // When the model could not be loaded, onPreviewSizeChosen_crop returned before the bitmaps
+        // were made: there is no detector to run the frame through.
+        if (detector == null) {
+            return;
+        }
 
         // Set before the conversion is queued and cleared only by postInferenceCallback, which
         // readyForNextImage posts to the stream-cover thread.
