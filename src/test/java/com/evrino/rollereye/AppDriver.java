@@ -65,6 +65,12 @@ public class AppDriver {
      */
     private static void resetProcess() {
         try {
+            // The previous run's process ends: the robot connections it still held close with it.
+            java.lang.reflect.Field global = Global.class.getDeclaredField("instance");
+            global.setAccessible(true);
+            if (global.get(null) != null) {
+                ((Global) global.get(null)).destroyGlobal();
+            }
             setStatic(Global.class, "instance", null);
             setStatic(com.evrino.rollereye.Controller.FilePathController.class, "instance", null);
             setStatic(EventBus.class, "defaultInstance", null);
@@ -193,6 +199,42 @@ public class AppDriver {
         }
         shadowOf((android.app.ActivityManager) app.getSystemService(android.content.Context.ACTIVITY_SERVICE))
                 .setServices(infos);
+    }
+
+    /** The user leaves the app for the launcher: its screens stop. */
+    public void leaveApp() {
+        for (ActivityController<? extends Activity> screen : screens) {
+            screen.pause().stop();
+        }
+    }
+
+    /** The user comes back to the app: the current screen starts again. */
+    public void returnToApp() {
+        for (ActivityController<? extends Activity> screen : screens) {
+            if (screen.get() == current) {
+                screen.restart().resume();
+            }
+        }
+    }
+
+    /**
+     * The phone joins a Wi-Fi network and gets this IP address: it becomes the active network and the system tells
+     * every network callback.
+     */
+    public void joinWifi(String ip) {
+        android.net.wifi.WifiInfo info = org.robolectric.shadows.ShadowWifiInfo.newInstance();
+        try {
+            shadowOf(info).setInetAddress(java.net.InetAddress.getByName(ip));
+        } catch (java.net.UnknownHostException e) {
+            throw new IllegalArgumentException(ip, e);
+        }
+        shadowOf((android.net.wifi.WifiManager) app.getSystemService(android.content.Context.WIFI_SERVICE)).setConnectionInfo(info);
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(android.content.Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(org.robolectric.shadows.ShadowNetworkInfo.newInstance(
+                android.net.NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true,
+                android.net.NetworkInfo.State.CONNECTED));
+        told.clear();
+        run(100);
     }
 
     /** Launches a screen as the system would and makes it the current one. */

@@ -84,10 +84,9 @@ public class ServiceWorker extends Worker {
     private Result releaseService() {
         Context context = getApplicationContext();
         if (CommonUtils.isServiceExisted(context, SERVICE_NAME)) {
-            // The P2P clients added at login or after a robot query are dropped with the service.
-            // With this flag set, the restarted service reloads them from the database when its
-            // network callback reports P2P mode.
-            Global.getInstance().setSynServer(true);
+            // The P2P clients are dropped with the service. The restarted service reloads them from
+            // the database only while the sync flag set at login or after a robot query is still
+            // on (logout clears it).
             context.stopService(new Intent(context, NetWorkBacService.class));
             Log.i(TAG, "stop NetWorkBacService");
         } else {
