@@ -222,6 +222,25 @@ final class Album {
         return removed > 0 ? Robot.status(0) : Robot.error("no such file");
     }
 
+    List<String> names() {
+        List<String> names = new ArrayList<>();
+        for (Item item : files.values()) {
+            names.add(0, item.name);
+        }
+        return names;
+    }
+
+    byte[] bytesOfName(String name) {
+        for (Map<String, Item> items : java.util.Arrays.asList(files, thumbs)) {
+            for (Item item : items.values()) {
+                if (item.name.equals(name)) {
+                    return item.bytes;
+                }
+            }
+        }
+        return null;
+    }
+
     /** Bytes of a file or thumbnail by id, or null. */
     byte[] bytesOf(String id) {
         Item item = files.get(id);

@@ -90,6 +90,8 @@ final class P2PSession implements Runnable {
     private static final class Download {
         final byte[] bytes;
         final int block;
+        /** Data frames sent before the transfer stalls for good, or -1 (test hook). */
+        int stallAfter = -1;
         volatile Future<?> sender;
         volatile boolean cancelled;
 
@@ -341,6 +343,12 @@ final class P2PSession implements Runnable {
                 synchronized (this) {
                     downloads.put(session, d);
                 }
+                int stallAfter;
+                synchronized (robot) {
+                    stallAfter = robot.downloadStallAfter;
+                    robot.downloadStallAfter = -1;
+                }
+                d.stallAfter = stallAfter;
                 sendFrom(session, d, 0);
                 status = Robot.status(0);
             }
@@ -372,6 +380,9 @@ final class P2PSession implements Runnable {
             int blocks = (d.bytes.length + d.block - 1) / d.block;
             for (int index = first; index < blocks; index++) {
                 if (d.cancelled || closed.get()) {
+                    return;
+                }
+                if (d.stallAfter >= 0 && index - first >= d.stallAfter) {
                     return;
                 }
                 if (skip(index)) {

@@ -132,6 +132,8 @@ final class Robot {
     final List<String> lanReceived = new ArrayList<>();
     /** Index of a download frame to leave out once (test hook), or -1. */
     int dropDownloadFrame = -1;
+    /** Data frames the next download sends before it stalls (test hook), or -1. */
+    int downloadStallAfter = -1;
 
     Robot(RobotServer server, String sn, String bindKey, String uid, String user, String passwd, String key) {
         this.server = server;

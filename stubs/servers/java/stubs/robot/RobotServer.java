@@ -41,7 +41,8 @@ import java.util.concurrent.atomic.AtomicInteger;
  * Test hooks: {@link #setBattery}, {@link #setParams}, {@link #received}, {@link #ioTypes}, {@link #talkBytes},
  * {@link #p2pSessions}, {@link #dropSessions}, {@link #addWifi}, {@link #setOtaAvailable},
  * {@link #setNas}, {@link #dropDownloadFrameOnce}, {@link #param}, {@link #addRoute},
- * {@link #setOtaStepMillis}, {@link #failOta}, {@link #firmware}, {@link #receivedOnLan}.
+ * {@link #setOtaStepMillis}, {@link #failOta}, {@link #firmware}, {@link #receivedOnLan},
+ * {@link #stallNextDownloadAfter}, {@link #takeSnapshot}, {@link #recordClip}, {@link #albumFiles}, {@link #albumFile}.
  */
 public final class RobotServer {
 
@@ -210,6 +211,45 @@ public final class RobotServer {
     /** Replaces the NAS the robot finds on its network. */
     public void setNas(String name, String ip, String user, String password, String... directories) {
         robot.setNas(name, ip, user, password, Arrays.asList(directories));
+    }
+
+    /**
+     * The next download sends this many data frames and then nothing more, no end frame either,
+     * as when the robot's link stalls in the middle of a file.
+     */
+    public void stallNextDownloadAfter(int frames) {
+        synchronized (robot) {
+            robot.downloadStallAfter = frames;
+        }
+    }
+
+    /** The robot takes count pictures, as a snapshot (2001 type "snapshot") makes them. */
+    public void takeSnapshot(int count) {
+        synchronized (robot) {
+            robot.album.start("snapshot", 0, count);
+        }
+    }
+
+    /** The robot records a short clip (2001 type "record", then 2003): a video file with its thumbnail. */
+    public void recordClip() {
+        synchronized (robot) {
+            robot.album.start("record", 0, 0);
+            robot.album.stop();
+        }
+    }
+
+    /** Names of the album's files (snapshots and recordings, not thumbnails), newest first. */
+    public List<String> albumFiles() {
+        synchronized (robot) {
+            return robot.album.names();
+        }
+    }
+
+    /** The bytes of the album file with this name (thumbnails included), or null. */
+    public byte[] albumFile(String name) {
+        synchronized (robot) {
+            return robot.album.bytesOfName(name);
+        }
     }
 
     /** The next download leaves out its frame with this index once (the app then asks for a retry). */

@@ -72,6 +72,8 @@ public class LiveTest {
     static Camera2Activity openFrom(AppDriver driver, StandIns world, ScoutActivity home) {
         if (driver.current != home) {
             driver.back(home);
+            // The home screen drops a second tap on its entries within a second of the first.
+            driver.run(1000);
         }
         int requests = count(world, VIDEO_START);
         Camera2Activity live = (Camera2Activity) driver.tap(R.id.activity_scout_video);

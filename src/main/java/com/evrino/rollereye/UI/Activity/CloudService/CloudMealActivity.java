@@ -188,6 +188,7 @@ public class CloudMealActivity extends BaseActivity implements CloudMealAdapter.
 
                         @Override
                         public void onNext(NormalBean normalBean) {
+                            safelyCloseLoadingView();
                             Log.i(TAG ,new Gson().toJson(normalBean));
                             if (normalBean.getCode() == ServerConstent.CODE_SUCCESS) {
                                 // The success dialog's OK button also finishes this screen.

@@ -12,15 +12,13 @@ import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.tabs.TabLayout;
-import com.evrino.rollereye.DataBase.MessageHelper;
 import com.evrino.rollereye.R;
 import com.evrino.rollereye.UI.Activity.BaseActivity;
 import com.evrino.rollereye.UI.Fragment.MessageFragment;
 
 /**
  * Message center, opened from ScoutActivity in P2P mode. Two MessageFragment pages sit in a
- * ViewPager: notifications first, announcements second. Each tab title carries its unread count,
- * which is read again whenever the screen resumes or a message is opened.
+ * ViewPager: notifications first, announcements second.
  */
 public class MessageCenterActivity extends BaseActivity implements
         MessageFragment.OnFragmentInteractionListener, View.OnClickListener {
@@ -33,10 +31,6 @@ public class MessageCenterActivity extends BaseActivity implements
     private ViewPager activity_message_center_viewpager;
     private MessagePagerAdapter messagePagerAdapter;
 
-    /** Unread counts shown in the tab titles, refreshed by updateUnreadCount */
-    private int unreadNotification = 0;
-    private int unreadAnnouncement = 0;
-
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -47,8 +41,6 @@ public class MessageCenterActivity extends BaseActivity implements
     protected void onResume() {
         super.onResume();
         fullScreen();
-        // Pushes may have arrived while another screen was in front.
-        updateUnreadCount();
     }
 
     @Override
@@ -92,26 +84,11 @@ public class MessageCenterActivity extends BaseActivity implements
     }
 
     /**
-     * Reads both unread counts from the local message table and rewrites the tab titles. The
-     * notification count also updates the launcher badge (MessageHelper does that itself).
-     */
-    private void updateUnreadCount() {
-        unreadNotification = new MessageHelper(this).checkUnreadNotification();
-        unreadAnnouncement = new MessageHelper(this).checkUnreadAnnoucement();
-        if (messagePagerAdapter != null) {
-            // The TabLayout follows the adapter, so this re-reads getPageTitle. The pages
-            // themselves stay as they are.
-            messagePagerAdapter.notifyDataSetChanged();
-        }
-    }
-
-    /**
-     * The fragment has marked the message as read before calling this.
+     * The fragment has already marked the message as read; the host has nothing more to do.
      */
     @Override
     public void onFragmentInteraction(String id) {
         Log.i(TAG, "message selected: " + id);
-        updateUnreadCount();
     }
 
     @Override
@@ -148,19 +125,10 @@ public class MessageCenterActivity extends BaseActivity implements
 
         @Override
         public CharSequence getPageTitle(int position) {
-            String title;
-            int unread;
             if (position == 0) {
-                title = getString(R.string.acts_message_notification);
-                unread = unreadNotification;
-            } else {
-                title = getString(R.string.acts_message_announcement);
-                unread = unreadAnnouncement;
+                return getString(R.string.acts_message_notification);
             }
-            if (unread > 0) {
-                return String.format(getString(R.string.acts_message_tab_unread), title, unread);
-            }
-            return title;
+            return getString(R.string.acts_message_announcement);
         }
     }
 }
