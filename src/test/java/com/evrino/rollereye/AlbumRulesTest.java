@@ -22,16 +22,11 @@ import io.reactivex.schedulers.TestScheduler;
 
 /** The download channel's rules the album rests on: a lost frame is asked for again, a stall is ended. */
 @RunWith(RobolectricTestRunner.class)
-public class AlbumRulesTest {
-    private StandIns world;
-    private AppDriver driver;
+public class AlbumRulesTest extends WithRobotAccount {
     private String clip;
 
     @Before
     public void setUp() {
-        driver = new AppDriver();
-        world = new StandIns();
-        world.accountWithRobot("bob", "secret123");
         world.robot.recordClip();
         clip = world.robot.albumFiles().get(0);
         String cover = clip.replace(".mp4", ".jpg");
@@ -47,7 +42,6 @@ public class AlbumRulesTest {
     @After
     public void tearDown() {
         RxJavaPlugins.setComputationSchedulerHandler(null);
-        world.stop();
     }
 
     private boolean clipIsWhole() {

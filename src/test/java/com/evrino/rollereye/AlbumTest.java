@@ -15,8 +15,6 @@ import com.evrino.rollereye.UI.Activity.Monitor.RecordActivity;
 import com.evrino.rollereye.UI.Activity.ScoutActivity;
 import com.google.android.exoplayer2.ui.PlayerView;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -29,22 +27,7 @@ import java.util.Arrays;
 
 /** J29: the robot's album from the home screen: list, download over P2P, preview, share, delete. */
 @RunWith(RobolectricTestRunner.class)
-public class AlbumTest {
-    private StandIns world;
-    private AppDriver driver;
-
-    @Before
-    public void setUp() {
-        driver = new AppDriver();
-        world = new StandIns();
-        world.accountWithRobot("bob", "secret123");
-    }
-
-    @After
-    public void tearDown() {
-        world.stop();
-    }
-
+public class AlbumTest extends WithRobotAccount {
     static File photo(String name) {
         return new File(FilePathController.getInstance().getCamPhotoPath(StandIns.SN), name);
     }

@@ -19,8 +19,6 @@ import com.evrino.rollereye.UI.Activity.Monitor.CloudActivity;
 import com.evrino.rollereye.UI.Activity.Monitor.PathChoiseActivity;
 import com.evrino.rollereye.UI.Activity.ScoutActivity;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -35,22 +33,8 @@ import java.util.List;
 /** The rules of the cloud library: the membership gate, the renewal window, expiring records, paging and days. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h891dp")
-public class CloudRulesTest {
-    private StandIns world;
-    private AppDriver driver;
+public class CloudRulesTest extends WithRobotAccount {
     private Activity media;
-
-    @Before
-    public void setUp() {
-        driver = new AppDriver();
-        world = new StandIns();
-        world.accountWithRobot("bob", "secret123");
-    }
-
-    @After
-    public void tearDown() {
-        world.stop();
-    }
 
     /** Logs in and opens the media library; returns the screen the cloud entry opens. */
     private Activity openCloud() {

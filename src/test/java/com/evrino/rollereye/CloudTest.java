@@ -19,8 +19,6 @@ import com.evrino.rollereye.UI.Activity.Monitor.CloudPreViewActivity;
 import com.evrino.rollereye.UI.Activity.Monitor.PathChoiseActivity;
 import com.evrino.rollereye.UI.Activity.ScoutActivity;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -34,22 +32,8 @@ import java.time.format.DateTimeFormatter;
 
 /** J30: a member's cloud recordings: upload switch, storage use, preview, download, share and delete. */
 @RunWith(RobolectricTestRunner.class)
-public class CloudTest {
+public class CloudTest extends WithRobotAccount {
     static final DateTimeFormatter STAMP = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss");
-    private StandIns world;
-    private AppDriver driver;
-
-    @Before
-    public void setUp() {
-        driver = new AppDriver();
-        world = new StandIns();
-        world.accountWithRobot("bob", "secret123");
-    }
-
-    @After
-    public void tearDown() {
-        world.stop();
-    }
 
     private ServerServiceApi api() {
         return Global.getInstance().getHttpServices().getServerServiceAPI();

@@ -12,8 +12,6 @@ import android.widget.TextView;
 import com.evrino.rollereye.Controller.FilePathController;
 import com.evrino.rollereye.UI.Activity.Setting.DebugActivity;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -26,22 +24,7 @@ import java.util.List;
 
 /** J41: the diagnostics screen of the system tab (its server switch is left alone). */
 @RunWith(RobolectricTestRunner.class)
-public class DebugTest {
-    private StandIns world;
-    private AppDriver driver;
-
-    @Before
-    public void setUp() {
-        driver = new AppDriver();
-        world = new StandIns();
-        world.accountWithRobot("bob", "secret123");
-    }
-
-    @After
-    public void tearDown() {
-        world.stop();
-    }
-
+public class DebugTest extends WithRobotAccount {
     private String info() {
         return ((TextView) driver.current.findViewById(R.id.activity_debug_info_tv)).getText().toString();
     }

@@ -12,8 +12,6 @@ import android.widget.TextView;
 import com.evrino.rollereye.UI.Activity.ScoutActivity;
 import com.evrino.rollereye.UI.Activity.Setting.UpdateActivity;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -23,22 +21,7 @@ import java.util.List;
 
 /** What the firmware update screen shows of the robot's steps: its progress, and a step that fails. */
 @RunWith(RobolectricTestRunner.class)
-public class FirmwareRulesTest {
-    private StandIns world;
-    private AppDriver driver;
-
-    @Before
-    public void setUp() {
-        driver = new AppDriver();
-        world = new StandIns();
-        world.accountWithRobot("bob", "secret123");
-    }
-
-    @After
-    public void tearDown() {
-        world.stop();
-    }
-
+public class FirmwareRulesTest extends WithRobotAccount {
     private int count(String cmd) {
         int n = 0;
         for (String line : world.robot.received()) {

@@ -8,7 +8,6 @@ import android.app.Activity;
 import com.evrino.rollereye.UI.Activity.ScoutActivity;
 import com.evrino.rollereye.UI.Activity.Setting.UpdateActivity;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -16,21 +15,10 @@ import org.robolectric.RobolectricTestRunner;
 
 /** J38: the robot's new firmware, from the home screen's prompt: download, then install. */
 @RunWith(RobolectricTestRunner.class)
-public class FirmwareTest {
-    private StandIns world;
-    private AppDriver driver;
-
+public class FirmwareTest extends WithRobotAccount {
     @Before
     public void setUp() {
-        driver = new AppDriver();
-        world = new StandIns();
-        world.accountWithRobot("bob", "secret123");
         world.robot.setOtaStepMillis(200);
-    }
-
-    @After
-    public void tearDown() {
-        world.stop();
     }
 
     @Test

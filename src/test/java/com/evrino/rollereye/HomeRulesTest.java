@@ -18,7 +18,6 @@ import com.evrino.rollereye.UI.Activity.HelloActivity;
 import com.evrino.rollereye.UI.Activity.ScoutActivity;
 import com.google.android.material.tabs.TabLayout;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,22 +27,11 @@ import stubs.cloud.CloudServer;
 
 /** What the home screen's badge, the survey and the local message store rest on. */
 @RunWith(RobolectricTestRunner.class)
-public class HomeRulesTest {
-    private StandIns world;
-    private AppDriver driver;
-
+public class HomeRulesTest extends WithRobotAccount {
     @Before
     public void setUp() {
-        driver = new AppDriver();
-        world = new StandIns();
-        world.accountWithRobot("bob", "secret123");
         // No firmware offer to share the screen with the survey.
         world.robot.setOtaAvailable(null);
-    }
-
-    @After
-    public void tearDown() {
-        world.stop();
     }
 
     /** The returning user starts the app again and lands on a new home screen. */

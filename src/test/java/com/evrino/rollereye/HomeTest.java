@@ -28,8 +28,6 @@ import com.evrino.rollereye.UI.Activity.Message.MessageImageActivity;
 import com.evrino.rollereye.UI.Activity.ScoutActivity;
 import com.evrino.rollereye.UI.Activity.Setting.UpdateActivity;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -42,23 +40,8 @@ import java.nio.file.Files;
 
 /** J16-J19: the home screen's badges and firmware prompt, the survey, the message centre and the manual. */
 @RunWith(RobolectricTestRunner.class)
-public class HomeTest {
+public class HomeTest extends WithRobotAccount {
     static final long DAY = 24L * 60 * 60 * 1000;
-
-    private StandIns world;
-    private AppDriver driver;
-
-    @Before
-    public void setUp() {
-        driver = new AppDriver();
-        world = new StandIns();
-        world.accountWithRobot("bob", "secret123");
-    }
-
-    @After
-    public void tearDown() {
-        world.stop();
-    }
 
     /** Whether the home screen shows its message badge (the badge view mirrors the badge). */
     static boolean messageBadgeShown(Activity home) {

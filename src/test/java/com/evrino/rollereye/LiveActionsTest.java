@@ -24,15 +24,9 @@ import org.robolectric.shadows.ShadowToast;
 
 /** J22-J25 on the live screen: talk, snapshot and recording, follow a person, leave and go back to the charger. */
 @RunWith(RobolectricTestRunner.class)
-public class LiveActionsTest {
-    private StandIns world;
-    private AppDriver driver;
-
+public class LiveActionsTest extends WithRobotAccount {
     @Before
     public void setUp() {
-        driver = new AppDriver();
-        world = new StandIns();
-        world.accountWithRobot("bob", "secret123");
         shadowOf(driver.app).grantPermissions(Manifest.permission.RECORD_AUDIO);
     }
 
@@ -41,7 +35,6 @@ public class LiveActionsTest {
         // The user leaves the live screen: it stops its streams and threads.
         driver.current.finish();
         driver.run(100);
-        world.stop();
     }
 
     @Test

@@ -37,15 +37,9 @@ import java.util.List;
  * becomes motion.
  */
 @RunWith(RobolectricTestRunner.class)
-public class LiveRulesTest {
-    private StandIns world;
-    private AppDriver driver;
-
+public class LiveRulesTest extends WithRobotAccount {
     @Before
     public void setUp() {
-        driver = new AppDriver();
-        world = new StandIns();
-        world.accountWithRobot("bob", "secret123");
         shadowOf(driver.app).grantPermissions(Manifest.permission.RECORD_AUDIO);
     }
 
@@ -54,7 +48,6 @@ public class LiveRulesTest {
         // The user leaves the live screen: it stops its streams and threads.
         driver.current.finish();
         driver.run(100);
-        world.stop();
     }
 
     /** Pushes the left pad up and to the left for ms and returns the motion lines it sent. */

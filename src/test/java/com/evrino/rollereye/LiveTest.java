@@ -27,7 +27,7 @@ import java.util.List;
 
 /** J20-J21: the live screen opened from the home screen: video and sound, the joystick; against the robot stand-in. */
 @RunWith(RobolectricTestRunner.class)
-public class LiveTest {
+public class LiveTest extends WithRobotAccount {
     static final int VIDEO_START = 0x01FF;
     static final int VIDEO_STOP = 0x02FF;
     static final int AUDIO_START = 0x0300;
@@ -35,14 +35,8 @@ public class LiveTest {
     static final int SPEAKER_START = 0x0350;
     static final int SPEAKER_STOP = 0x0351;
 
-    private StandIns world;
-    private AppDriver driver;
-
     @Before
     public void setUp() {
-        driver = new AppDriver();
-        world = new StandIns();
-        world.accountWithRobot("bob", "secret123");
         // The user allows the microphone when the live screen asks.
         shadowOf(driver.app).grantPermissions(Manifest.permission.RECORD_AUDIO);
     }
@@ -52,7 +46,6 @@ public class LiveTest {
         // The user leaves the live screen: it stops its streams and threads.
         driver.current.finish();
         driver.run(100);
-        world.stop();
     }
 
     /** Logs in and waits on the home screen for the robot's link. */

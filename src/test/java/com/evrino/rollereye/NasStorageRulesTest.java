@@ -11,30 +11,13 @@ import android.widget.Switch;
 import com.evrino.rollereye.UI.Activity.NasStorage.NasConfigActivity;
 import com.evrino.rollereye.UI.Activity.NasStorage.NasScanListActivity;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /** What the NAS screens check, and what they show of the robot's answers. */
 @RunWith(RobolectricTestRunner.class)
-public class NasStorageRulesTest {
-    private StandIns world;
-    private AppDriver driver;
-
-    @Before
-    public void setUp() {
-        driver = new AppDriver();
-        world = new StandIns();
-        world.accountWithRobot("bob", "secret123");
-    }
-
-    @After
-    public void tearDown() {
-        world.stop();
-    }
-
+public class NasStorageRulesTest extends WithRobotAccount {
     private int count(String cmd) {
         int n = 0;
         for (String line : world.robot.received()) {

@@ -11,8 +11,6 @@ import com.evrino.rollereye.UI.Activity.NasStorage.NasConfigActivity;
 import com.evrino.rollereye.UI.Activity.NasStorage.NasPathActivity;
 import com.evrino.rollereye.UI.Activity.NasStorage.NasScanListActivity;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -20,22 +18,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 /** J39: recordings saved on a NAS, set up and removed from the system tab. */
 @RunWith(RobolectricTestRunner.class)
-public class NasStorageTest {
-    private StandIns world;
-    private AppDriver driver;
-
-    @Before
-    public void setUp() {
-        driver = new AppDriver();
-        world = new StandIns();
-        world.accountWithRobot("bob", "secret123");
-    }
-
-    @After
-    public void tearDown() {
-        world.stop();
-    }
-
+public class NasStorageTest extends WithRobotAccount {
     @Test
     public void setUpANasChangeItsSettingsAndRemoveIt() {
         Activity settings = SystemTab.open(driver);

@@ -18,7 +18,6 @@ import com.evrino.rollereye.UI.Activity.ScoutActivity;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,24 +25,14 @@ import org.robolectric.RobolectricTestRunner;
 
 /** The rules the patrol, schedule and zone jobs rest on. */
 @RunWith(RobolectricTestRunner.class)
-public class PatrolRulesTest {
-    private StandIns world;
-    private AppDriver driver;
+public class PatrolRulesTest extends WithRobotAccount {
     private PatrolScreens user;
 
     @Before
     public void setUp() {
-        driver = new AppDriver();
         user = new PatrolScreens(driver);
-        world = new StandIns();
-        world.accountWithRobot("bob", "secret123");
         assertTrue(driver.logIn("bob", "secret123") instanceof ScoutActivity);
         assertTrue(driver.waitForRobot(10000));
-    }
-
-    @After
-    public void tearDown() {
-        world.stop();
     }
 
     private String text(int id) {

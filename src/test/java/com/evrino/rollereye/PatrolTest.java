@@ -22,7 +22,6 @@ import com.evrino.rollereye.UI.Activity.ScoutActivity;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,26 +35,16 @@ import java.util.Locale;
 
 /** J26-J28: patrol routes, scheduled patrols, detection settings and zones, from the home screen. */
 @RunWith(RobolectricTestRunner.class)
-public class PatrolTest {
-    private StandIns world;
-    private AppDriver driver;
+public class PatrolTest extends WithRobotAccount {
     private PatrolScreens user;
     private Activity home;
 
     @Before
     public void setUp() {
-        driver = new AppDriver();
         user = new PatrolScreens(driver);
-        world = new StandIns();
-        world.accountWithRobot("bob", "secret123");
         home = driver.logIn("bob", "secret123");
         assertTrue(home instanceof ScoutActivity);
         assertTrue(driver.waitForRobot(10000));
-    }
-
-    @After
-    public void tearDown() {
-        world.stop();
     }
 
     private String text(int id) {

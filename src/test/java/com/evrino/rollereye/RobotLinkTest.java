@@ -10,8 +10,6 @@ import android.os.Looper;
 import com.evrino.rollereye.Bean.ConnectMode;
 import com.evrino.rollereye.UI.Activity.ScoutActivity;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -23,23 +21,8 @@ import java.time.Duration;
  * direct mode on the robot's hotspot and back to P2P at home, released in the background and back on return.
  */
 @RunWith(RobolectricTestRunner.class)
-public class RobotLinkTest {
+public class RobotLinkTest extends WithRobotAccount {
     private static final String HOME_IP = "192.168.1.23";
-
-    private StandIns world;
-    private AppDriver driver;
-
-    @Before
-    public void setUp() {
-        driver = new AppDriver();
-        world = new StandIns();
-        world.accountWithRobot("bob", "secret123");
-    }
-
-    @After
-    public void tearDown() {
-        world.stop();
-    }
 
     @Test
     public void theRobotConnectsOverP2PAndReconnectsAfterARestart() {

@@ -20,8 +20,6 @@ import com.evrino.rollereye.UI.Activity.Scratch.ScratchActivity;
 import com.evrino.rollereye.UI.Activity.Scratch.WebActivity;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -38,22 +36,7 @@ import java.util.List;
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ScratchTest.EditorPage.class)
-public class ScratchRulesTest {
-    private StandIns world;
-    private AppDriver driver;
-
-    @Before
-    public void setUp() {
-        driver = new AppDriver();
-        world = new StandIns();
-        world.accountWithRobot("bob", "secret123");
-    }
-
-    @After
-    public void tearDown() {
-        world.stop();
-    }
-
+public class ScratchRulesTest extends WithRobotAccount {
     private File scratch(String name) {
         return new File(FilePathController.getInstance().getScratchPath(), name);
     }

@@ -28,7 +28,6 @@ import com.evrino.rollereye.UI.Activity.Scratch.WebActivity;
 
 import org.json.JSONException;
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -56,21 +55,10 @@ import java.util.List;
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ScratchTest.EditorPage.class)
-public class ScratchTest {
-    private StandIns world;
-    private AppDriver driver;
-
+public class ScratchTest extends WithRobotAccount {
     @Before
     public void setUp() {
-        driver = new AppDriver();
-        world = new StandIns();
-        world.accountWithRobot("bob", "secret123");
         world.robot.setBattery(80, false);
-    }
-
-    @After
-    public void tearDown() {
-        world.stop();
     }
 
     @Test

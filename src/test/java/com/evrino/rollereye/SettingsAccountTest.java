@@ -29,7 +29,6 @@ import com.evrino.rollereye.UI.Activity.ThirdPartSystem.ThirdPartDoneActivity;
 import com.evrino.rollereye.UI.Activity.ThirdPartSystem.ThirdPartFailActivity;
 import com.evrino.rollereye.UI.Activity.ThirdPartSystem.ThirdPartLoginActivity;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -43,22 +42,11 @@ import javax.crypto.spec.SecretKeySpec;
 
 /** J8, J9, J36, J40: the account and cloud settings, from the app's start against the cloud replacement. */
 @RunWith(RobolectricTestRunner.class)
-public class SettingsAccountTest {
-    private StandIns world;
-    private AppDriver driver;
-
+public class SettingsAccountTest extends WithRobotAccount {
     @Before
     public void setUp() {
-        driver = new AppDriver();
-        world = new StandIns();
         // No firmware update on offer, so the home screen below asks nothing meanwhile.
         world.robot.setOtaAvailable(null);
-        world.accountWithRobot("bob", "secret123");
-    }
-
-    @After
-    public void tearDown() {
-        world.stop();
     }
 
     private ServerServiceApi api() {

@@ -24,7 +24,6 @@ import com.evrino.rollereye.DataBase.SharedPreferenceData;
 import com.evrino.rollereye.UI.Activity.ScoutActivity;
 import com.evrino.rollereye.UI.Activity.Setting.SettingActivity;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,22 +32,11 @@ import org.robolectric.shadows.ShadowDialog;
 
 /** J14, J34, J35, J37: the robot settings, from the app's start against the cloud replacement and the robot stand-in. */
 @RunWith(RobolectricTestRunner.class)
-public class SettingsRobotTest {
-    private StandIns world;
-    private AppDriver driver;
-
+public class SettingsRobotTest extends WithRobotAccount {
     @Before
     public void setUp() {
-        driver = new AppDriver();
-        world = new StandIns();
         // No firmware update on offer, so the home screen below asks nothing meanwhile.
         world.robot.setOtaAvailable(null);
-        world.accountWithRobot("bob", "secret123");
-    }
-
-    @After
-    public void tearDown() {
-        world.stop();
     }
 
     private ServerServiceApi api() {

@@ -19,7 +19,6 @@ import com.evrino.rollereye.UI.Activity.ScoutActivity;
 import com.evrino.rollereye.UI.Activity.Setting.SettingActivity;
 import com.evrino.rollereye.UI.Activity.Setting.TwoSetpAuthActivity;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,24 +27,14 @@ import org.robolectric.shadows.ShadowDialog;
 
 /** Rules the settings rest on: reboot only on the charger, the authenticator code, the last robot, the language. */
 @RunWith(RobolectricTestRunner.class)
-public class SettingsRulesTest {
-    private StandIns world;
-    private AppDriver driver;
+public class SettingsRulesTest extends WithRobotAccount {
     @Before
     public void setUp() {
-        driver = new AppDriver();
-        world = new StandIns();
         // No firmware update on offer, so the home screen below asks nothing meanwhile.
         world.robot.setOtaAvailable(null);
-        world.accountWithRobot("bob", "secret123");
         Activity home = driver.logIn("bob", "secret123");
         assertTrue(String.valueOf(home), home instanceof ScoutActivity);
         assertTrue(driver.waitForRobot(10000));
-    }
-
-    @After
-    public void tearDown() {
-        world.stop();
     }
 
     private Activity openSettings() {

@@ -16,7 +16,6 @@ import com.evrino.rollereye.UI.Activity.CloudService.CloudSubscriptionActivity;
 import com.evrino.rollereye.UI.Activity.Monitor.PathChoiseActivity;
 import com.evrino.rollereye.UI.Activity.ScoutActivity;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,26 +24,16 @@ import org.robolectric.shadows.ShadowDialog;
 
 /** The subscription's rules: an unpaid order's buttons, paying an existing order, an empty card form. */
 @RunWith(RobolectricTestRunner.class)
-public class SubscriptionRulesTest {
-    private StandIns world;
-    private AppDriver driver;
+public class SubscriptionRulesTest extends WithRobotAccount {
     private Activity subscription;
 
     @Before
     public void setUp() {
-        driver = new AppDriver();
-        world = new StandIns();
-        world.accountWithRobot("bob", "secret123");
         assertTrue(driver.logIn("bob", "secret123") instanceof ScoutActivity);
         assertTrue(driver.tap(R.id.photo_ly) instanceof PathChoiseActivity);
         driver.run(500);
         subscription = driver.tap(R.id.activity_path_cloud);
         assertTrue(subscription instanceof CloudSubscriptionActivity);
-    }
-
-    @After
-    public void tearDown() {
-        world.stop();
     }
 
     private ServerServiceApi api() {

@@ -17,8 +17,6 @@ import com.evrino.rollereye.UI.Activity.CloudService.CloudSubscriptionActivity;
 import com.evrino.rollereye.UI.Activity.Monitor.PathChoiseActivity;
 import com.evrino.rollereye.UI.Activity.ScoutActivity;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -26,22 +24,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 /** J31: a non-member's subscription: plans, the free trial, an unpaid card payment, the order list. */
 @RunWith(RobolectricTestRunner.class)
-public class SubscriptionTest {
-    private StandIns world;
-    private AppDriver driver;
-
-    @Before
-    public void setUp() {
-        driver = new AppDriver();
-        world = new StandIns();
-        world.accountWithRobot("bob", "secret123");
-    }
-
-    @After
-    public void tearDown() {
-        world.stop();
-    }
-
+public class SubscriptionTest extends WithRobotAccount {
     /** Types a card into the card form's fields: number, expiry, CVC, postal code. */
     static void typeCard(Activity card, String... fields) {
         ViewGroup form = card.findViewById(R.id.acitivty_card_cardInputWidget);

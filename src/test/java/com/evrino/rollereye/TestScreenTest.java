@@ -16,8 +16,6 @@ import com.evrino.rollereye.Bean.ConnectMode;
 import com.evrino.rollereye.Common.CommonConstant;
 import com.evrino.rollereye.UI.Activity.Setting.TestVisualizerActivity;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -30,22 +28,7 @@ import java.util.List;
 
 /** J42: the motor test screen of the system tab, with the phone on the robot's own hotspot. */
 @RunWith(RobolectricTestRunner.class)
-public class TestScreenTest {
-    private StandIns world;
-    private AppDriver driver;
-
-    @Before
-    public void setUp() {
-        driver = new AppDriver();
-        world = new StandIns();
-        world.accountWithRobot("bob", "secret123");
-    }
-
-    @After
-    public void tearDown() {
-        world.stop();
-    }
-
+public class TestScreenTest extends WithRobotAccount {
     private static List<String> motion(List<String> lines) {
         List<String> motion = new ArrayList<>();
         for (String line : lines) {

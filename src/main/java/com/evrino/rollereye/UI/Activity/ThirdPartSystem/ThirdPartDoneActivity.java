@@ -15,7 +15,7 @@ import com.evrino.rollereye.UI.Activity.BaseActivity;
  * Result screen telling the user that the voice service named by the "param_type" extra is
  * linked. ThirdPartLoginActivity opens it after a successful sign-in, and SettingConnectFragment
  * opens it directly when the server reports the skill as linked already. The button and the back
- * arrow just close it.
+ * arrow just close it. ThirdPartFailActivity is the same screen telling the opposite.
  */
 public class ThirdPartDoneActivity extends BaseActivity implements View.OnClickListener {
 
@@ -23,8 +23,9 @@ public class ThirdPartDoneActivity extends BaseActivity implements View.OnClickL
     private LinearLayout layout_left;
     private TextView center_title;
     private ImageView activity_third_part_done_logo;
-    private TextView activity_third_part_done_tips;
-    private Button activity_third_part_done_btn;
+    protected ImageView activity_third_part_done_icon;
+    protected TextView activity_third_part_done_tips;
+    protected Button activity_third_part_done_btn;
     private String param_type = "";
 
     @Override
@@ -71,6 +72,11 @@ public class ThirdPartDoneActivity extends BaseActivity implements View.OnClickL
         }
         center_title.setText(name);
         center_title.setVisibility(View.VISIBLE);
+        showResult(name);
+    }
+
+    /** Tells the user the outcome for the named service. */
+    protected void showResult(String name) {
         activity_third_part_done_tips.setText(String.format(getString(R.string.acts_third_part_linked), name));
     }
 
@@ -78,6 +84,7 @@ public class ThirdPartDoneActivity extends BaseActivity implements View.OnClickL
         layout_left = findViewById(R.id.layout_left);
         center_title = findViewById(R.id.center_title);
         activity_third_part_done_logo = findViewById(R.id.activity_third_part_done_logo);
+        activity_third_part_done_icon = findViewById(R.id.activity_third_part_done_icon);
         activity_third_part_done_tips = findViewById(R.id.activity_third_part_done_tips);
         activity_third_part_done_btn = findViewById(R.id.activity_third_part_done_btn);
     }

@@ -1,15 +1,6 @@
 package com.evrino.rollereye.UI.Activity.ThirdPartSystem;
 
-import android.os.Bundle;
-import android.view.View;
-import android.widget.Button;
-import android.widget.ImageView;
-import android.widget.LinearLayout;
-import android.widget.TextView;
-
-import com.evrino.rollereye.Common.CommonConstant;
 import com.evrino.rollereye.R;
-import com.evrino.rollereye.UI.Activity.BaseActivity;
 
 /**
  * Result screen telling the user that the voice service named by the "param_type" extra could not
@@ -17,83 +8,12 @@ import com.evrino.rollereye.UI.Activity.BaseActivity;
  * the button and the back arrow, which just close this screen, lead back to the sign-in screen
  * for another try.
  */
-public class ThirdPartFailActivity extends BaseActivity implements View.OnClickListener {
-
-    private String TAG = "ThirdPartFailActivity";
-    private LinearLayout layout_left;
-    private TextView center_title;
-    private ImageView activity_third_part_fail_logo;
-    private TextView activity_third_part_fail_tips;
-    private Button activity_third_part_fail_btn;
-    private String param_type = "";
+public class ThirdPartFailActivity extends ThirdPartDoneActivity {
 
     @Override
-    protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
-        fullScreen();
-    }
-
-    @Override
-    protected void onResume() {
-        super.onResume();
-        fullScreen();
-    }
-
-    @Override
-    public void onWindowFocusChanged(boolean hasFocus) {
-        super.onWindowFocusChanged(hasFocus);
-        fullScreen();
-    }
-
-    @Override
-    protected void setUpContentView() {
-        setContentView(R.layout.activity_third_part_fail);
-    }
-
-    @Override
-    protected void setUpView() {
-        initView();
-        initEvent();
-    }
-
-    @Override
-    protected void setUpData(Bundle savedInstanceState) {
-        param_type = getIntent().getStringExtra("param_type");
-        String name;
-        // Both Alexa skill types read as Amazon Alexa; anything else is Google Home, as in
-        // ThirdPartLoginActivity.
-        if (CommonConstant.AMAZON_ALEXA_CUSTOM.equals(param_type) || CommonConstant.AMAZON_ALEXA_VIDEO.equals(param_type)) {
-            name = getString(R.string.Amazon_Alexa);
-            activity_third_part_fail_logo.setImageResource(R.drawable.ic_img_amazon_alexa_1);
-        } else {
-            name = getString(R.string.Google_Home);
-            activity_third_part_fail_logo.setImageResource(R.drawable.ic_img_google);
-        }
-        center_title.setText(name);
-        center_title.setVisibility(View.VISIBLE);
-        activity_third_part_fail_tips.setText(String.format(getString(R.string.acts_third_part_not_linked), name));
-    }
-
-    private void initView() {
-        layout_left = findViewById(R.id.layout_left);
-        center_title = findViewById(R.id.center_title);
-        activity_third_part_fail_logo = findViewById(R.id.activity_third_part_fail_logo);
-        activity_third_part_fail_tips = findViewById(R.id.activity_third_part_fail_tips);
-        activity_third_part_fail_btn = findViewById(R.id.activity_third_part_fail_btn);
-    }
-
-    private void initEvent() {
-        layout_left.setOnClickListener(this);
-        activity_third_part_fail_btn.setOnClickListener(this);
-    }
-
-    @Override
-    public void onClick(View v) {
-        switch (v.getId()) {
-            case R.id.layout_left:
-            case R.id.activity_third_part_fail_btn:
-                finish();
-                break;
-        }
+    protected void showResult(String name) {
+        activity_third_part_done_icon.setImageResource(R.drawable.ic_img_config_fail);
+        activity_third_part_done_tips.setText(String.format(getString(R.string.acts_third_part_not_linked), name));
+        activity_third_part_done_btn.setText(R.string.acts_third_part_fail_btn);
     }
 }
