@@ -12,7 +12,6 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.webkit.WebView;
-import android.widget.CompoundButton;
 import android.widget.TextView;
 
 import com.evrino.rollereye.Api.ServerServiceApi;
@@ -22,7 +21,6 @@ import com.evrino.rollereye.DataBase.MessageHelper;
 import com.evrino.rollereye.DataBase.SharedPreferenceData;
 import com.evrino.rollereye.UI.Activity.RegisterLogin.LaunchActivity;
 import com.evrino.rollereye.UI.Activity.ScoutActivity;
-import com.evrino.rollereye.UI.Activity.Setting.SettingActivity;
 import com.evrino.rollereye.UI.Activity.Setting.TwoSetpAuthActivity;
 import com.evrino.rollereye.UI.Activity.ThirdPartSystem.AlexaLoginActivity;
 import com.evrino.rollereye.UI.Activity.ThirdPartSystem.ThirdPartDoneActivity;
@@ -42,7 +40,7 @@ import javax.crypto.spec.SecretKeySpec;
 
 /** J8, J9, J36, J40: the account and cloud settings, from the app's start against the cloud replacement. */
 @RunWith(RobolectricTestRunner.class)
-public class SettingsAccountTest extends WithRobotAccount {
+public class SettingsAccountTest extends SettingsSteps {
     @Before
     public void setUp() {
         // No firmware update on offer, so the home screen below asks nothing meanwhile.
@@ -68,28 +66,7 @@ public class SettingsAccountTest extends WithRobotAccount {
 
     private Activity openSettings() {
         assertTrue(driver.logIn("bob", "secret123") instanceof ScoutActivity);
-        Activity settings = driver.tap(R.id.top_setting_ly);
-        assertTrue(String.valueOf(settings), settings instanceof SettingActivity);
-        return settings;
-    }
-
-    /** Taps a view that opens no screen. */
-    private void press(int id) {
-        driver.current.findViewById(id).performClick();
-        driver.run(300);
-    }
-
-    private void confirm() {
-        ShadowDialog.getLatestDialog().findViewById(R.id.dialog_custom_positive_btn).performClick();
-        driver.run(300);
-    }
-
-    private boolean shown(int id) {
-        return driver.current.findViewById(id).isShown();
-    }
-
-    private boolean checked(int id) {
-        return ((CompoundButton) driver.current.findViewById(id)).isChecked();
+        return openSettingsFromHome();
     }
 
     /** The code an authenticator app shows for a base32 key (RFC 6238: HmacSHA1, 30 s steps, 6 digits). */

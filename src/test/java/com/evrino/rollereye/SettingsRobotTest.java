@@ -10,9 +10,6 @@ import android.app.Dialog;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.CompoundButton;
-import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -22,7 +19,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.evrino.rollereye.Api.ServerServiceApi;
 import com.evrino.rollereye.DataBase.SharedPreferenceData;
 import com.evrino.rollereye.UI.Activity.ScoutActivity;
-import com.evrino.rollereye.UI.Activity.Setting.SettingActivity;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -32,7 +28,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 /** J14, J34, J35, J37: the robot settings, from the app's start against the cloud replacement and the robot stand-in. */
 @RunWith(RobolectricTestRunner.class)
-public class SettingsRobotTest extends WithRobotAccount {
+public class SettingsRobotTest extends SettingsSteps {
     @Before
     public void setUp() {
         // No firmware update on offer, so the home screen below asks nothing meanwhile.
@@ -47,31 +43,6 @@ public class SettingsRobotTest extends WithRobotAccount {
         assertTrue(driver.logIn("bob", "secret123") instanceof ScoutActivity);
         assertTrue(driver.waitForRobot(10000));
         return openSettingsFromHome();
-    }
-
-    private Activity openSettingsFromHome() {
-        Activity settings = driver.tap(R.id.top_setting_ly);
-        assertTrue(String.valueOf(settings), settings instanceof SettingActivity);
-        return settings;
-    }
-
-    /** Taps a view that opens no screen. */
-    private void press(int id) {
-        driver.current.findViewById(id).performClick();
-        driver.run(200);
-    }
-
-    private void confirm() {
-        ShadowDialog.getLatestDialog().findViewById(R.id.dialog_custom_positive_btn).performClick();
-        driver.run(200);
-    }
-
-    private boolean checked(int id) {
-        return ((CompoundButton) driver.current.findViewById(id)).isChecked();
-    }
-
-    private String text(int id) {
-        return ((TextView) driver.current.findViewById(id)).getText().toString();
     }
 
     private boolean robotHas(String group, String json) {
@@ -250,20 +221,5 @@ public class SettingsRobotTest extends WithRobotAccount {
         press(R.id.fragment_setting_system_reboot);
         assertTrue(driver.waitFor(() -> robotGot("reboot"), 2000));
         assertTrue(driver.waitFor(() -> world.robot.p2pSessions() == 0, 5000));
-    }
-
-    private static EditText findEdit(View view) {
-        if (view instanceof EditText) {
-            return (EditText) view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                EditText found = findEdit(((ViewGroup) view).getChildAt(i));
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 }

@@ -7,16 +7,11 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.evrino.rollereye.DataBase.SharedPreferenceData;
 import com.evrino.rollereye.UI.Activity.HelloActivity;
 import com.evrino.rollereye.UI.Activity.ScoutActivity;
-import com.evrino.rollereye.UI.Activity.Setting.SettingActivity;
 import com.evrino.rollereye.UI.Activity.Setting.TwoSetpAuthActivity;
 
 import org.junit.Before;
@@ -27,7 +22,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 /** Rules the settings rest on: reboot only on the charger, the authenticator code, the last robot, the language. */
 @RunWith(RobolectricTestRunner.class)
-public class SettingsRulesTest extends WithRobotAccount {
+public class SettingsRulesTest extends SettingsSteps {
     @Before
     public void setUp() {
         // No firmware update on offer, so the home screen below asks nothing meanwhile.
@@ -37,31 +32,6 @@ public class SettingsRulesTest extends WithRobotAccount {
         assertTrue(driver.waitForRobot(10000));
     }
 
-    private Activity openSettings() {
-        Activity settings = driver.tap(R.id.top_setting_ly);
-        assertTrue(String.valueOf(settings), settings instanceof SettingActivity);
-        return settings;
-    }
-
-    /** Taps a view that opens no screen. */
-    private void press(int id) {
-        driver.current.findViewById(id).performClick();
-        driver.run(200);
-    }
-
-    private void confirm() {
-        ShadowDialog.getLatestDialog().findViewById(R.id.dialog_custom_positive_btn).performClick();
-        driver.run(200);
-    }
-
-    private String text(int id) {
-        return ((TextView) driver.current.findViewById(id)).getText().toString();
-    }
-
-    private boolean shown(int id) {
-        return driver.current.findViewById(id).isShown();
-    }
-
     private long robotGot(String cmd) {
         return world.robot.received().stream().filter(c -> c.contains("\"cmd\":\"" + cmd + "\"")).count();
     }
@@ -69,7 +39,7 @@ public class SettingsRulesTest extends WithRobotAccount {
     @Test
     public void rebootIsRefusedWhileTheRobotIsOffItsCharger() {
         world.robot.setBattery(60, false);
-        openSettings();
+        openSettingsFromHome();
         press(R.id.activity_setting_radio_system);
         long polls = robotGot("status");
         assertTrue(driver.waitFor(() -> robotGot("status") > polls, 5000));
@@ -85,7 +55,7 @@ public class SettingsRulesTest extends WithRobotAccount {
 
     @Test
     public void aShortOrWrongAuthenticatorCodeIsRefused() throws Exception {
-        openSettings();
+        openSettingsFromHome();
         press(R.id.activity_setting_radio_secrecy);
         assertTrue(driver.waitFor(() -> shown(R.id.fragment_secrecy_2_step_switch), 5000));
         press(R.id.fragment_secrecy_2_step_switch);
@@ -119,7 +89,7 @@ public class SettingsRulesTest extends WithRobotAccount {
 
     @Test
     public void unbindingTheActiveRobotLeavesNoRobot() {
-        openSettings();
+        openSettingsFromHome();
         assertEquals(StandIns.SN, text(R.id.fragment_setting_connect_current_device_sn));
         press(R.id.fragment_setting_connect_remove);
         assertTrue(AppDriver.dialogTexts().contains(driver.current.getString(R.string.setting_connect_remove_scout_tips)));
@@ -136,7 +106,7 @@ public class SettingsRulesTest extends WithRobotAccount {
 
     @Test
     public void aLanguageChangeRestartsTheAppThroughItsStart() {
-        Activity settings = openSettings();
+        Activity settings = openSettingsFromHome();
         press(R.id.activity_setting_radio_system);
         assertEquals("English", text(R.id.setting_system_language_tv));
 
@@ -155,14 +125,14 @@ public class SettingsRulesTest extends WithRobotAccount {
         assertEquals("de", SharedPreferenceData.getUserLanguage(driver.app));
         assertEquals("de", driver.current.getResources().getConfiguration().getLocales().get(0).getLanguage());
 
-        openSettings();
+        openSettingsFromHome();
         press(R.id.activity_setting_radio_system);
         assertEquals("Deutsch", text(R.id.setting_system_language_tv));
     }
 
     @Test
     public void theHiddenRootItemNeedsFiveTapsAndItsPassword() {
-        openSettings();
+        openSettingsFromHome();
         press(R.id.activity_setting_radio_system);
         for (int i = 0; i < 4; i++) {
             press(R.id.fragment_setting_system_firmware_version);
@@ -178,20 +148,5 @@ public class SettingsRulesTest extends WithRobotAccount {
         password.findViewById(R.id.dialog_custom_positive_btn).performClick();
         assertTrue(driver.waitForText(driver.current.getString(R.string.nas_storage_wrong_password), 2000));
         assertEquals(0, robotGot("ROOT"));
-    }
-
-    private static EditText findEdit(View view) {
-        if (view instanceof EditText) {
-            return (EditText) view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                EditText found = findEdit(((ViewGroup) view).getChildAt(i));
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 }
