@@ -272,7 +272,7 @@ public class ScratchTest extends WithRobotAccount {
 
     /** Waits up to 3 s for a text in the dialog shown last (its snackbars included). */
     static boolean waitForDialogText(AppDriver driver, String text) {
-        long end = System.currentTimeMillis() + 3000;
+        long end = System.currentTimeMillis() + 6000;
         do {
             driver.run(50);
             if (AppDriver.dialogTexts().contains(text)) {

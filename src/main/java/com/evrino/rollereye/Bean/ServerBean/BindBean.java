@@ -4,27 +4,9 @@ package com.evrino.rollereye.Bean.ServerBean;
  * Reply to user/bind: {code, msg, data}. data holds the robot's TUTK credentials; code 200 with
  * data null means the user has no permission on that robot.
  */
-public class BindBean {
+public class BindBean extends NormalBean {
 
-    private int code;
-    private String msg;
     private DataBean data;
-
-    public int getCode() {
-        return code;
-    }
-
-    public void setCode(int code) {
-        this.code = code;
-    }
-
-    public String getMsg() {
-        return msg;
-    }
-
-    public void setMsg(String msg) {
-        this.msg = msg;
-    }
 
     public DataBean getData() {
         return data;

@@ -6,27 +6,9 @@ import java.util.List;
  * Reply to user/queryScratch: {code, msg, data:[...]}, the user's programs saved in the cloud.
  * The program text itself comes from downloadScratch.
  */
-public class CloudScratchBean {
+public class CloudScratchBean extends NormalBean {
 
-    private int code;
-    private String msg;
     private List<DataBean> data;
-
-    public int getCode() {
-        return code;
-    }
-
-    public void setCode(int code) {
-        this.code = code;
-    }
-
-    public String getMsg() {
-        return msg;
-    }
-
-    public void setMsg(String msg) {
-        this.msg = msg;
-    }
 
     public List<DataBean> getData() {
         return data;

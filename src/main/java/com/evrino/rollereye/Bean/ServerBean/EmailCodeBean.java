@@ -4,27 +4,9 @@ package com.evrino.rollereye.Bean.ServerBean;
  * Reply to sendEmailCode: {code, msg, data:{msgNo}}. msgNo is sent back with the code the user
  * types in.
  */
-public class EmailCodeBean {
+public class EmailCodeBean extends NormalBean {
 
-    private int code;
-    private String msg;
     private DataBean data;
-
-    public int getCode() {
-        return code;
-    }
-
-    public void setCode(int code) {
-        this.code = code;
-    }
-
-    public String getMsg() {
-        return msg;
-    }
-
-    public void setMsg(String msg) {
-        this.msg = msg;
-    }
 
     public DataBean getData() {
         return data;

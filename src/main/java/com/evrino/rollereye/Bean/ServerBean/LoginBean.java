@@ -5,27 +5,9 @@ package com.evrino.rollereye.Bean.ServerBean;
  * When data has msgNo and email, the server asks for a two-step email code instead of logging in;
  * otherwise data has id and token.
  */
-public class LoginBean {
+public class LoginBean extends NormalBean {
 
-    private int code;
-    private String msg;
     private DataBean data;
-
-    public int getCode() {
-        return code;
-    }
-
-    public void setCode(int code) {
-        this.code = code;
-    }
-
-    public String getMsg() {
-        return msg;
-    }
-
-    public void setMsg(String msg) {
-        this.msg = msg;
-    }
 
     public DataBean getData() {
         return data;

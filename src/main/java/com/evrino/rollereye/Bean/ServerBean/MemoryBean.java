@@ -4,27 +4,9 @@ package com.evrino.rollereye.Bean.ServerBean;
  * Reply to user/memoryStatistics: {code, msg, data:{size, totalSize}}, cloud storage used and
  * available, in bytes.
  */
-public class MemoryBean {
+public class MemoryBean extends NormalBean {
 
-    private int code;
-    private String msg;
     private DataBean data;
-
-    public int getCode() {
-        return code;
-    }
-
-    public void setCode(int code) {
-        this.code = code;
-    }
-
-    public String getMsg() {
-        return msg;
-    }
-
-    public void setMsg(String msg) {
-        this.msg = msg;
-    }
 
     public DataBean getData() {
         return data;

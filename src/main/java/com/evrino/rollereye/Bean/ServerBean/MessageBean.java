@@ -5,27 +5,9 @@ import java.util.List;
 /**
  * Reply to user/queryPushMessage and user/queryNotice: {code, msg, data:[...]}.
  */
-public class MessageBean {
+public class MessageBean extends NormalBean {
 
-    private int code;
-    private String msg;
     private List<DataBean> data;
-
-    public int getCode() {
-        return code;
-    }
-
-    public void setCode(int code) {
-        this.code = code;
-    }
-
-    public String getMsg() {
-        return msg;
-    }
-
-    public void setMsg(String msg) {
-        this.msg = msg;
-    }
 
     public List<DataBean> getData() {
         return data;

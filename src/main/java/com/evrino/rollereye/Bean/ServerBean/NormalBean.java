@@ -1,7 +1,7 @@
 package com.evrino.rollereye.Bean.ServerBean;
 
 /**
- * Server reply that carries no data: {code, msg}. code 200 is success.
+ * Server reply {code, msg}; code 200 is success. The replies that carry data extend it with their data.
  */
 public class NormalBean {
 

@@ -6,27 +6,9 @@ import java.util.List;
  * Reply to user/queryPushMsgSettings: {code, msg, data:[...]}, one entry per robot.
  * appPush and emailPush are 0/1.
  */
-public class QueryPushMessageSettingBean {
+public class QueryPushMessageSettingBean extends NormalBean {
 
-    private int code;
-    private String msg;
     private List<DataBean> data;
-
-    public int getCode() {
-        return code;
-    }
-
-    public void setCode(int code) {
-        this.code = code;
-    }
-
-    public String getMsg() {
-        return msg;
-    }
-
-    public void setMsg(String msg) {
-        this.msg = msg;
-    }
 
     public List<DataBean> getData() {
         return data;

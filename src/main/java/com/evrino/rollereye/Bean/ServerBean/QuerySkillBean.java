@@ -7,27 +7,9 @@ import java.util.List;
  * id 1 is the custom skill and 2 the smart-home skill; status 1 means linked; url is the
  * linking page.
  */
-public class QuerySkillBean {
+public class QuerySkillBean extends NormalBean {
 
-    private int code;
-    private String msg;
     private List<DataBean> data;
-
-    public int getCode() {
-        return code;
-    }
-
-    public void setCode(int code) {
-        this.code = code;
-    }
-
-    public String getMsg() {
-        return msg;
-    }
-
-    public void setMsg(String msg) {
-        this.msg = msg;
-    }
 
     public List<DataBean> getData() {
         return data;

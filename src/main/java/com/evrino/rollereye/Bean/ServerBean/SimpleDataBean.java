@@ -5,27 +5,9 @@ package com.evrino.rollereye.Bean.ServerBean;
  * queryEarliestPushMessage returns the id of the earliest message still on the server
  * (empty when there is none).
  */
-public class SimpleDataBean {
+public class SimpleDataBean extends NormalBean {
 
-    private int code;
-    private String msg;
     private String data;
-
-    public int getCode() {
-        return code;
-    }
-
-    public void setCode(int code) {
-        this.code = code;
-    }
-
-    public String getMsg() {
-        return msg;
-    }
-
-    public void setMsg(String msg) {
-        this.msg = msg;
-    }
 
     public String getData() {
         return data;

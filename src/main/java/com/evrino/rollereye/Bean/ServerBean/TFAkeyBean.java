@@ -3,27 +3,9 @@ package com.evrino.rollereye.Bean.ServerBean;
 /**
  * Reply to user/TOTPKey: {code, msg, data:{secretKey}}, the authenticator key to show the user.
  */
-public class TFAkeyBean {
+public class TFAkeyBean extends NormalBean {
 
-    private int code;
-    private String msg;
     private DataBean data;
-
-    public int getCode() {
-        return code;
-    }
-
-    public void setCode(int code) {
-        this.code = code;
-    }
-
-    public String getMsg() {
-        return msg;
-    }
-
-    public void setMsg(String msg) {
-        this.msg = msg;
-    }
 
     public DataBean getData() {
         return data;

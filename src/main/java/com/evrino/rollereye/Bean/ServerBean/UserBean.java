@@ -3,27 +3,9 @@ package com.evrino.rollereye.Bean.ServerBean;
 /**
  * Reply to user/info: {code, msg, data}, the account profile.
  */
-public class UserBean {
+public class UserBean extends NormalBean {
 
-    private int code;
-    private String msg;
     private DataBean data;
-
-    public int getCode() {
-        return code;
-    }
-
-    public void setCode(int code) {
-        this.code = code;
-    }
-
-    public String getMsg() {
-        return msg;
-    }
-
-    public void setMsg(String msg) {
-        this.msg = msg;
-    }
 
     public DataBean getData() {
         return data;
