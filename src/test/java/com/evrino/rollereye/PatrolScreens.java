@@ -45,18 +45,13 @@ class PatrolScreens {
 
     /** Runs the app until check holds, up to ms. */
     boolean waitFor(Check check, long ms) {
-        long end = System.currentTimeMillis() + ms;
-        do {
-            driver.run(50);
+        return driver.waitFor(() -> {
             try {
-                if (check.ok()) {
-                    return true;
-                }
+                return check.ok();
             } catch (RuntimeException | AssertionError e) {
-                // not there yet
+                return false; // not there yet
             }
-        } while (System.currentTimeMillis() < end);
-        return false;
+        }, ms);
     }
 
     /** Taps a view that opens no screen. */

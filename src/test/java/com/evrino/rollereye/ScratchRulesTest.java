@@ -109,10 +109,7 @@ public class ScratchRulesTest extends WithRobotAccount {
         assertEquals(code.toString(), joined.toString());
         // The robot put the segments back together and runs the program.
         TextView console = driver.current.findViewById(R.id.activity_web_preview_console);
-        for (long end = System.currentTimeMillis() + 3000; System.currentTimeMillis() < end
-                && !console.getText().toString().contains("line 3 line 3"); ) {
-            driver.run(50);
-        }
+        driver.waitFor(() -> console.getText().toString().contains("line 3 line 3"), 3000);
         assertTrue(console.getText().toString(), console.getText().toString().contains("\nline 1 line 1"));
         assertTrue(console.getText().toString().contains("\nline 3 line 3"));
     }

@@ -213,14 +213,7 @@ public class ScratchTest extends WithRobotAccount {
 
     /** Waits up to 3 s for the robot to receive a command with this id. */
     boolean waitForCommand(int id) {
-        long end = System.currentTimeMillis() + 3000;
-        do {
-            driver.run(50);
-            if (!sent(id).isEmpty()) {
-                return true;
-            }
-        } while (System.currentTimeMillis() < end);
-        return false;
+        return driver.waitFor(() -> !sent(id).isEmpty(), 3000);
     }
 
     /** The local list's row that shows this program name. */
@@ -270,27 +263,13 @@ public class ScratchTest extends WithRobotAccount {
         return cloud.findViewById(R.id.dialog_rv_list);
     }
 
-    /** Waits up to 3 s for a text in the dialog shown last (its snackbars included). */
+    /** Waits up to 6 s for a text in the dialog shown last (its snackbars included). */
     static boolean waitForDialogText(AppDriver driver, String text) {
-        long end = System.currentTimeMillis() + 6000;
-        do {
-            driver.run(50);
-            if (AppDriver.dialogTexts().contains(text)) {
-                return true;
-            }
-        } while (System.currentTimeMillis() < end);
-        return false;
+        return driver.waitFor(() -> AppDriver.dialogTexts().contains(text), 6000);
     }
 
     private boolean waitForRows(Dialog cloud, int count) {
-        long end = System.currentTimeMillis() + 3000;
-        do {
-            driver.run(50);
-            if (rows(cloud).getChildCount() == count) {
-                return true;
-            }
-        } while (System.currentTimeMillis() < end);
-        return false;
+        return driver.waitFor(() -> rows(cloud).getChildCount() == count, 3000);
     }
 
     /**
