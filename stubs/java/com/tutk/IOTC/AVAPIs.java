@@ -215,11 +215,10 @@ public class AVAPIs {
         if (packet == null) {
             return client.session.isDropped() ? closedCode(client.session) : AV_ER_DATA_NOREADY;
         }
-        int size = packet.data.length;
-        if (buf == null || size > Math.min(bufMaxSize, buf.length)) {
-            return AV_ER_BUFPARA_MAXSIZE_INSUFF;
+        int size = copyData(packet, buf, bufMaxSize);
+        if (size < 0) {
+            return size;
         }
-        System.arraycopy(packet.data, 0, buf, 0, size);
         set(actualFrameSize, size);
         set(expectedFrameSize, size);
         set(actualFrameInfoSize, copyInfo(packet.info, frameInfo, frameInfoMaxSize));
@@ -241,11 +240,10 @@ public class AVAPIs {
         if (packet == null) {
             return client.session.isDropped() ? closedCode(client.session) : AV_ER_DATA_NOREADY;
         }
-        int size = packet.data.length;
-        if (buf == null || size > Math.min(bufMaxSize, buf.length)) {
-            return AV_ER_BUFPARA_MAXSIZE_INSUFF;
+        int size = copyData(packet, buf, bufMaxSize);
+        if (size < 0) {
+            return size;
         }
-        System.arraycopy(packet.data, 0, buf, 0, size);
         copyInfo(packet.info, frameInfo, frameInfoMaxSize);
         set(frameIndex, packet.index);
         return size;
@@ -267,11 +265,10 @@ public class AVAPIs {
             }
             return client(avIndex) == null ? AV_ER_INVALID_SID : AV_ER_TIMEOUT;
         }
-        int size = packet.data.length;
-        if (buf == null || size > Math.min(bufMaxSize, buf.length)) {
-            return AV_ER_BUFPARA_MAXSIZE_INSUFF;
+        int size = copyData(packet, buf, bufMaxSize);
+        if (size < 0) {
+            return size;
         }
-        System.arraycopy(packet.data, 0, buf, 0, size);
         set(ioType, packet.ioType);
         return size;
     }
@@ -322,6 +319,16 @@ public class AVAPIs {
             return AV_ER_INVALID_SID;
         }
         return session.isTimedOut() ? AV_ER_REMOTE_TIMEOUT_DISCONNECT : AV_ER_SESSION_CLOSE_BY_REMOTE;
+    }
+
+    /** Copies a packet's data into buf: its size, or AV_ER_BUFPARA_MAXSIZE_INSUFF when it does not fit. */
+    private static int copyData(StandInSession.Packet packet, byte[] buf, int bufMaxSize) {
+        int size = packet.data.length;
+        if (buf == null || size > Math.min(bufMaxSize, buf.length)) {
+            return AV_ER_BUFPARA_MAXSIZE_INSUFF;
+        }
+        System.arraycopy(packet.data, 0, buf, 0, size);
+        return size;
     }
 
     private static int copyInfo(byte[] info, byte[] frameInfo, int frameInfoMaxSize) {

@@ -36,7 +36,7 @@ public class AlbumRulesTest extends WithRobotAccount {
         assertTrue(driver.tap(R.id.activity_path_local) instanceof RecordActivity);
         // The clip's cover comes down by itself first.
         assertTrue(driver.waitFor(() -> AlbumTest.sameAsOnRobot(world.robot, AlbumTest.photo(cover), cover)
-                && sent("download_end") == 1, 5000));
+                && received("download_end") == 1, 5000));
     }
 
     @After
@@ -46,10 +46,6 @@ public class AlbumRulesTest extends WithRobotAccount {
 
     private boolean clipIsWhole() {
         return AlbumTest.sameAsOnRobot(world.robot, AlbumTest.video(clip), clip);
-    }
-
-    private long sent(String text) {
-        return world.robot.received().stream().filter(c -> c.contains(text)).count();
     }
 
     /** Whether the clip's tile shows its download progress. */
@@ -62,7 +58,7 @@ public class AlbumRulesTest extends WithRobotAccount {
         world.robot.dropDownloadFrameOnce(1);
         MediaRows.tapIn(driver.current.getWindow().getDecorView(), clip);
         assertTrue(driver.waitFor(this::clipIsWhole, 5000));
-        assertEquals(1, sent("\"cmd\":\"download_retry\",\"body\":{\"start\":1"));
+        assertEquals(1, received("\"cmd\":\"download_retry\",\"body\":{\"start\":1"));
     }
 
     @Test
@@ -77,10 +73,10 @@ public class AlbumRulesTest extends WithRobotAccount {
         // Data came in the first 20 s, so the first check lets it run; the next one ends it.
         clock.advanceTimeBy(20, TimeUnit.SECONDS);
         driver.run(600);
-        assertEquals(1, sent("download_end"));
+        assertEquals(1, received("download_end"));
         assertTrue(downloading());
         clock.advanceTimeBy(20, TimeUnit.SECONDS);
-        assertTrue(driver.waitFor(() -> sent("download_end") == 2 && !downloading(), 3000));
+        assertTrue(driver.waitFor(() -> received("download_end") == 2 && !downloading(), 3000));
         assertFalse(clipIsWhole());
 
         MediaRows.tapIn(driver.current.getWindow().getDecorView(), clip);

@@ -22,16 +22,6 @@ import java.util.List;
 /** What the firmware update screen shows of the robot's steps: its progress, and a step that fails. */
 @RunWith(RobolectricTestRunner.class)
 public class FirmwareRulesTest extends WithRobotAccount {
-    private int count(String cmd) {
-        int n = 0;
-        for (String line : world.robot.received()) {
-            if (line.contains("\"" + cmd + "\"")) {
-                n++;
-            }
-        }
-        return n;
-    }
-
     @Test
     public void theBarShowsTheRobotsOwnDownloadProgressAndRestartsForTheInstall() {
         world.robot.setOtaStepMillis(800);
@@ -84,7 +74,7 @@ public class FirmwareRulesTest extends WithRobotAccount {
         assertTrue(driver.waitForText(update.getString(R.string.setting_update_new_firmware), 100));
         world.robot.setOtaStepMillis(200);
         SystemTab.click(driver, R.id.activity_download_btn);
-        assertTrue(driver.waitFor(() -> count("startOtaDownload") == 2, 5000));
+        assertTrue(driver.waitFor(() -> commandsReceived("startOtaDownload") == 2, 5000));
         assertTrue(SystemTab.waitForView(driver, R.id.activity_update_btn, 8000));
 
         // Off the charger the screen does not start the install.
@@ -93,13 +83,13 @@ public class FirmwareRulesTest extends WithRobotAccount {
         SystemTab.click(driver, R.id.activity_update_btn);
         assertTrue(AppDriver.dialogTexts().contains(update.getString(R.string.setting_update_charging_tips)));
         SystemTab.pressDialog(driver, R.id.dialog_custom_positive_btn);
-        assertEquals(0, count("startOtaInstall"));
+        assertEquals(0, commandsReceived("startOtaInstall"));
 
         // On it, the install starts and then fails with another message: nothing is left to do.
         world.robot.setBattery(60, true);
         driver.run(2500);
         SystemTab.click(driver, R.id.activity_update_btn);
-        assertTrue(driver.waitFor(() -> count("startOtaInstall") == 1, 5000));
+        assertTrue(driver.waitFor(() -> commandsReceived("startOtaInstall") == 1, 5000));
         world.robot.failOta("9001");
         assertTrue(driver.waitForText(update.getString(R.string.setting_update_no_firmware), 5000));
         assertFalse(update.findViewById(R.id.activity_update_btn).isShown());

@@ -18,16 +18,6 @@ import org.robolectric.RobolectricTestRunner;
 /** What the NAS screens check, and what they show of the robot's answers. */
 @RunWith(RobolectricTestRunner.class)
 public class NasStorageRulesTest extends WithRobotAccount {
-    private int count(String cmd) {
-        int n = 0;
-        for (String line : world.robot.received()) {
-            if (line.contains("\"" + cmd + "\"")) {
-                n++;
-            }
-        }
-        return n;
-    }
-
     private Activity scanScreen() {
         SystemTab.open(driver);
         Activity scan = driver.tap(R.id.fragment_setting_system_firmware_nas);
@@ -45,7 +35,7 @@ public class NasStorageRulesTest extends WithRobotAccount {
         driver.type(R.id.activity_nas_scan_storage_ip_et, "192.0.2.300");
         SystemTab.click(driver, R.id.activity_nas_scan_next);
         assertTrue(driver.waitForText(scan.getString(R.string.nas_storage_select), 1000));
-        assertEquals(0, count("connectNas"));
+        assertEquals(0, commandsReceived("connectNas"));
 
         // The robot refuses the password: its answer shows and the user stays.
         SystemTab.tapText(driver, "StoreBox");
@@ -54,8 +44,8 @@ public class NasStorageRulesTest extends WithRobotAccount {
         SystemTab.click(driver, R.id.activity_nas_scan_next);
         assertTrue(SystemTab.waitForDialog(driver, "wrong user name or password", 5000));
         assertNull(driver.follow(500));
-        assertEquals(1, count("connectNas"));
-        assertEquals(0, count("getNasDirectory"));
+        assertEquals(1, commandsReceived("connectNas"));
+        assertEquals(0, commandsReceived("getNasDirectory"));
         assertFalse(scan.isFinishing());
     }
 

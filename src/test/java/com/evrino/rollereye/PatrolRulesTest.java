@@ -39,10 +39,6 @@ public class PatrolRulesTest extends WithRobotAccount {
         return driver.current.getString(id);
     }
 
-    private long sent(String cmd) {
-        return world.robot.received().stream().filter(c -> c.contains("\"cmd\":\"" + cmd + "\"")).count();
-    }
-
     @Test
     public void aRouteGetsAtMostFiveWaypoints() {
         Camera2Activity live = (Camera2Activity) driver.tap(R.id.activity_scout_video);
@@ -56,13 +52,13 @@ public class PatrolRulesTest extends WithRobotAccount {
         for (int i = 1; i <= 5; i++) {
             final int marks = i;
             user.click(R.id.activity_camera_favorite_btn);
-            assertTrue(user.waitFor(() -> sent("nav_waypoint") == marks, 2000));
+            assertTrue(user.waitFor(() -> commandsReceived("nav_waypoint") == marks, 2000));
         }
         assertTrue(user.waitFor(() -> live.systemStatus.getBody().getNavigate().getWaypoint() == 5, 3000));
         // A sixth mark is not sent; the tip (shown for a second after each mark) now holds the limit.
         user.click(R.id.activity_camera_favorite_btn);
         driver.run(300);
-        assertEquals(5, sent("nav_waypoint"));
+        assertEquals(5, commandsReceived("nav_waypoint"));
         assertEquals(text(R.string.Waypoint) + text(R.string.Max),
                 ((TextView) live.findViewById(R.id.activity_camera_waypoint_tips)).getText().toString());
     }
@@ -87,8 +83,8 @@ public class PatrolRulesTest extends WithRobotAccount {
         user.pressDialog(R.id.dialog_custom_positive_btn);
         user.click(R.id.activity_patrol_new_route);
         assertTrue(PatrolScreens.dialogShows(text(R.string.waypoint_out_tips)));
-        assertEquals(1, sent("nav_patrol"));
-        assertEquals(0, sent("nav_start"));
+        assertEquals(1, commandsReceived("nav_patrol"));
+        assertEquals(0, commandsReceived("nav_start"));
     }
 
     @Test

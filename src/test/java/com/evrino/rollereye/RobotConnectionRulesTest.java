@@ -24,8 +24,6 @@ import com.evrino.rollereye.UI.Activity.Setting.WiFiConfigActivity;
 
 import com.google.android.material.textfield.TextInputLayout;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -36,21 +34,7 @@ import org.robolectric.shadows.ShadowDialog;
  * answer, and the direct-mode address check.
  */
 @RunWith(RobolectricTestRunner.class)
-public class RobotConnectionRulesTest {
-    private StandIns world;
-    private AppDriver driver;
-
-    @Before
-    public void setUp() {
-        driver = new AppDriver();
-        world = new StandIns();
-    }
-
-    @After
-    public void tearDown() {
-        world.stop();
-    }
-
+public class RobotConnectionRulesTest extends WithStandIns {
     @Test
     public void theHotspotPasswordMustChangeWhileTheRobotReportsItsDefault() {
         world.cloud.addAccount("bob", "bob@example.com", "secret123");

@@ -21,8 +21,6 @@ import com.evrino.rollereye.UI.Activity.Setting.WiFiConfigActivity;
 import com.evrino.rollereye.UI.Activity.Setting.WiFiPwdActivity;
 import com.evrino.rollereye.UI.Activity.Setting.WiFiSwitchActivity;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -32,23 +30,9 @@ import java.util.List;
 
 /** J10-J13: set a new robot up from its own hotspot, bind it to the account, and manage its Wi-Fi over P2P. */
 @RunWith(RobolectricTestRunner.class)
-public class RobotConnectionTest {
+public class RobotConnectionTest extends WithStandIns {
     /** The phone's address on the robot's hotspot (contains CommonConstant.WIFI_DIRECT_IP). */
     static final String HOTSPOT_IP = "192.168.8.23";
-
-    private StandIns world;
-    private AppDriver driver;
-
-    @Before
-    public void setUp() {
-        driver = new AppDriver();
-        world = new StandIns();
-    }
-
-    @After
-    public void tearDown() {
-        world.stop();
-    }
 
     @Test
     public void connectToTheRobotsHotspotAndChooseTrackMode() {

@@ -49,10 +49,6 @@ public class SettingsRobotTest extends SettingsSteps {
         return world.robot.param(group).contains(json);
     }
 
-    private boolean robotGot(String cmd) {
-        return world.robot.received().toString().contains("\"cmd\":\"" + cmd + "\"");
-    }
-
     /** The user lifts a finger from the bar at fraction (0..1) of its track. */
     private void release(int id, float fraction) {
         SeekBar bar = driver.current.findViewById(id);
@@ -163,7 +159,7 @@ public class SettingsRobotTest extends SettingsSteps {
         press(R.id.fragment_setting_control_init_imu);
         Dialog calibrating = ShadowDialog.getLatestDialog();
         assertTrue(calibrating.isShowing());
-        assertTrue(robotGot("initIMU"));
+        assertTrue(commandsReceived("initIMU") > 0);
         assertTrue(driver.waitFor(() -> !calibrating.isShowing(), 4000));
 
         release(R.id.fragment_setting_control_left_sb, 1f);
@@ -199,7 +195,7 @@ public class SettingsRobotTest extends SettingsSteps {
         press(R.id.fragment_setting_system_sdcard_format);
         confirm();
         assertTrue(driver.waitFor(() -> checked(R.id.fragment_setting_system_firmware_sound_effect_switch), 5000));
-        assertTrue(robotGot("reset"));
+        assertTrue(commandsReceived("reset") > 0);
         assertTrue(robotHas("soundEffect", "\"activate\":1"));
 
         // The hidden root item shows after five taps on the firmware version.
@@ -214,12 +210,12 @@ public class SettingsRobotTest extends SettingsSteps {
         password.findViewById(R.id.dialog_custom_positive_btn).performClick();
         String rooted = driver.current.getString(R.string.setting_system_root_success);
         assertTrue(driver.waitFor(() -> AppDriver.dialogTexts().contains(rooted), 5000));
-        assertTrue(robotGot("ROOT"));
+        assertTrue(commandsReceived("ROOT") > 0);
         confirm();
 
         // Reboot while the robot sits on its charger (as the last status told the screen): it goes down.
         press(R.id.fragment_setting_system_reboot);
-        assertTrue(driver.waitFor(() -> robotGot("reboot"), 2000));
+        assertTrue(driver.waitFor(() -> commandsReceived("reboot") > 0, 2000));
         assertTrue(driver.waitFor(() -> world.robot.p2pSessions() == 0, 5000));
     }
 }

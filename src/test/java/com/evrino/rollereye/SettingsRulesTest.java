@@ -32,24 +32,20 @@ public class SettingsRulesTest extends SettingsSteps {
         assertTrue(driver.waitForRobot(10000));
     }
 
-    private long robotGot(String cmd) {
-        return world.robot.received().stream().filter(c -> c.contains("\"cmd\":\"" + cmd + "\"")).count();
-    }
-
     @Test
     public void rebootIsRefusedWhileTheRobotIsOffItsCharger() {
         world.robot.setBattery(60, false);
         openSettingsFromHome();
         press(R.id.activity_setting_radio_system);
-        long polls = robotGot("status");
-        assertTrue(driver.waitFor(() -> robotGot("status") > polls, 5000));
+        long polls = commandsReceived("status");
+        assertTrue(driver.waitFor(() -> commandsReceived("status") > polls, 5000));
         driver.run(300);
 
         press(R.id.fragment_setting_system_reboot);
         assertTrue(AppDriver.dialogTexts().contains(driver.current.getString(R.string.setting_charge_reboot)));
         confirm();
         driver.run(500);
-        assertEquals(0, robotGot("reboot"));
+        assertEquals(0, commandsReceived("reboot"));
         assertTrue(world.robot.p2pSessions() > 0);
     }
 
@@ -147,6 +143,6 @@ public class SettingsRulesTest extends SettingsSteps {
         findEdit(password.getWindow().getDecorView()).setText("654321");
         password.findViewById(R.id.dialog_custom_positive_btn).performClick();
         assertTrue(driver.waitForText(driver.current.getString(R.string.nas_storage_wrong_password), 2000));
-        assertEquals(0, robotGot("ROOT"));
+        assertEquals(0, commandsReceived("ROOT"));
     }
 }
