@@ -1189,6 +1189,18 @@ final class CloudStore {
         return ok("OK", list);
     }
 
+    /** The voice-assistant sign-in's authorization code for a skill named as the app's link types name it. */
+    Reply enableSkill(Account a, Map<String, String> p) {
+        String skill = required(p, "skill");
+        required(p, "code");
+        int id = "amazon_alexa_custom".equals(skill) ? 1 : "google_home".equals(skill) ? 2 : 0;
+        if (id == 0) {
+            return fail(NOT_FOUND, "No such skill");
+        }
+        a.skills.put(id, 1);
+        return ok("Linked", null);
+    }
+
     /*------------------------------ products and orders ------------------------------*/
 
     Product product(String id) {

@@ -93,9 +93,9 @@ final class Robot {
     private long clockOffsetMs;
 
     // Versions and OTA
-    private String swVer = "fw_1.0.8";
+    private String swVer = "fw_020108";
     private final String hwVer = "HW_1_00";
-    private String otaVer = "fw_1.1.0";
+    private String otaVer = "fw_020130";
     private long otaSize = 31457280L;
     private String otaTime = "2024-03-01 10:00:00";
     private String otaNotes = "Smoother patrols and faster video start.";
@@ -161,7 +161,7 @@ final class Robot {
         params.clear();
         params.put("motion", parse("{\"VIO\":1,\"track\":0}"));
         params.put("video", parse("{\"width\":1280,\"height\":720,\"antiFlicker\":50,\"nightVision\":2,"
-                + "\"wideDynamic\":0,\"wideDynamicRange\":3,\"bitRate\":1024,\"nightVisionSensitivity\":0,"
+                + "\"wideDynamic\":0,\"wideDynamicRange\":3,\"bitRate\":1,\"nightVisionSensitivity\":0,"
                 + "\"cameraLight\":0}"));
         params.put("monitor", parse("{\"motion\":true,\"person\":false,\"cat\":false,\"dog\":false,"
                 + "\"zone\":{\"active\":false,\"motion\":true,\"areas\":[{\"inside\":true,\"contour\":["
@@ -783,7 +783,7 @@ final class Robot {
         otaMsg = "";
     }
 
-    /** Compares the dotted numbers after the last "_" (fw_1.0.8 &lt; fw_1.1.0). */
+    /** Compares the dotted numbers after the last "_" (fw_020108 &lt; fw_020130). */
     static int compareVersions(String a, String b) {
         String[] x = a.substring(a.lastIndexOf('_') + 1).split("\\.");
         String[] y = b.substring(b.lastIndexOf('_') + 1).split("\\.");

@@ -179,7 +179,7 @@ public final class RobotServer {
         }
     }
 
-    /** The firmware the update server offers (e.g. "fw_1.2.0"); null offers none. */
+    /** The firmware the update server offers (e.g. "fw_020200"); null offers none. */
     public void setOtaAvailable(String swVer) {
         robot.setOtaAvailable(swVer, 31457280L, swVer == null ? "" : "Firmware " + swVer);
     }

@@ -95,7 +95,7 @@ public class FirmwareRulesTest extends WithRobotAccount {
         assertFalse(update.findViewById(R.id.activity_update_btn).isShown());
         assertFalse(update.findViewById(R.id.activity_download_btn).isShown());
         assertFalse(update.findViewById(R.id.activity_update_progress_layout).isShown());
-        assertEquals("fw_1.0.8", world.robot.firmware());
+        assertEquals("fw_020108", world.robot.firmware());
 
         // No install runs any more, so the screen closes without asking.
         update.onBackPressed();

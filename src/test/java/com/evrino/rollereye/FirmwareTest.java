@@ -29,11 +29,11 @@ public class FirmwareTest extends WithRobotAccount {
         SystemTab.pressDialog(driver, R.id.dialog_custom_positive_btn);
         Activity update = driver.follow(3000);
         assertTrue(String.valueOf(update), update instanceof UpdateActivity);
-        assertTrue(driver.waitForText("fw.1.1.0", 3000));
+        assertTrue(driver.waitForText("fw.020130", 3000));
 
         assertTrue(SystemTab.waitForView(driver, R.id.activity_update_btn, 10000));
         SystemTab.click(driver, R.id.activity_update_btn);
         assertTrue(driver.waitForText(update.getString(R.string.setting_update_firmware_up_to_date), 10000));
-        assertEquals("fw_1.1.0", world.robot.firmware());
+        assertEquals("fw_020130", world.robot.firmware());
     }
 }

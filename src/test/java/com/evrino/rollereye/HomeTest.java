@@ -119,7 +119,7 @@ public class HomeTest extends WithRobotAccount {
     @Test
     public void theHomeScreenMarksNewMessagesAndOffersNewerFirmware() {
         world.cloud.addPushMessage("bob", "Motion seen", "Something moved in the hall", null, 0, null, null);
-        world.robot.setOtaAvailable("fw_1.2.0");
+        world.robot.setOtaAvailable("fw_020200");
 
         Activity home = driver.logIn("bob", "secret123");
         assertTrue(String.valueOf(home), home instanceof ScoutActivity);

@@ -14,6 +14,7 @@ import android.widget.TextView;
 
 import com.evrino.rollereye.UI.Activity.Monitor.Camera2Activity;
 import com.evrino.rollereye.UI.Activity.ScoutActivity;
+import com.evrino.ffmpeg.AudioDecoder;
 
 import org.junit.After;
 import org.junit.Before;
@@ -72,6 +73,19 @@ public class LiveTest extends WithRobotAccount {
         Camera2Activity live = (Camera2Activity) driver.tap(R.id.activity_scout_video);
         assertTrue(driver.waitFor(() -> count(world, VIDEO_START) > requests, 3000));
         return live;
+    }
+
+    /** The frames the live screen's audio decoder has taken. */
+    static long decodedAudioFrames(Camera2Activity live) {
+        try {
+            java.lang.reflect.Field decoder = Camera2Activity.class.getDeclaredField("audioDecoder");
+            decoder.setAccessible(true);
+            java.lang.reflect.Field frames = AudioDecoder.class.getDeclaredField("frames");
+            frames.setAccessible(true);
+            return frames.getLong(decoder.get(live));
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     static int count(StandIns world, int ioType) {
@@ -191,6 +205,8 @@ public class LiveTest extends WithRobotAccount {
         // The speaker button turns the robot's sound on and off.
         press(driver, R.id.activity_camera_speaker_btn);
         assertTrue(driver.waitFor(() -> world.robot.ioTypes().contains(AUDIO_START), 2000));
+        // The robot's sound reaches the audio decoder.
+        assertTrue(driver.waitFor(() -> decodedAudioFrames(live) > 0, 3000));
         press(driver, R.id.activity_camera_speaker_btn);
         assertTrue(driver.waitFor(() -> world.robot.ioTypes().contains(AUDIO_STOP), 2000));
 

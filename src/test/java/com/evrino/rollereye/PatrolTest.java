@@ -189,6 +189,8 @@ public class PatrolTest extends WithRobotAccount {
 
         person.performClick();
         user.click(R.id.activity_detect_pet_onoff_switch);
+        // Pets on turns both on; dogs off leaves cats.
+        user.click(R.id.activity_detect_pet_dog_switch);
         user.click(R.id.activity_detect_zone_onoff_switch);
         assertTrue(user.shown(R.id.activity_detect_zone_activity_zone_layout));
         ZoneActivity zone = (ZoneActivity) driver.tap(R.id.activity_detect_zone_activity_zone_layout);
@@ -210,7 +212,11 @@ public class PatrolTest extends WithRobotAccount {
         Switch personAgain = again.findViewById(R.id.activity_detect_person_onoff_switch);
         assertTrue(user.waitFor(personAgain::isChecked, 3000));
         assertTrue(((Switch) again.findViewById(R.id.activity_detect_pet_cat_switch)).isChecked());
-        assertTrue(((Switch) again.findViewById(R.id.activity_detect_pet_dog_switch)).isChecked());
+        assertFalse(((Switch) again.findViewById(R.id.activity_detect_pet_dog_switch)).isChecked());
         assertTrue(((Switch) again.findViewById(R.id.activity_detect_zone_onoff_switch)).isChecked());
+        // The next change sends the pets as the robot reported them.
+        JsonObject monitor = user.sentBy(world.robot, 3004, personAgain::performClick).getAsJsonObject("monitor");
+        assertTrue(monitor.get("cat").getAsBoolean());
+        assertFalse(monitor.get("dog").getAsBoolean());
     }
 }

@@ -50,7 +50,11 @@ public class RobotConnectionTest extends WithStandIns {
         world.accountWithRobot("bob", "secret123");
         assertTrue(driver.logIn("bob", "secret123") instanceof ScoutActivity);
         assertTrue(driver.waitForRobot(10000));
+        // The settings offer the hotspot's password while the phone is on the robot's hotspot.
+        driver.joinWifi(HOTSPOT_IP);
+        assertTrue(driver.waitForRobot(10000));
         assertTrue(driver.tap(R.id.top_setting_ly) instanceof SettingActivity);
+        assertTrue(driver.current.findViewById(R.id.fragment_setting_connect_change_wifi_pwd).isShown());
         assertTrue(driver.tap(R.id.fragment_setting_connect_change_wifi_pwd) instanceof WiFiPwdActivity);
 
         driver.type(R.id.activity_wifi_pwd_pwd_et, "garden-gate-7");

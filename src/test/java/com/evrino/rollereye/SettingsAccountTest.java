@@ -215,5 +215,17 @@ public class SettingsAccountTest extends SettingsSteps {
         assertTrue(String.valueOf(done), done instanceof ThirdPartDoneActivity);
         assertTrue(AppDriver.texts(done).contains(
                 done.getString(R.string.acts_third_part_linked, done.getString(R.string.Google_Home))));
+
+        // Amazon's sign-in redirects with an authorization code: the app hands it to the cloud, which links the skill.
+        driver.back(settings);
+        login = driver.tap(R.id.fragment_setting_connect_alexa_cus_config);
+        AlexaLoginActivity linking = (AlexaLoginActivity) driver.tap(R.id.activity_thirdpart_login_sign_in);
+        page = linking.findViewById(R.id.activity_alexa_login_webview);
+        shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "https://example.com/link?code=amzn-1234");
+        assertTrue(driver.waitFor(linking::isFinishing, 3000));
+        shadowOf(login).receiveResult(linking.getIntent(), shadowOf(linking).getResultCode(), null);
+        assertTrue(driver.follow(3000) instanceof ThirdPartDoneActivity);
+        driver.back(settings);
+        assertTrue(driver.tap(R.id.fragment_setting_connect_alexa_cus_config) instanceof ThirdPartDoneActivity);
     }
 }

@@ -115,11 +115,13 @@ public class SettingsRobotTest extends SettingsSteps {
         openSettings();
         press(R.id.activity_setting_radio_display);
         assertTrue(driver.waitFor(() -> checked(R.id.fragment_display_resolution_720), 5000));
+        assertTrue(checked(R.id.fragment_display_bitr_rate_middle));
 
         press(R.id.fragment_display_resolution_1080);
         press(R.id.fragment_display_night_vision_on);
         assertTrue(driver.waitFor(() -> robotHas("video", "\"width\":1920,\"height\":1080")
                 && robotHas("video", "\"nightVision\":1"), 5000));
+        assertTrue(world.robot.param("video").matches(".*\"bitRate\":1[,}].*"));
 
         // The on-screen display of the live view: kept on the phone only.
         press(R.id.fragment_display_bit_rate_switch);
@@ -171,7 +173,7 @@ public class SettingsRobotTest extends SettingsSteps {
     public void systemSettings() {
         openSettings();
         press(R.id.activity_setting_radio_system);
-        assertTrue(driver.waitFor(() -> "1.0.8".equals(text(R.id.fragment_setting_system_firmware_version_tv)), 5000));
+        assertTrue(driver.waitFor(() -> "020108".equals(text(R.id.fragment_setting_system_firmware_version_tv)), 5000));
         assertEquals("1.0", text(R.id.fragment_setting_system_app_version));
         assertEquals("HW_1_00", text(R.id.fragment_setting_system_hardware_version_tv));
         assertEquals("GMT+00:00", text(R.id.setting_connect_firmware_timezone_tv));
@@ -189,14 +191,16 @@ public class SettingsRobotTest extends SettingsSteps {
         assertTrue(driver.waitFor(() -> "GMT+09:00".equals(text(R.id.setting_connect_firmware_timezone_tv)), 5000));
         assertTrue(robotHas("timeZone", "\"area\":\"Asia/Tokyo\""));
 
-        // Sound effects off, then a reset brings the robot's defaults back.
+        // Sound effects off hides their volume, then a reset brings the robot's defaults and the volume back.
         press(R.id.fragment_setting_system_firmware_sound_effect_switch);
         assertTrue(driver.waitFor(() -> robotHas("soundEffect", "\"activate\":0"), 5000));
+        assertFalse(shown(R.id.setting_connect_firmware_sound_value));
         press(R.id.fragment_setting_system_sdcard_format);
         confirm();
         assertTrue(driver.waitFor(() -> checked(R.id.fragment_setting_system_firmware_sound_effect_switch), 5000));
         assertTrue(commandsReceived("reset") > 0);
         assertTrue(robotHas("soundEffect", "\"activate\":1"));
+        assertTrue(shown(R.id.setting_connect_firmware_sound_value));
 
         // The hidden root item shows after five taps on the firmware version.
         for (int i = 0; i < 5; i++) {

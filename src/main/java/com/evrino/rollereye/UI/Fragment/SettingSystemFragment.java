@@ -191,6 +191,7 @@ public class SettingSystemFragment extends BaseFragment implements View.OnClickL
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
                 if (b) {
+                    setting_connect_firmware_sound_value.setVisibility(View.VISIBLE);
                     fragment_setting_system_firmware_sound_effect_detect.setVisibility(View.VISIBLE);
                 } else {
                     setting_connect_firmware_sound_value.setVisibility(View.GONE);

@@ -174,7 +174,7 @@ public class Camera2Activity extends BaseStateActivity implements View.OnClickLi
 
     private Queue<VideoFrameMessage> videoData_Queue = new LinkedList<>();
     private Queue<AudioFrameMessage> audioData_Queue = new LinkedList<>();
-    private boolean isExit = false;
+    private volatile boolean isExit = false;
     private int NORMAL = 2;
     private int MIN = 1;
     public boolean audioNeedBuffer = true;
@@ -213,7 +213,7 @@ public class Camera2Activity extends BaseStateActivity implements View.OnClickLi
     private SensorManager sensorManager;
     long index_iframe = 0;
     long index_bframe = 0;
-    private boolean isPlaying = false;
+    private volatile boolean isPlaying = false;
     private float myBitRate = 0;
     private int mScreenWidth, mScreenHeight;
 

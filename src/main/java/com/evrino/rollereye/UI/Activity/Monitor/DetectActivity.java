@@ -329,9 +329,12 @@ public class DetectActivity extends BaseStateActivity implements View.OnClickLis
                         monitor = paramBean.getBody().getMonitor();
                         activity_detect_motion_onoff_switch.setChecked(monitor.isMotion());
                         activity_detect_person_onoff_switch.setChecked(monitor.isPerson());
-                        activity_detect_pet_cat_switch.setChecked(monitor.isCat());
-                        activity_detect_pet_dog_switch.setChecked(monitor.isDog());
-                        activity_detect_pet_onoff_switch.setChecked(monitor.isDog() || monitor.isCat());
+                        // The pet master checks both pets when it goes on: it is set first, then
+                        // each pet from what the robot reported.
+                        boolean cat = monitor.isCat(), dog = monitor.isDog();
+                        activity_detect_pet_onoff_switch.setChecked(dog || cat);
+                        activity_detect_pet_cat_switch.setChecked(cat);
+                        activity_detect_pet_dog_switch.setChecked(dog);
                         activity_detect_zone_onoff_switch.setChecked(monitor.getZone().isActive());
 
                         // Only the first area is used. An empty list throws an exception that the

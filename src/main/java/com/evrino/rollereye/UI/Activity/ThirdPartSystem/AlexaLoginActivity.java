@@ -15,9 +15,16 @@ import android.webkit.WebViewClient;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.evrino.rollereye.Bean.ServerBean.NormalBean;
 import com.evrino.rollereye.CustomerView.LoadingDialog;
+import com.evrino.rollereye.Global;
 import com.evrino.rollereye.R;
 import com.evrino.rollereye.UI.Activity.BaseActivity;
+
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.functions.Consumer;
+import io.reactivex.schedulers.Schedulers;
 
 /**
  * Alexa account linking. ThirdPartLoginActivity starts it for result with the String extras
@@ -25,8 +32,8 @@ import com.evrino.rollereye.UI.Activity.BaseActivity;
  * the skill). The sign-in itself is Amazon's page, shown in a WebView; this screen only watches
  * where the page goes:
  * - a redirect carrying an authorization "code" query parameter means the user granted access.
- *   An http(s) redirect is still loaded, so its receiver gets the code, and the screen finishes
- *   with RESULT_LINKED once that page has loaded; any other scheme finishes at once;
+ *   The code is handed to the cloud (user/enableSkill, with "param_type" as the skill), and the
+ *   screen finishes with RESULT_LINKED when the cloud answers 200, RESULT_FAILED otherwise;
  * - a redirect carrying an "error" query parameter, or a page that fails to load, finishes with
  *   RESULT_FAILED.
  * Leaving with back or the back arrow finishes without a result code, which the caller ignores.
@@ -49,6 +56,7 @@ public class AlexaLoginActivity extends BaseActivity implements View.OnClickList
     private boolean codeReceived = false;
     /** Set once a result has been given, so later page events change nothing */
     private boolean resultSent = false;
+    private Disposable enableSkillDisposable;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -70,6 +78,8 @@ public class AlexaLoginActivity extends BaseActivity implements View.OnClickList
 
     @Override
     protected void onDestroy() {
+        if (enableSkillDisposable != null)
+            enableSkillDisposable.dispose();
         destroyWebView();
         super.onDestroy();
     }
@@ -143,11 +153,8 @@ public class AlexaLoginActivity extends BaseActivity implements View.OnClickList
             @Override
             public void onPageFinished(WebView view, String url) {
                 super.onPageFinished(view, url);
-                if (loadingDialog != null && loadingDialog.isShowing())
+                if (loadingDialog != null && loadingDialog.isShowing() && !codeReceived)
                     loadingDialog.dismiss();
-                // The page the code was handed to has loaded: the linking went through.
-                if (codeReceived)
-                    finishWithResult(RESULT_LINKED);
             }
 
             @Override
@@ -172,20 +179,18 @@ public class AlexaLoginActivity extends BaseActivity implements View.OnClickList
 
     /**
      * Decides a navigation. http(s) pages load in the WebView. Other schemes (an app redirect)
-     * cannot be loaded here, so they are only checked for the result and then dropped.
+     * cannot be loaded here, so they are only checked for the result and then dropped, and so is
+     * the redirect that carries the result.
      */
     private boolean overrideUrl(Uri uri) {
-        if (resultSent)
+        if (resultSent || codeReceived)
             return true;
-        if (checkRedirect(uri))
-            return !codeReceived || !isWebScheme(uri);
-        return !isWebScheme(uri);
+        return checkRedirect(uri) || !isWebScheme(uri);
     }
 
     /**
      * Looks for the OAuth result in the query of the address. An "error" finishes with
-     * RESULT_FAILED. A "code" is remembered; an address that cannot be loaded finishes with
-     * RESULT_LINKED at once, an http(s) one when its page has loaded.
+     * RESULT_FAILED. A "code" is handed to the cloud once, whose answer gives the result.
      *
      * @return true when the address carries either parameter
      */
@@ -198,12 +203,37 @@ public class AlexaLoginActivity extends BaseActivity implements View.OnClickList
             return true;
         }
         if (!TextUtils.isEmpty(uri.getQueryParameter("code"))) {
+            if (!codeReceived)
+                enableSkill(uri.getQueryParameter("code"));
             codeReceived = true;
-            if (!isWebScheme(uri))
-                finishWithResult(RESULT_LINKED);
             return true;
         }
         return false;
+    }
+
+    /**
+     * Hands the authorization code to the cloud, which links the skill to the account.
+     */
+    private void enableSkill(String code) {
+        if (loadingDialog != null && !loadingDialog.isShowing())
+            loadingDialog.show();
+        enableSkillDisposable = Global.getInstance().getHttpServices().getServerServiceAPI()
+                .enbleSkill(Global.getInstance().getToken(this), param_type, code)
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Consumer<NormalBean>() {
+                    @Override
+                    public void accept(NormalBean normalBean) throws Exception {
+                        Log.i(TAG, "enableSkill:" + normalBean.getCode() + " " + normalBean.getMsg());
+                        finishWithResult(normalBean.getCode() == 200 ? RESULT_LINKED : RESULT_FAILED);
+                    }
+                }, new Consumer<Throwable>() {
+                    @Override
+                    public void accept(Throwable throwable) throws Exception {
+                        Log.i(TAG, "enableSkill failed:" + throwable.getMessage());
+                        finishWithResult(RESULT_FAILED);
+                    }
+                });
     }
 
     private boolean isWebScheme(Uri uri) {
