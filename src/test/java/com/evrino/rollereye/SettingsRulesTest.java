@@ -18,9 +18,12 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Rules the settings rest on: reboot only on the charger, the authenticator code, the last robot, the language. */
+import java.util.Locale;
+
+/** Rules the settings rest on: reboot only on the charger, the authenticator code, the last robot, the language (J37). */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsRulesTest extends SettingsSteps {
     @Before
@@ -101,29 +104,39 @@ public class SettingsRulesTest extends SettingsSteps {
     }
 
     @Test
-    public void aLanguageChangeRestartsTheAppThroughItsStart() {
+    public void theChosenLanguageShowsOnEveryScreenAndAfterAFreshStart() {
+        Activity settings = chooseLanguage("简体中文");
+        assertTrue(settings.isFinishing());
+        assertEquals("zh", SharedPreferenceData.getUserLanguage(driver.app));
+        assertTrue(AppDriver.texts(driver.current).contains("实时视频"));
+
+        // The app started afresh on a phone set to English keeps the choice.
+        Locale.setDefault(Locale.US);
+        RuntimeEnvironment.setQualifiers("en-rUS");
+        driver = new AppDriver();
+        assertTrue(driver.startApp() instanceof ScoutActivity);
+        assertTrue(AppDriver.texts(driver.current).contains("实时视频"));
+
+        chooseLanguage("English");
+        assertTrue(AppDriver.texts(driver.current).contains("Live video"));
+    }
+
+    /** Picks a language in the system settings; returns the settings screen, once the app has restarted at home. */
+    private Activity chooseLanguage(String name) {
         Activity settings = openSettingsFromHome();
         press(R.id.activity_setting_radio_system);
-        assertEquals("English", text(R.id.setting_system_language_tv));
-
         press(R.id.fragment_setting_system_language);
         Dialog languages = ShadowDialog.getLatestDialog();
         ListView list = languages.findViewById(R.id.dialog_listview_list);
         for (int i = 0; i < list.getCount(); i++) {
-            if (list.getItemAtPosition(i).toString().contains("Deutsch")) {
+            if (list.getItemAtPosition(i).toString().contains(name)) {
                 list.performItemClick(null, i, i);
             }
         }
         languages.findViewById(R.id.dialog_custom_positive_btn).performClick();
         assertTrue(driver.follow(3000) instanceof HelloActivity);
-        assertTrue(settings.isFinishing());
         assertTrue(driver.follow(8000) instanceof ScoutActivity);
-        assertEquals("de", SharedPreferenceData.getUserLanguage(driver.app));
-        assertEquals("de", driver.current.getResources().getConfiguration().getLocales().get(0).getLanguage());
-
-        openSettingsFromHome();
-        press(R.id.activity_setting_radio_system);
-        assertEquals("Deutsch", text(R.id.setting_system_language_tv));
+        return settings;
     }
 
     @Test

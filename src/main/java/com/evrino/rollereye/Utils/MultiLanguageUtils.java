@@ -25,8 +25,15 @@ public class MultiLanguageUtils {
             return;
         }
         SharedPreferenceData.setUserLanguage(context, languageCode);
+        applyLanguage(context);
+    }
 
-        Locale locale = toLocale(languageCode);
+    /**
+     * Switches the resources of the context and of the application to the stored language code.
+     * Every screen applies it as it is created.
+     */
+    public static void applyLanguage(Context context) {
+        Locale locale = toLocale(SharedPreferenceData.getUserLanguage(context));
         Locale.setDefault(locale);
         updateLocale(context.getResources(), locale);
         Context appContext = context.getApplicationContext();

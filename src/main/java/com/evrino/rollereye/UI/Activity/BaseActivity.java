@@ -10,10 +10,11 @@ import com.evrino.rollereye.CustomerView.CustomDialog;
 import com.evrino.rollereye.CustomerView.LoadingDialog;
 import com.evrino.rollereye.R;
 import com.evrino.rollereye.RollerEyeApplication;
+import com.evrino.rollereye.Utils.MultiLanguageUtils;
 
 /**
- * Base of every screen: builds the screen in three steps (content view, views, data), keeps the screen in the
- * application's activity list, and offers the app's styled dialogs.
+ * Base of every screen: builds the screen in three steps (content view, views, data) in the user's chosen
+ * language, keeps the screen in the application's activity list, and offers the app's styled dialogs.
  */
 public abstract class BaseActivity extends AppCompatActivity {
     public LoadingDialog loadingDialog;
@@ -28,6 +29,7 @@ public abstract class BaseActivity extends AppCompatActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
+        MultiLanguageUtils.applyLanguage(this);
         super.onCreate(savedInstanceState);
         RollerEyeApplication.addActivity(this);
         setUpContentView();
