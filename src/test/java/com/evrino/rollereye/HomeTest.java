@@ -13,9 +13,7 @@ import android.net.Uri;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.RadioButton;
-import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -66,7 +64,7 @@ public class HomeTest extends WithRobotAccount {
         do {
             driver.run(50);
             for (Dialog dialog : ShadowDialog.getShownDialogs()) {
-                if (dialog.isShowing() && find(dialog.getWindow().getDecorView(), text) != null) {
+                if (dialog.isShowing() && AppDriver.find(dialog.getWindow().getDecorView(), text) != null) {
                     return dialog;
                 }
             }
@@ -74,29 +72,9 @@ public class HomeTest extends WithRobotAccount {
         return null;
     }
 
-    /** The shown text view holding exactly this text, or null. */
-    static View find(View view, String text) {
-        if (!view.isShown()) {
-            return null;
-        }
-        if (view instanceof TextView && text.equals(((TextView) view).getText().toString().trim())) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            ViewGroup group = (ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                View found = find(group.getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
     /** The message centre's row showing this title. */
     static View row(Activity screen, String title) {
-        View view = find(screen.getWindow().getDecorView(), title);
+        View view = AppDriver.find(screen.getWindow().getDecorView(), title);
         while (view != null && view.getId() != R.id.item_adapter_message_ry) {
             view = (View) view.getParent();
         }

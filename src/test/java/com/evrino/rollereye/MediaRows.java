@@ -18,7 +18,7 @@ final class MediaRows {
 
     /** Taps the clickable view holding this text inside root (a screen or a dialog). */
     static void tapIn(View root, String text) {
-        View view = find(root, text);
+        View view = AppDriver.find(root, text);
         if (view == null) {
             throw new AssertionError("Nothing shows " + text + ": " + texts(root));
         }
@@ -30,29 +30,11 @@ final class MediaRows {
 
     /** The view of a list row's child with this id, in the row that shows the text. */
     static View inRow(AppDriver driver, String text, int id) {
-        View view = find(driver.current.getWindow().getDecorView(), text);
+        View view = AppDriver.find(driver.current.getWindow().getDecorView(), text);
         while (view != null && view.findViewById(id) == null) {
             view = (View) view.getParent();
         }
         return view == null ? null : view.findViewById(id);
-    }
-
-    private static View find(View view, String text) {
-        if (!view.isShown()) {
-            return null;
-        }
-        if (view instanceof TextView && text.equals(((TextView) view).getText().toString().trim())) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 
     private static String texts(View root) {

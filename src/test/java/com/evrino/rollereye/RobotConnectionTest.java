@@ -8,7 +8,6 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.evrino.rollereye.DataBase.SharedPreferenceData;
@@ -182,7 +181,7 @@ public class RobotConnectionTest extends WithStandIns {
         List<Dialog> dialogs = ShadowDialog.getShownDialogs();
         for (int i = dialogs.size() - 1; i >= 0; i--) {
             Dialog dialog = dialogs.get(i);
-            if (dialog.isShowing() && findText(dialog.getWindow().getDecorView(), text) != null) {
+            if (dialog.isShowing() && AppDriver.find(dialog.getWindow().getDecorView(), text) != null) {
                 return dialog;
             }
         }
@@ -191,31 +190,12 @@ public class RobotConnectionTest extends WithStandIns {
 
     /** Taps the list row that shows this text; false while no such row is shown. */
     static boolean tapRow(AppDriver driver, String text) {
-        View label = findText(driver.current.getWindow().getDecorView(), text);
+        View label = AppDriver.find(driver.current.getWindow().getDecorView(), text);
         if (label == null || !(label.getParent() instanceof View)) {
             return false;
         }
         ((View) label.getParent()).performClick();
         driver.run(50);
         return true;
-    }
-
-    private static View findText(View view, String text) {
-        if (!view.isShown()) {
-            return null;
-        }
-        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            ViewGroup group = (ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                View found = findText(group.getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 }

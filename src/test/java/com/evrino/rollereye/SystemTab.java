@@ -3,9 +3,6 @@ package com.evrino.rollereye;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import com.evrino.rollereye.UI.Activity.ScoutActivity;
 import com.evrino.rollereye.UI.Activity.Setting.SettingActivity;
@@ -30,28 +27,8 @@ final class SystemTab {
 
     /** Taps the row that shows text on the current screen. */
     static void tapText(AppDriver driver, String text) {
-        View view = find(driver.current.getWindow().getDecorView(), text);
-        while (view != null && !view.hasOnClickListeners()) {
-            view = view.getParent() instanceof View ? (View) view.getParent() : null;
-        }
-        assertTrue(text + " in " + AppDriver.texts(driver.current), view != null);
-        view.performClick();
+        MediaRows.tapIn(driver.current.getWindow().getDecorView(), text);
         driver.run(50);
-    }
-
-    private static View find(View view, String text) {
-        if (view.isShown() && view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 
     /** Waits up to ms for a dialog that shows text. */
