@@ -239,7 +239,7 @@ public class ParamBean implements Serializable {
          * All video settings are plain ints, so an unset value reads as 0. The setters do not
          * check any range.
          */
-        public static class VideoBean {
+        public static class VideoBean implements Serializable{
 
             private int width;
             private int height;
@@ -329,7 +329,7 @@ public class ParamBean implements Serializable {
          * arithmetic. This is a different class from SystemStatus.BodyBean.SystemBean, which has
          * no mac or freeSpace.
          */
-        public static class SystemBean {
+        public static class SystemBean implements Serializable{
 
             private String swVer;
             private String hwVer;
@@ -373,7 +373,7 @@ public class ParamBean implements Serializable {
          * GMT, area and continent are text and may be null. time is a long and type is an int;
          * both are 0 when unset.
          */
-        public static class TimeZoneBean {
+        public static class TimeZoneBean implements Serializable{
 
             private String GMT;
             private long time;
@@ -425,7 +425,7 @@ public class ParamBean implements Serializable {
         /**
          * Sound settings as ints; 0 also stands for unset.
          */
-        public static class SoundEffectBean {
+        public static class SoundEffectBean implements Serializable{
 
             private int activate;
             private int effectValue;
@@ -468,7 +468,7 @@ public class ParamBean implements Serializable {
         /**
          * Two int settings, both 0 when unset.
          */
-        public static class MotionBean {
+        public static class MotionBean implements Serializable{
 
             private int VIO;
             private int track;
