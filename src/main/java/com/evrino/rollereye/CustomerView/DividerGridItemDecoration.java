@@ -56,7 +56,8 @@ public class DividerGridItemDecoration extends RecyclerView.ItemDecoration {
             RecyclerView.LayoutParams params = (RecyclerView.LayoutParams) child.getLayoutParams();
             int left = child.getLeft() - params.leftMargin;
             // Runs under the vertical line too, so the crossings have no holes.
-            int right = child.getRight() + params.rightMargin + dividerWidth();
+            int right = child.getRight() + params.rightMargin
+                    + (isLastColumn(position, spanCount) ? 0 : dividerWidth());
             int top = child.getBottom() + params.bottomMargin;
             int bottom = top + dividerHeight();
             mDivider.setBounds(left, top, right, bottom);
