@@ -84,6 +84,9 @@ public class LoadingDialog extends Dialog {
         show();
         // The timer runs off the main thread but delivers on the main thread, because dismiss
         // touches the window.
+        if (mDisposable != null){
+            mDisposable.dispose();
+        }
         Observable.timer(5,TimeUnit.SECONDS)
                 .subscribeOn(Schedulers.newThread())
                 .observeOn(AndroidSchedulers.mainThread())
@@ -118,6 +121,9 @@ public class LoadingDialog extends Dialog {
      */
     public void autoShow(int t){
         show();
+        if (mDisposable != null){
+            mDisposable.dispose();
+        }
         Observable.timer(t,TimeUnit.SECONDS)
                 .subscribeOn(Schedulers.newThread())
                 .observeOn(AndroidSchedulers.mainThread())
