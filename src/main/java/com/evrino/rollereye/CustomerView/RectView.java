@@ -81,6 +81,7 @@ public class RectView extends View {
     private OvalChangeListener ovalChangeListener;
     public RectView(Context context) {
         super(context);
+        lineLen = (int) (context.getResources().getDisplayMetrics().density * 15f);
     }
 
     public RectView(Context context, AttributeSet attrs) {
@@ -91,10 +92,12 @@ public class RectView extends View {
 
     public RectView(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
+        lineLen = (int) (context.getResources().getDisplayMetrics().density * 15f);
     }
 
     public RectView(Context context, AttributeSet attrs, int defStyleAttr, int defStyleRes) {
         super(context, attrs, defStyleAttr, defStyleRes);
+        lineLen = (int) (context.getResources().getDisplayMetrics().density * 15f);
     }
 
     @Override
