@@ -216,10 +216,12 @@ public class RoundProgressBar extends View{
 		if(progress < 0){
 			throw new IllegalArgumentException("progress not less than 0");
 		}
-		// Over max: the listener is called (it must be set) and the value is held at max, so the
+		// Over max: the listener is called if set and the value is held at max, so the
 		// check below always passes.
 		if(progress > max){
-			mProgressEnd.onProgressEnd();
+			if(mProgressEnd != null){
+				mProgressEnd.onProgressEnd();
+			}
 			progress = max;
 		}
 		if(progress <= max){
