@@ -87,7 +87,7 @@ public class WayPointRender implements GLSurfaceView.Renderer {
     }
 
     @Override
-    public void onDrawFrame(GL10 gl) {
+    public synchronized void onDrawFrame(GL10 gl) {
         // update() appends a point's three floats one at a time on the caller's thread. A frame
         // that sees only part of a point is skipped rather than drawn with a short last vertex.
         if (mWayPointList.size() % 3 != 0) {
@@ -164,6 +164,7 @@ public class WayPointRender implements GLSurfaceView.Renderer {
         }
 
         if (attitude == -1) {
+            gl.glVertexPointer(3, GL_FLOAT, 0, getFloatBuffer(converFloat(mWayPointList)));
             gl.glColor4f(1.0f, 0.0f, 0.0f, 0.8f);
             gl.glPointSize(12f);
             gl.glDrawArrays(GL_POINTS, mWayPointList.size() / 3 - 1, 1);
@@ -286,7 +287,7 @@ public class WayPointRender implements GLSurfaceView.Renderer {
      * sides unbox, so the comparison is numeric. A NaN coordinate never compares equal and is
      * always appended.
      */
-    public void update(float x, float y, float z) {
+    public synchronized void update(float x, float y, float z) {
         if (mWayPointList.size() < 3 || mWayPointList.get(mWayPointList.size() - 3) != x || mWayPointList.get(mWayPointList.size() - 2) != y) {
             mWayPointList.add(x);
             mWayPointList.add(y);
@@ -337,7 +338,7 @@ public class WayPointRender implements GLSurfaceView.Renderer {
      * Also restores the default zoom, pan and the no-heading state, so the next frame starts from
      * a blank view.
      */
-    public void clearData() {
+    public synchronized void clearData() {
         mWayPointList.clear();
         mEditFavoritePointList.clear();
         mPatrolFavoritePointList.clear();
