@@ -131,5 +131,6 @@ public class WayPointView extends GLSurfaceView {
         renderer.XTranslatef = 0.0f;
         renderer.YTranslatef = 0.0f;
         renderer.ZTranslatef = 0.0f;
+        requestRender();
     }
 }
