@@ -71,14 +71,16 @@ public class WheelSwitchDialog extends Dialog {
              */
     public void autoShow() {
         show();
-        // Calling this again while visible starts a second timer and replaces the stored handle.
-        // The earlier timer can still dismiss the dialog at its own time.
+        // Calling this again while visible cancels the earlier timer and starts a new one.
         Observable.timer(5, TimeUnit.SECONDS)
                 .subscribeOn(Schedulers.newThread())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Observer<Long>() {
                     @Override
                     public void onSubscribe(Disposable d) {
+                        if (mDisposable != null) {
+                            mDisposable.dispose();
+                        }
                         mDisposable = d;
                     }
 
@@ -113,6 +115,9 @@ public class WheelSwitchDialog extends Dialog {
                 .subscribe(new Observer<Long>() {
                     @Override
                     public void onSubscribe(Disposable d) {
+                        if (mDisposable != null) {
+                            mDisposable.dispose();
+                        }
                         mDisposable = d;
                     }
 
