@@ -36,8 +36,11 @@ public class MessageHelper {
 		// resets a read message to unread.
 		Cursor cursor = db.rawQuery(checksql, new String[]{String.valueOf(mid)});
 		if (cursor.moveToNext()){
+			cursor.close();
+			Close();
 			return;
 		}
+		cursor.close();
 
 		String sql = "insert into message_user ('mid','username','title','content','date','ext','type','status') " +
 				"VALUES (?,?,?,?,?,?,?,?)";
@@ -76,8 +79,11 @@ public class MessageHelper {
 		String checksql = "select 1 from message_user where mid = ?;";
 		Cursor cursor = db.rawQuery(checksql, new String[]{String.valueOf(mid)});
 		if (cursor.moveToNext()){
+			cursor.close();
+			Close();
 			return;
 		}
+		cursor.close();
 
 		String sql = "insert into message_user ('mid','username','title','content','date','ext','type','status') " +
 				"VALUES (?,?,?,?,?,?,?,?)";
@@ -108,7 +114,7 @@ public class MessageHelper {
 	 * Removes only the current user's type 1 rows. Other types and other users' rows stay.
 	 */
 	public void deleteAllUserNotification(){
-		String sql = "delete from message_user where username like ? and type = 1 ;";
+		String sql = "delete from message_user where username = ? and type = 1 ;";
 		Object[] args = {String.valueOf(SharedPreferenceData.getDefaultUser(context).get("username"))};
 		synchronized (this) {
 			db.beginTransaction();
@@ -186,6 +192,7 @@ public class MessageHelper {
 				status = false;
 			}
 		}
+		cursor.close();
 		Close();
 		return status;
 	}
