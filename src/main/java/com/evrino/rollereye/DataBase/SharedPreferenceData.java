@@ -156,6 +156,7 @@ public class SharedPreferenceData {
 		editor.remove(USER_INFO);
 		Global.getInstance().setUsername("");
 		Global.getInstance().setPassword("");
+		Global.getInstance().setEmail("");
 		Global.getInstance().setUser_id("");
 		
 		editor.commit();
@@ -260,7 +261,11 @@ public class SharedPreferenceData {
 		JSONObject userJS = null;
 		String scratchjs = sp.getString(SCRATCH_READ_LIST, null);
 		Editor editor = sp.edit();
-		String username = (String) getDefaultUser(context).get("username");
+		Map<String, String> user = getDefaultUser(context);
+		if (user == null) {
+			return;
+		}
+		String username = (String) user.get("username");
 
 		
 		if (scratchjs != null) {
@@ -319,7 +324,11 @@ public class SharedPreferenceData {
 				PERFERENCE_NAME, Context.MODE_PRIVATE);
 
 		String scratchjs = sp.getString(SCRATCH_READ_LIST, null);
-		String username = (String) getDefaultUser(context).get("username");
+		Map<String, String> user = getDefaultUser(context);
+		if (user == null) {
+			return;
+		}
+		String username = (String) user.get("username");
 		JSONObject userJS = null;
 
 		if (scratchjs != null) {
@@ -351,7 +360,11 @@ public class SharedPreferenceData {
 		SharedPreferences sp = context.getSharedPreferences(
 			PERFERENCE_NAME, Context.MODE_PRIVATE);
 		String scratchjs = sp.getString(SCRATCH_READ_LIST, null);
-		String username = (String) getDefaultUser(context).get("username");
+		Map<String, String> user = getDefaultUser(context);
+		if (user == null) {
+			return new String[]{};
+		}
+		String username = (String) user.get("username");
 		JSONObject userJS = null;
 		JSONArray scratchJA = null;
 		String[] scratchArray = new String[]{};
