@@ -56,7 +56,7 @@ public class UserHelper {
     }
 
     public void DeleteUser(String uid, String username) {
-        String sql = "delete from device_user where uid like ? and username like ?;";
+        String sql = "delete from device_user where uid = ? and username = ?;";
         synchronized (this) {
             db.beginTransaction();
             try {
@@ -75,11 +75,18 @@ public class UserHelper {
         String[] columnstar = new String[]{"*"};
         // String.valueOf turns a null username into the text "null". All columns are fetched, but
         // only uid is read from each row.
-        Cursor cursor = db.query("device_user", columnstar, "username like ?", new String[]{String.valueOf(username)}, null, null, null);
-        while (cursor.moveToNext()) {
-            deviceUidList.add(cursor.getString(cursor.getColumnIndex(columns[0])));
+        Cursor cursor = null;
+        try {
+            cursor = db.query("device_user", columnstar, "username = ?", new String[]{String.valueOf(username)}, null, null, null);
+            while (cursor.moveToNext()) {
+                deviceUidList.add(cursor.getString(cursor.getColumnIndex(columns[0])));
+            }
+        } finally {
+            if (cursor != null) {
+                cursor.close();
+            }
+            Close();
         }
-        Close();
         return deviceUidList;
     }
 
