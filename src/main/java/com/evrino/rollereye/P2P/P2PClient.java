@@ -24,7 +24,7 @@ import org.greenrobot.eventbus.EventBus;
 
 public class P2PClient {
     private String TAG = "P2PClient";
-    private boolean isExit = false;
+    private volatile boolean isExit = false;
     private String sn;
     private int id = -1;
     private String UID;
@@ -34,7 +34,7 @@ public class P2PClient {
     private int avIndex = -1;
     private int downloadIndex = -1;
     public Packet packet;
-    private boolean isConnected = false;
+    private volatile boolean isConnected = false;
     private boolean canRelease = true;
     public ViedwoStream videoStream;
     public AudioStream audioStream;
@@ -203,7 +203,7 @@ public class P2PClient {
                 Log.i(TAG, getSn() + "download连接失败download:" + downloadIndex);
                 IOTCAPIs.IOTC_Session_Close_2(i);
 
-                return avIndex;
+                return avIndex < 0 ? avIndex : -1;
             }
 
         } catch (Exception e) {
@@ -295,7 +295,7 @@ public class P2PClient {
                             boolean badFrame = false;
 
                             // 直到收完
-                            while (downloadStream.actualFrameSize[0] < downloadStream.expectedFrameSize[0]) {
+                            while (offset < downloadStream.expectedFrameSize[0]) {
                                 ret = AVAPIs.avRecvFrameData2(downloadIndex,
                                         downloadStream.recvFrameData, downloadStream.recvFrameData.length,
                                         downloadStream.actualFrameSize, downloadStream.expectedFrameSize,
@@ -342,11 +342,12 @@ public class P2PClient {
 
                 try {
                     AVAPIs videoAPIs = new AVAPIs();
+                    Packet downloadPacket = new Packet();
                     int ret = 0;
                     while (isConnected) {
-                        ret = AVAPIs.avRecvIOCtrl(downloadIndex, packet.type, packet.buffer, packet.buffer.length, 5000);
+                        ret = AVAPIs.avRecvIOCtrl(downloadIndex, downloadPacket.type, downloadPacket.buffer, downloadPacket.buffer.length, 5000);
                         Log.i(TAG, "接收收到Download线程收到数据:" + ret);
-                        Log.i(TAG, "接收收到Download线程收到数据Max Length:" + packet.buffer.length);
+                        Log.i(TAG, "接收收到Download线程收到数据Max Length:" + downloadPacket.buffer.length);
                         if (ret == AVAPIs.AV_ER_SESSION_CLOSE_BY_REMOTE || ret == AVAPIs.AV_ER_REMOTE_TIMEOUT_DISCONNECT) {
                             if (isConnected) {
                                 disConnect();
@@ -398,7 +399,7 @@ public class P2PClient {
                             boolean badFrame = false;
 
                             // 直到收完
-                            while (videoStream.actualFrameSize[0] < videoStream.expectedFrameSize[0]) {
+                            while (offset < videoStream.expectedFrameSize[0]) {
                                 ret = AVAPIs.avRecvFrameData2(avIndex,
                                         videoStream.recvFrameData, videoStream.recvFrameData.length,
                                         videoStream.actualFrameSize, videoStream.expectedFrameSize,
