@@ -75,7 +75,7 @@ public class P2PDownload {
 
         try {
             // This opens the file for writing without append. If opening fails the stream stays
-            // null, and frames are still counted in downloadSize but not written.
+            // null, and the first data frame then fails the transfer.
             fileOutputStream = new FileOutputStream(p2PdownloadBean.getLocal_path());
         } catch (FileNotFoundException e) {
             e.printStackTrace();
@@ -86,7 +86,7 @@ public class P2PDownload {
      * Unsubscribe first so no further frames are handled, then stop the watchdog, then close the
      * file.
      */
-    public void destroy() {
+    public synchronized void destroy() {
         if (EventBus.getDefault().isRegistered(this)) {
             EventBus.getDefault().unregister(this);
         }
@@ -149,10 +149,15 @@ public class P2PDownload {
 
             @Override
             public void onNext(Long aLong) {
-                if (recive_data_flag == -1) {
-                    downloadError();
+                synchronized (P2PDownload.this) {
+                    if (mDisposable != null && mDisposable.isDisposed()) {
+                        return;
+                    }
+                    if (recive_data_flag == -1) {
+                        downloadError();
+                    }
+                    recive_data_flag = -1;
                 }
-                recive_data_flag = -1;
             }
 
             @Override
@@ -263,7 +268,10 @@ public class P2PDownload {
                             fileOutputStream.write(message.getData(), 0, message.getData_length());
                         } catch (IOException e) {
                             e.printStackTrace();
+                            downloadError();
                         }
+                    } else {
+                        downloadError();
                     }
 
                 } else if (message.getIndex() == index) {
