@@ -108,12 +108,12 @@ public class P2PService {
 
                 // A second add with a UID already in the list returns without starting another
                 // reconnect loop.
-                for (int i = 0; i < list_client.size(); i++) {
-                    if (list_client.get(i).getUID().equals(r2PClient.getUID())) {
-                        return;
+                synchronized (P2PService.this) {
+                    for (int i = 0; i < list_client.size(); i++) {
+                        if (list_client.get(i).getUID().equals(r2PClient.getUID())) {
+                            return;
+                        }
                     }
-                }
-                synchronized (this) {
                     list_client.add(r2PClient);
                 }
 
@@ -199,7 +199,7 @@ public class P2PService {
         if (Global.getInstance().getConnectMode() == ConnectMode.P2P) {
             String sn=SharedPreferenceData.getDefaultP2PClient(context);
             if (getList_client().size() > 0 && sn!=null) {
-                for (P2PClient client : getList_client()) {
+                for (P2PClient client : new ArrayList<>(getList_client())) {
                     if (client.getSn().equals(sn)) {
                         return client;
                     }
@@ -226,12 +226,14 @@ public class P2PService {
 
         // Removal goes through the iterator so the list can be changed while it is walked. Every
         // matching client is removed and destroyed.
-        Iterator<P2PClient> iterable = list_client.iterator();
-        while (iterable.hasNext()) {
-            P2PClient client = iterable.next();
-            if (client.getUID().equals(uid)) {
-                iterable.remove();
-                client.destroy();
+        synchronized (this) {
+            Iterator<P2PClient> iterable = list_client.iterator();
+            while (iterable.hasNext()) {
+                P2PClient client = iterable.next();
+                if (client.getUID().equals(uid)) {
+                    iterable.remove();
+                    client.destroy();
+                }
             }
         }
     }
@@ -242,12 +244,14 @@ public class P2PService {
             return;
         }
 
-        Iterator<P2PClient> iterable = list_client.iterator();
-        while (iterable.hasNext()) {
-            P2PClient client = iterable.next();
-            if (client.getSn().equals(sn)) {
-                iterable.remove();
-                client.destroy();
+        synchronized (this) {
+            Iterator<P2PClient> iterable = list_client.iterator();
+            while (iterable.hasNext()) {
+                P2PClient client = iterable.next();
+                if (client.getSn().equals(sn)) {
+                    iterable.remove();
+                    client.destroy();
+                }
             }
         }
     }
@@ -258,8 +262,8 @@ public class P2PService {
             return;
         }
 
-        Iterator<P2PClient> iterable = list_client.iterator();
         synchronized (this) {
+            Iterator<P2PClient> iterable = list_client.iterator();
             while (iterable.hasNext()) {
                 try {
                     // If destroy() throws, remove() is skipped and that client stays in the list,
