@@ -2,9 +2,13 @@ package com.evrino.rollereye;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.Network;
 import android.os.Looper;
 
 import com.evrino.rollereye.Bean.ConnectMode;
@@ -15,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.time.Duration;
+import java.util.ArrayList;
 
 /**
  * J15: the robot connection is kept: P2P after login and again after the robot drops its sessions or restarts,
@@ -56,6 +61,22 @@ public class RobotLinkTest extends WithRobotAccount {
         driver.joinWifi(HOME_IP);
         assertEquals(ConnectMode.P2P, Global.getInstance().getConnectMode());
         assertFalse(Global.getInstance().getSocketServices().isConnect());
+        assertTrue(driver.waitForRobot(10000));
+    }
+
+    @Test
+    public void losingTheRobotsHotspotGoesBackToP2P() {
+        assertTrue(driver.logIn("bob", "secret123") instanceof ScoutActivity);
+        driver.joinWifi(RobotConnectionTest.HOTSPOT_IP);
+        assertEquals(ConnectMode.WIFIDIRECT, Global.getInstance().getConnectMode());
+
+        ConnectivityManager cm = (ConnectivityManager) driver.app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        Network hotspot = cm.getBoundNetworkForProcess();
+        for (ConnectivityManager.NetworkCallback callback : new ArrayList<>(shadowOf(cm).getNetworkCallbacks())) {
+            callback.onLost(hotspot);
+        }
+        assertEquals(ConnectMode.P2P, Global.getInstance().getConnectMode());
+        assertNull(cm.getBoundNetworkForProcess());
         assertTrue(driver.waitForRobot(10000));
     }
 

@@ -40,6 +40,7 @@ import io.reactivex.Observable;
 import io.reactivex.ObservableEmitter;
 import io.reactivex.ObservableOnSubscribe;
 import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
 import io.reactivex.functions.Consumer;
 import io.reactivex.schedulers.Schedulers;
 
@@ -73,6 +74,7 @@ public class NetWorkBacService extends Service {
     private String current_connect_wifi_ssid = null;
     private String current_connect_wifi_ip = null;
     private boolean isStart = false;
+    private Disposable socketCommandDisposable;
 
 
 
@@ -295,14 +297,17 @@ public class NetWorkBacService extends Service {
      * handled in Event().
      */
     private void sendSocketCommand() {
-        Observable.create(new ObservableOnSubscribe<String>() {
+        if (socketCommandDisposable != null) {
+            socketCommandDisposable.dispose();
+        }
+        socketCommandDisposable = Observable.create(new ObservableOnSubscribe<String>() {
             @Override
             public void subscribe(ObservableEmitter<String> emitter) throws Exception {
                 while (true) {
                     try {
                         Thread.sleep(500);
                     } catch (InterruptedException e) {
-                        e.printStackTrace();
+                        return;
                     }
                     if (socketServices.isConnect()) {
                         break;
@@ -311,7 +316,7 @@ public class NetWorkBacService extends Service {
                 try {
                     Thread.sleep(500);
                 } catch (InterruptedException e) {
-                    e.printStackTrace();
+                    return;
                 }
                 emitter.onNext("");
                 emitter.onComplete();
@@ -360,10 +365,10 @@ public class NetWorkBacService extends Service {
     public void Event(IoMessage messageEvent) {
         if (messageEvent.getType() == IoMessage.SOCKET_TYPE) {
             String result = messageEvent.getBody();
-            Log.i(TAG, result);
             try {
                 JSONObject jsonObject = new JSONObject(result);
                 int id = jsonObject.getInt("id");
+                Log.i(TAG, "socket message id:" + id);
                 if (id == 1007) {
                     JSONObject p2pObject = jsonObject.getJSONObject("body").getJSONObject("p2p");
                     String sn = jsonObject.getJSONObject("body").getString("sn");
@@ -445,6 +450,9 @@ public class NetWorkBacService extends Service {
         if (EventBus.getDefault().isRegistered(this)) {
             EventBus.getDefault().unregister(this);
         }
+        if (socketCommandDisposable != null) {
+            socketCommandDisposable.dispose();
+        }
 
         // destroy all
         Global.getInstance().destroyGlobal();
@@ -477,7 +485,7 @@ public class NetWorkBacService extends Service {
             if (Build.VERSION.SDK_INT == 27) {
                 ConnectivityManager connectivityManager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
                 NetworkInfo networkInfo = connectivityManager.getActiveNetworkInfo();
-                if (networkInfo.isConnected()) {
+                if (networkInfo != null && networkInfo.isConnected()) {
                     if (networkInfo.getExtraInfo() != null) {
                         return networkInfo.getExtraInfo().replace("\"", "");
                     }
@@ -496,7 +504,7 @@ public class NetWorkBacService extends Service {
     }
 
     public long getTime() {
-        SimpleDateFormat df = new SimpleDateFormat("yyyyMMddhhmmss");
+        SimpleDateFormat df = new SimpleDateFormat("yyyyMMddHHmmss");
         // The formatted time is 14 digits read as a single long. 14 digits always fit below
         // Long.MAX_VALUE.
         return Long.valueOf(df.format(new Date()));
@@ -585,9 +593,26 @@ public class NetWorkBacService extends Service {
         @Override
         public void onLost(Network network) {
             super.onLost(network);
-            // Losing a network only logs. The mode changes only when onAvailable reports the next
-            // network or onUnavailable runs.
+            // Losing the bound direct network switches to P2P on the remaining network; losing the
+            // last network tears everything down.
             Log.e(TAG, "onLost:");
+            boolean wasBound = network.equals(connectivityManager.getBoundNetworkForProcess());
+            if (wasBound) {
+                connectivityManager.bindProcessToNetwork(null);
+            }
+            if (connectivityManager.getActiveNetwork() == null) {
+                onUnavailable();
+            } else if (wasBound) {
+                socketServices.disConnect();
+                if (Global.getInstance().isSynServer()) {
+                    p2PService.removeAllClients();
+                    p2PService.reInit();
+                    initP2PClinets();
+                }
+                Global.getInstance().setConnectMode(ConnectMode.P2P);
+                message.setTag(32);
+                EventBus.getDefault().post(new ConnectMessageEvent(message));
+            }
 
         }
 
