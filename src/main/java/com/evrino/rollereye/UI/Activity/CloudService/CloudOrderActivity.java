@@ -28,6 +28,7 @@ import com.scwang.smartrefresh.layout.listener.OnRefreshListener;
 
 import io.reactivex.Observer;
 import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.CompositeDisposable;
 import io.reactivex.disposables.Disposable;
 import io.reactivex.schedulers.Schedulers;
 
@@ -44,6 +45,7 @@ public class CloudOrderActivity extends BaseActivity implements View.OnClickList
     private CloudOrderAdapter cloudOrderAdapter;
     private String           mAuthorization;
     private Disposable       mDisposable;
+    private CompositeDisposable mCompositeDisposable = new CompositeDisposable();
     private RefreshLayout    refreshLayout;
     private RelativeLayout   activity_cloud_order_empty_ry;
     private String TAG = "CloudOrderActivity";
@@ -133,6 +135,7 @@ public class CloudOrderActivity extends BaseActivity implements View.OnClickList
         if (mDisposable != null) {
             mDisposable.dispose();
         }
+        mCompositeDisposable.dispose();
     }
 
     /**
@@ -147,9 +150,10 @@ public class CloudOrderActivity extends BaseActivity implements View.OnClickList
                 .subscribe(new Observer<CloudOrderBean>() {
                     @Override
                     public void onSubscribe(Disposable d) {
-                        // Each query, and the cancel request, overwrites this handle, so onDestroy
-                        // disposes only the most recent request.
+                        // Each query, and the cancel request, overwrites this handle; every request
+                        // is also tracked so onDestroy disposes all of them.
                         mDisposable = d;
+                        mCompositeDisposable.add(d);
                     }
 
                     @Override
@@ -175,12 +179,14 @@ public class CloudOrderActivity extends BaseActivity implements View.OnClickList
 
                             if (dataList.size() > 0) {
                                 if (count > 0) {
-                                    cloudOrderAdapter.notifyItemRangeChanged(preIndex, dataList
-                                            .size());
+                                    cloudOrderAdapter.notifyItemRangeInserted(preIndex, dataList
+                                            .size() - preIndex);
                                 }else {
-                                    // Prepending shifts every existing row down, so the whole list
-                                    // is marked changed from position 0.
-                                    cloudOrderAdapter.notifyItemRangeChanged(0, dataList.size());
+                                    // Prepending shifts every existing row down: the new rows
+                                    // are inserted from position 0 and the shifted rows are
+                                    // bound again, so their buttons hold their new positions.
+                                    cloudOrderAdapter.notifyItemRangeInserted(0, dataList.size() - preIndex);
+                                    cloudOrderAdapter.notifyItemRangeChanged(dataList.size() - preIndex, preIndex);
                                 }
                             }
                             // The empty placeholder is re-evaluated only after a successful
@@ -196,7 +202,7 @@ public class CloudOrderActivity extends BaseActivity implements View.OnClickList
                     @Override
                     public void onError(Throwable e) {
                         safelyCloseLoadingView();
-                        Log.i(TAG, e.getMessage());
+                        Log.i(TAG, String.valueOf(e.getMessage()));
                         refreshLayout.finishRefresh(true);
                         refreshLayout.finishLoadMore(true);
                     }
@@ -263,10 +269,11 @@ public class CloudOrderActivity extends BaseActivity implements View.OnClickList
     }
 
     /**
-     * position is final so the callback can update the same row index once the server answers.
+     * The order id is captured so the callback can find the same order once the server answers.
      */
     @Override
     public void onItemCancelClick(View view, final int position) {
+        final String orderId = dataList.get(position).getId();
         loadingDialog.show();
         Global.getInstance().getHttpServices().getServerServiceAPI().cancelOrder(Global.getInstance()
                 .getToken(this), dataList.get(position).getId()).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new
@@ -274,6 +281,7 @@ public class CloudOrderActivity extends BaseActivity implements View.OnClickList
             @Override
             public void onSubscribe(Disposable d) {
                 mDisposable = d;
+                mCompositeDisposable.add(d);
             }
 
             @Override
@@ -283,8 +291,12 @@ public class CloudOrderActivity extends BaseActivity implements View.OnClickList
                 if (normalBean.getCode() == 200) {
                     // After a successful cancel, status is set to 6 locally and only that row is
                     // redrawn; the list is not reloaded from the server.
-                    dataList.get(position).setStatus(6);
-                    cloudOrderAdapter.notifyItemChanged(position);
+                    for (int i = 0; i < dataList.size(); i++) {
+                        if (dataList.get(i).getId().equals(orderId)) {
+                            dataList.get(i).setStatus(6);
+                            cloudOrderAdapter.notifyItemChanged(i);
+                        }
+                    }
                 }else {
                     myCustomerDialog(normalBean.getMsg(), getString(R.string.OK),
                             new DialogInterface.OnClickListener() {
@@ -306,7 +318,7 @@ public class CloudOrderActivity extends BaseActivity implements View.OnClickList
                         dialog.dismiss();
                     }
                 }, null, null);
-                Log.i(TAG, e.getMessage());
+                Log.i(TAG, String.valueOf(e.getMessage()));
             }
 
             @Override
