@@ -195,9 +195,10 @@ public class GuideConDevActivity extends BaseActivity implements View.OnClickLis
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        // The poll is stopped and the dialogs closed here so they never outlive the activity
-        // window.
+        // The poll and the Wi-Fi re-check are stopped and the dialogs closed here so they never
+        // outlive the activity window.
         if(myDisposable != null)myDisposable.dispose();
+        if(mCheckWifiDisposable != null) mCheckWifiDisposable.dispose();
         if(myImgDialog != null)  myImgDialog.dismiss();
         if(myWifiTipsDialog != null)  myWifiTipsDialog.dismiss();
     }
