@@ -48,6 +48,14 @@ public class RobotConnectionRulesTest extends WithStandIns {
                 ((TextInputLayout) driver.current.findViewById(R.id.activity_guide_pwd_pwd_layout)).getError()));
         assertFalse(world.robot.received().toString().contains("wifi_mod"));
 
+        // Nor is a password typed and cleared again.
+        driver.type(R.id.activity_guide_pwd_pwd_et, "garden-gate-7");
+        driver.type(R.id.activity_guide_pwd_confirm_et, "garden-gate-7");
+        driver.type(R.id.activity_guide_pwd_pwd_et, "");
+        click(driver, R.id.activity_guide_pwd_next_btn);
+        driver.run(300);
+        assertFalse(world.robot.received().toString().contains("wifi_mod"));
+
         // Going back does not help while the robot still reports its default password.
         back(guide);
         assertTrue(driver.tap(R.id.activity_guide_con_dev_next_btn) instanceof GuidePwdActivity);

@@ -162,7 +162,7 @@ public class GuidePwdActivity extends BaseActivity implements View.OnClickListen
     private void initEvent() {
         layout_left.setOnClickListener(this);
         activity_guide_pwd_next_btn.setOnClickListener(this);
-        // Editor actions catch an empty field, which the text watchers below never flag.
+        // Editor actions show the empty-field error; the text watchers below set the flag.
         activity_guide_pwd_pwd_et.setOnEditorActionListener(new EmptyTextListener(activity_guide_pwd_pwd_et));
         activity_guide_pwd_confirm_et.setOnEditorActionListener(new EmptyTextListener(activity_guide_pwd_confirm_et));
         activity_guide_pwd_pwd_et.addTextChangedListener(new InputValidator(activity_guide_pwd_pwd_et));
@@ -318,8 +318,15 @@ public class GuidePwdActivity extends BaseActivity implements View.OnClickListen
 
         @Override
         public void onTextChanged(CharSequence sequence, int start, int before, int count) {
-            // Empty text leaves both flags as they were. Emptiness is reported only by
-            // EmptyTextListener on Done or Next.
+            // Empty text sets the flag of the emptied field. The empty error message is shown only
+            // by EmptyTextListener on Done or Next.
+            if (sequence.length() == 0) {
+                if (mTextInputEditText.getId() == R.id.activity_guide_pwd_pwd_et) {
+                    mPasswordError = true;
+                } else {
+                    mConfirmPasswordError = true;
+                }
+            }
             if (sequence.length() != 0) {
                 switch (mTextInputEditText.getId()) {
                     case R.id.activity_guide_pwd_pwd_et:
