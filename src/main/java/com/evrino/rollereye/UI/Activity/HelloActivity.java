@@ -20,6 +20,7 @@ import com.evrino.rollereye.Bean.ConnectMode;
 import com.evrino.rollereye.Bean.ServerBean.LoginBean;
 import com.evrino.rollereye.Bean.ServerBean.QuerRobotBean;
 import com.evrino.rollereye.Bean.ServiceMessageEvent;
+import com.evrino.rollereye.Common.ServerConstent;
 import com.evrino.rollereye.Controller.FilePathController;
 import com.evrino.rollereye.CustomerView.LoadingDialog;
 import com.evrino.rollereye.DataBase.P2PClientHelper;
@@ -527,6 +528,12 @@ public class HelloActivity extends BaseActivity {
                             }
 
 
+                        }else if(querRobotBean.getCode()!=ServerConstent.CODE_TOKEN){
+                            // A 401 has already been sent to LaunchActivity by TokenInterceptor.
+                            Intent intent=new Intent();
+                            intent.setClass(HelloActivity.this,LaunchActivity.class);
+                            startActivity(intent);
+                            finish();
                         }
 
                     }
