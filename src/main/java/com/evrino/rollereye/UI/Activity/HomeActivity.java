@@ -62,6 +62,7 @@ public class HomeActivity extends BaseActivity {
     private Button btn_scratch;
 
     private Disposable myDisposable;
+    private Disposable downloadLogDisposable;
     private SocketServices socketServices;
 
     private P2PdownloadBean p2PdownloadBean;
@@ -120,6 +121,9 @@ public class HomeActivity extends BaseActivity {
             public void onClick(View v) {
                 // Kept in a field so that the 100 ms logger started in setUpData can read its
                 // download status.
+                if (Global.getInstance().getP2PService().getList_client().isEmpty()) {
+                    return;
+                }
                 p2PdownloadBean = new P2PdownloadBean();
                 p2PdownloadBean.setId("ABCDEFG");
 
@@ -210,7 +214,7 @@ public class HomeActivity extends BaseActivity {
 
         // Logs the current download status every 100 ms. It only logs once a download has been
         // started from btn_download.
-        Observable.interval(100, TimeUnit.MILLISECONDS)
+        downloadLogDisposable = Observable.interval(100, TimeUnit.MILLISECONDS)
                 .subscribe(new Consumer<Long>() {
                     @Override
                     public void accept(Long aLong) throws Exception {
@@ -269,6 +273,9 @@ public class HomeActivity extends BaseActivity {
 
     @Override
     protected void onDestroy() {
+        if (downloadLogDisposable != null) {
+            downloadLogDisposable.dispose();
+        }
         super.onDestroy();
     }
 
