@@ -118,6 +118,7 @@ import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
 import java.util.Queue;
+import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.TimeUnit;
 
 import org.greenrobot.eventbus.EventBus;
@@ -173,7 +174,7 @@ public class Camera2Activity extends BaseStateActivity implements View.OnClickLi
     private int defaultFrames = 30;
 
     private Queue<VideoFrameMessage> videoData_Queue = new LinkedList<>();
-    private Queue<AudioFrameMessage> audioData_Queue = new LinkedList<>();
+    private Queue<AudioFrameMessage> audioData_Queue = new ConcurrentLinkedQueue<>();
     private volatile boolean isExit = false;
     private int NORMAL = 2;
     private int MIN = 1;
@@ -183,6 +184,7 @@ public class Camera2Activity extends BaseStateActivity implements View.OnClickLi
     private long audioTimeStamp;
 
     private ffmpeg player;
+    private final Object decodeLock = new Object();
     private MyAudioRecord myAudioRecord;
     private AudioDecoder audioDecoder;
     private FileOutputStream outputStream;
@@ -260,9 +262,12 @@ public class Camera2Activity extends BaseStateActivity implements View.OnClickLi
                         // The planes are copied and trimmed to the decoded lengths, so the
                         // renderer and tracker get arrays of exact plane size instead of the
                         // shared decoder buffers.
-                        byte[] yData = Arrays.copyOf(y, y_len[0]);
-                        byte[] uData = Arrays.copyOf(u, u_len[0]);
-                        byte[] vData = Arrays.copyOf(v, v_len[0]);
+                        byte[] yData, uData, vData;
+                        synchronized (decodeLock) {
+                            yData = Arrays.copyOf(y, y_len[0]);
+                            uData = Arrays.copyOf(u, u_len[0]);
+                            vData = Arrays.copyOf(v, v_len[0]);
+                        }
                         surfaceView.update(yData, uData, vData);
                         surfaceView.setRenderShowPic(true);
                         // Only the cropped pipeline is fed to the detector while following is
@@ -1011,8 +1016,10 @@ public class Camera2Activity extends BaseStateActivity implements View.OnClickLi
      * Nulling player is what makes the frame handler skip frames after this point.
      */
     private void releasePlayer() {
-        player.DecoderRelease();
-        player = null;
+        synchronized (decodeLock) {
+            player.DecoderRelease();
+            player = null;
+        }
     }
 
     public class VideoThread implements Runnable {
@@ -1105,6 +1112,13 @@ public class Camera2Activity extends BaseStateActivity implements View.OnClickLi
     private void releaseVoice() {
         isExit = true;
         isPlaying = false;
+        if (audioFramePlay != null) {
+            try {
+                audioFramePlay.join();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
         audioDecoder.release();
         myAudioRecord.destroy();
         activity_camera_speaker_btn.setSelected(false);
@@ -1331,7 +1345,7 @@ public class Camera2Activity extends BaseStateActivity implements View.OnClickLi
     public void Event(IoMessage event) {
         super.Event(event);
         // All keys are read with org.json getters, which throw when a key is missing or of another
-        // type. The empty catch at the end then silently drops the rest of that message.
+        // type. The catch at the end then drops the rest of that message and refreshes the waypoint list.
         if (event.getType() == IoMessage.P2P_TYPE) {
             try {
                 JSONObject object = new JSONObject(event.getBody());
@@ -1625,6 +1639,7 @@ public class Camera2Activity extends BaseStateActivity implements View.OnClickLi
                     }
                 }
             } catch (Exception e) {
+                wayPointListAdapter.updateUI();
             }
         }
     }
@@ -1783,17 +1798,23 @@ public class Camera2Activity extends BaseStateActivity implements View.OnClickLi
         }
         // Events run on the posting thread (ThreadMode.POSTING), so decoding happens there. player
         // is nulled in onPause, and frames arriving after that are ignored.
-        if (player == null) return;
-        // The decoder writes straight into the shared y/u/v arrays and sets the actual plane
-        // lengths in y_len/u_len/v_len.
-        int res = player.Decode(frame.getData(), frame.getData_length(), y, y_len, u, u_len, v, v_len);
+        int res;
+        synchronized (decodeLock) {
+            if (player == null) return;
+            // The decoder writes straight into the shared y/u/v arrays and sets the actual plane
+            // lengths in y_len/u_len/v_len.
+            res = player.Decode(frame.getData(), frame.getData_length(), y, y_len, u, u_len, v, v_len);
+        }
         // −2 is treated as a new stream size. The new width/height are read from the decoder, the
         // view is resized on the main thread, and the frame-rate check restarts with a 15 s
         // window.
         if (res == -2) {
             int[] Width_Height = new int[1];
             int[] Height_Height = new int[1];
-            player.Rest(Width_Height, Height_Height);
+            synchronized (decodeLock) {
+                if (player == null) return;
+                player.Rest(Width_Height, Height_Height);
+            }
             Message msg2 = new Message();
             msg2.what = 1;
             msg2.arg1 = Width_Height[0];
@@ -2107,8 +2128,8 @@ public class Camera2Activity extends BaseStateActivity implements View.OnClickLi
         if (myTrackDispose != null) {
             myTrackDispose.dispose();
         }
-        // quitSafely lets already queued work finish, and join waits for it, so no inference or
-        // conversion touches the handlers after they are nulled. This blocks the calling thread
+        // quitSafely lets already queued work finish, and join waits for it, so no inference
+        // touches the handlers after they are nulled. This blocks the calling thread
         // until the current inference ends.
         if (handlerThreadTensorflow != null) {
             handlerThreadTensorflow.quitSafely();
@@ -2556,6 +2577,7 @@ public class Camera2Activity extends BaseStateActivity implements View.OnClickLi
     private Bitmap croppedBitmap = null;
     private Bitmap cropCopyBitmap = null;
     OverlayView trackingOverlay;
+    private boolean overlayCallbackAdded = false;
     private boolean computingDetection = false;
     private static final int TF_OD_API_INPUT_SIZE = 300;
     private static final boolean TF_OD_API_IS_QUANTIZED = true;
@@ -2602,7 +2624,7 @@ public class Camera2Activity extends BaseStateActivity implements View.OnClickLi
             return;
         }
 
-        // Set before the conversion is queued and cleared only by postInferenceCallback, which
+        // Set before the conversion runs and cleared only by postInferenceCallback, which
         // readyForNextImage posts to the stream-cover thread.
         isProcessingFrame = true;
         yRowStride = previewWidth;
@@ -2709,13 +2731,16 @@ public class Camera2Activity extends BaseStateActivity implements View.OnClickLi
         int cropSize = TF_OD_API_INPUT_SIZE;
 
         try {
-            detector =
-                    TFLiteObjectDetectionAPIModel.create(
-                            getAssets(),
-                            TF_OD_API_MODEL_FILE,
-                            TF_OD_API_LABELS_FILE,
-                            TF_OD_API_INPUT_SIZE,
-                            TF_OD_API_IS_QUANTIZED);
+            // The model is loaded once and kept for later rebuilds.
+            if (detector == null) {
+                detector =
+                        TFLiteObjectDetectionAPIModel.create(
+                                getAssets(),
+                                TF_OD_API_MODEL_FILE,
+                                TF_OD_API_LABELS_FILE,
+                                TF_OD_API_INPUT_SIZE,
+                                TF_OD_API_IS_QUANTIZED);
+            }
         } catch (final IOException e) {
             e.printStackTrace();
             Log.i(TAG, "Exception initializing classifier!");
@@ -2743,16 +2768,19 @@ public class Camera2Activity extends BaseStateActivity implements View.OnClickLi
 
         // The overlay draws with the display scale (screen width / frame width) from
         // ScaleViewPort, so boxes line up with the scaled video.
-        trackingOverlay.addCallback(
-                new OverlayView.DrawCallback() {
-                    @Override
-                    public void drawCallback(final Canvas canvas) {
-                        tracker.draw_crop(canvas,scale);
-                        if (isDebug) {
-                            tracker.drawDebug(canvas);
+        if (!overlayCallbackAdded) {
+            overlayCallbackAdded = true;
+            trackingOverlay.addCallback(
+                    new OverlayView.DrawCallback() {
+                        @Override
+                        public void drawCallback(final Canvas canvas) {
+                            tracker.draw_crop(canvas,scale);
+                            if (isDebug) {
+                                tracker.drawDebug(canvas);
+                            }
                         }
-                    }
-                });
+                    });
+        }
 
         // Rotation 0: the stream is used as received.
         tracker.setFrameConfiguration(previewWidth, previewHeight, 0);
@@ -2848,12 +2876,12 @@ public class Camera2Activity extends BaseStateActivity implements View.OnClickLi
     private byte[] v_crop_data;
 
     /**
-     * The conversion is queued on the stream-cover thread and runs after this returns; the caller
-     * receives the same array the conversion writes into.
+     * The conversion runs on the calling thread before this returns; the caller receives the
+     * same array the conversion has written into.
      */
     protected int[] getRgbBytes() {
         if (imageConverter != null) {
-            runInBackgroundStreamCover(imageConverter);
+            imageConverter.run();
         }
         return rgbBytes;
     }
@@ -2950,8 +2978,8 @@ public class Camera2Activity extends BaseStateActivity implements View.OnClickLi
         }
         computingDetection = true;
 
-        // getRgbBytes posts the YUV→RGB conversion to the stream-cover thread and returns the
-        // shared rgbBytes array without waiting for that conversion.
+        // getRgbBytes runs the YUV→RGB conversion and returns the shared rgbBytes array once
+        // that conversion is complete.
         rgbFrameBitmap.setPixels(getRgbBytes(), 0, previewWidth, 0, 0, previewWidth, previewHeight);
         readyForNextImage();
 
