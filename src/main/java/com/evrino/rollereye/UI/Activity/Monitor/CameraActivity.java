@@ -96,6 +96,7 @@ import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
 import java.util.Queue;
+import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.TimeUnit;
 
 import org.greenrobot.eventbus.EventBus;
@@ -298,7 +299,7 @@ CameraActivity extends BaseStateActivity implements View.OnClickListener, WayPoi
     private int defaultFrames = 30;
 
     private Queue<VideoFrameMessage> videoData_Queue = new LinkedList<>();
-    private Queue<AudioFrameMessage> audioData_Queue = new LinkedList<>();
+    private Queue<AudioFrameMessage> audioData_Queue = new ConcurrentLinkedQueue<>();
     private Thread videoFramePlay;
     private Thread audioFramePlay;
 
@@ -308,7 +309,7 @@ CameraActivity extends BaseStateActivity implements View.OnClickListener, WayPoi
      * Read by AudioThread in its loop. It is cleared in initVoice before the thread starts and set
      * in releaseVoice.
      */
-    private boolean isExit = false;
+    private volatile boolean isExit = false;
 
     /**
      * Hysteresis for the audio queue. Playback waits until NORMAL frames are queued and goes back
@@ -421,9 +422,17 @@ CameraActivity extends BaseStateActivity implements View.OnClickListener, WayPoi
                         break;
                     case 2:
                         //update picture
-                        byte[] y2 = Arrays.copyOf(y, y_len[0]);
-                        byte[] u2 = Arrays.copyOf(u, u_len[0]);
-                        byte[] v2 = Arrays.copyOf(v, v_len[0]);
+                        if (loadingDialog.isShowing()) {
+                            loadingDialog.dismiss();
+                        }
+                        byte[] y2;
+                        byte[] u2;
+                        byte[] v2;
+                        synchronized (CameraActivity.this) {
+                            y2 = Arrays.copyOf(y, y_len[0]);
+                            u2 = Arrays.copyOf(u, u_len[0]);
+                            v2 = Arrays.copyOf(v, v_len[0]);
+                        }
                         surfaceView.update(y2, u2, v2);
                         surfaceView.setRenderShowPic(true);
                         break;
@@ -957,7 +966,7 @@ CameraActivity extends BaseStateActivity implements View.OnClickListener, WayPoi
     private void startCamera() {
         if (p2PClient != null) {
             if (p2PClient.isConnected()) {
-                loadingDialog.isShowing();
+                loadingDialog.show();
             }
             p2PClient.sendIOMessage(new IoMessage(IoMessage.IOTYPE_USER_IPCAM_START, ""));
         }
@@ -1030,7 +1039,7 @@ CameraActivity extends BaseStateActivity implements View.OnClickListener, WayPoi
         checkShowBaseLine();
     }
 
-    private void initPlayer() {
+    private synchronized void initPlayer() {
         player = new ffmpeg();
         player.DecoderInit(w, h);
         Log.i(TAG, player.GetFFmpegVersion() + "");
@@ -1130,7 +1139,7 @@ CameraActivity extends BaseStateActivity implements View.OnClickListener, WayPoi
      * @param message
      */
     @Subscribe(threadMode = ThreadMode.POSTING)
-    public void Event(VideoFrameMessage message) {
+    public synchronized void Event(VideoFrameMessage message) {
         countCameraStatus = 0;
         videoTimeStamp = message.getTimeStamp();
 
@@ -1298,7 +1307,7 @@ CameraActivity extends BaseStateActivity implements View.OnClickListener, WayPoi
     /**
      * onResume must call initPlayer again before any decode.
      */
-    private void releasePlayer() {
+    private synchronized void releasePlayer() {
         player.DecoderRelease();
         player = null;
 
@@ -1311,6 +1320,13 @@ CameraActivity extends BaseStateActivity implements View.OnClickListener, WayPoi
     private void releaseVoice() {
         isExit = true;
         isPlaying = false;
+        if (audioFramePlay != null) {
+            try {
+                audioFramePlay.join();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
         audioDecoder.release();
         myAudioRecord.destroy();
         activity_camera_speaker_btn.setSelected(false);
@@ -1538,7 +1554,7 @@ CameraActivity extends BaseStateActivity implements View.OnClickListener, WayPoi
                             wayPoint_data.add(wayPointBean);
                         }
 
-                        JSONArray pathlist = body.getJSONArray("pathlist");
+                        JSONArray pathlist = body.optJSONArray("pathlist");
                         if (pathlist != null) {
 
                             for (int i = 0; i < pathlist.length(); i++) {
@@ -2192,7 +2208,7 @@ CameraActivity extends BaseStateActivity implements View.OnClickListener, WayPoi
             wayPointListAdapter.updateUI();
         } else {
 
-            if(systemStatus != null){
+            if(systemStatus != null && systemStatus.getBody() != null){
                 if(systemStatus.getBody().getBattary().getCharging() == 1){
                     RollerEyeApi.Command command = RollerEyeApi.Command.NAV_PATROL;
                     JSONObject jsonObject = new JSONObject();
