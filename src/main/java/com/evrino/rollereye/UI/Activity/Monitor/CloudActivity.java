@@ -44,6 +44,7 @@ import com.scwang.smartrefresh.layout.listener.OnRefreshListener;
 
 import io.reactivex.Observer;
 import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.CompositeDisposable;
 import io.reactivex.disposables.Disposable;
 import io.reactivex.schedulers.Schedulers;
 
@@ -80,7 +81,7 @@ public class CloudActivity extends BaseStateActivity implements CloudRecordAdapt
     private TextView activity_record_edit_cancel;
     private ImageButton activity_record_edit_delete;
     private RelativeLayout activity_cloud_empty_ry;
-    private Disposable myDisposable;
+    private final CompositeDisposable compositeDisposable = new CompositeDisposable();
     private long useSize;
     private long totalSize;
     private MyDatePickerDialog datePickerDialog;
@@ -155,7 +156,7 @@ public class CloudActivity extends BaseStateActivity implements CloudRecordAdapt
                 .subscribe(new Observer<NormalBean>() {
                     @Override
                     public void onSubscribe(Disposable d) {
-                        myDisposable = d;
+                        compositeDisposable.add(d);
                     }
 
                     @Override
@@ -283,7 +284,7 @@ public class CloudActivity extends BaseStateActivity implements CloudRecordAdapt
                 .subscribe(new Observer<UserBean>() {
                     @Override
                     public void onSubscribe(Disposable d) {
-                        myDisposable = d;
+                        compositeDisposable.add(d);
                     }
 
                     @Override
@@ -341,7 +342,7 @@ public class CloudActivity extends BaseStateActivity implements CloudRecordAdapt
                 .subscribe(new Observer<MemoryBean>() {
                     @Override
                     public void onSubscribe(Disposable d) {
-                        myDisposable = d;
+                        compositeDisposable.add(d);
                     }
 
                     @Override
@@ -371,6 +372,7 @@ public class CloudActivity extends BaseStateActivity implements CloudRecordAdapt
         // A date query replaces the whole list. The divider flag is reset so the new result can
         // get its own expiry divider.
         cloud_record_list.clear();
+        recordAdapter.notifyDataSetChanged();
         recordAdapter.setHasDivide(false);
         Global.getInstance().getHttpServices().getServerServiceAPI()
                 .queryVideos(Global.getInstance().getToken(this), beginId, fileCount, days)
@@ -379,7 +381,7 @@ public class CloudActivity extends BaseStateActivity implements CloudRecordAdapt
                 .subscribe(new Observer<QueryRecordBean>() {
                     @Override
                     public void onSubscribe(Disposable d) {
-                        myDisposable = d;
+                        compositeDisposable.add(d);
                     }
 
                     @Override
@@ -448,7 +450,7 @@ public class CloudActivity extends BaseStateActivity implements CloudRecordAdapt
                     @Override
                     public void onError(Throwable e) {
                         loadingDialog.dismiss();
-                        Log.i(TAG, e.getMessage());
+                        Log.i(TAG, String.valueOf(e.getMessage()));
                         refreshLayout.finishRefresh(true);
                         refreshLayout.finishLoadMore(true);
                     }
@@ -469,7 +471,7 @@ public class CloudActivity extends BaseStateActivity implements CloudRecordAdapt
                 .subscribe(new Observer<QueryRecordBean>() {
                     @Override
                     public void onSubscribe(Disposable d) {
-                        myDisposable = d;
+                        compositeDisposable.add(d);
                     }
 
                     @Override
@@ -537,13 +539,15 @@ public class CloudActivity extends BaseStateActivity implements CloudRecordAdapt
                                     // Only the appended range is reported to the adapter. oldSize
                                     // was captured before the add, so with 24 items and 12 new
                                     // ones the range is 24–35.
-                                    recordAdapter.notifyItemRangeChanged(oldSize, tempList.size());
+                                    recordAdapter.notifyItemRangeInserted(oldSize, tempList.size());
                                 } else {
                                     // Newer records came in at the front, so the storage figures
-                                    // are fetched again. Every position has shifted, so the whole
-                                    // range is reported.
+                                    // are fetched again. The new items are reported as inserted
+                                    // at the front and the shifted items are bound again, so their
+                                    // tags hold their new positions.
                                     initMemory();
-                                    recordAdapter.notifyItemRangeChanged(0, cloud_record_list.size());
+                                    recordAdapter.notifyItemRangeInserted(0, tempList.size());
+                                    recordAdapter.notifyItemRangeChanged(tempList.size(), oldSize);
                                 }
                             }
 
@@ -560,7 +564,7 @@ public class CloudActivity extends BaseStateActivity implements CloudRecordAdapt
                         loadingDialog.dismiss();
                         refreshLayout.finishRefresh(true);
                         refreshLayout.finishLoadMore(true);
-                        Log.i(TAG, e.getMessage());
+                        Log.i(TAG, String.valueOf(e.getMessage()));
                     }
 
                     @Override
@@ -611,9 +615,7 @@ public class CloudActivity extends BaseStateActivity implements CloudRecordAdapt
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        if (myDisposable != null) {
-            myDisposable.dispose();
-        }
+        compositeDisposable.dispose();
         if (datePickerDialog != null) {
             datePickerDialog.dismiss();
         }
@@ -659,7 +661,7 @@ public class CloudActivity extends BaseStateActivity implements CloudRecordAdapt
                 .subscribe(new Observer<NormalBean>() {
                     @Override
                     public void onSubscribe(Disposable d) {
-                        myDisposable = d;
+                        compositeDisposable.add(d);
                     }
 
                     @Override
