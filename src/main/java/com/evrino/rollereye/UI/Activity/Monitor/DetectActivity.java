@@ -117,7 +117,7 @@ public class DetectActivity extends BaseStateActivity implements View.OnClickLis
                     activity_detect_pet_dog_switch.setChecked(true);
                     // The delay gives the newly shown pet section time to be laid out before its
                     // position is read.
-                    Observable.timer(500, TimeUnit.MILLISECONDS).subscribeOn(AndroidSchedulers.mainThread()).subscribe(new Consumer<Long>() {
+                    Observable.timer(500, TimeUnit.MILLISECONDS).observeOn(AndroidSchedulers.mainThread()).subscribe(new Consumer<Long>() {
                         @Override
                         public void accept(Long aLong) throws Exception {
                             //检测遮挡物
@@ -182,7 +182,7 @@ public class DetectActivity extends BaseStateActivity implements View.OnClickLis
                     activity_detect_sound_layout.setVisibility(View.VISIBLE);
                     // The delay lets the section lay out before fullScroll jumps to the end of the
                     // scroll view.
-                    Observable.timer(500, TimeUnit.MILLISECONDS).subscribeOn(AndroidSchedulers.mainThread()).subscribe(new Consumer<Long>() {
+                    Observable.timer(500, TimeUnit.MILLISECONDS).observeOn(AndroidSchedulers.mainThread()).subscribe(new Consumer<Long>() {
                         @Override
                         public void accept(Long aLong) throws Exception {
                             activity_detect_nsv.fullScroll(View.FOCUS_DOWN);
