@@ -96,6 +96,9 @@ public class PathChoiseActivity extends BaseStateActivity implements View.OnClic
 
     @Override
     protected void onDestroy() {
+        if (mDisposable != null && !mDisposable.isDisposed()) {
+            mDisposable.dispose();
+        }
         super.onDestroy();
         if (EventBus.getDefault().isRegistered(this)) {
             EventBus.getDefault().unregister(this);
@@ -199,7 +202,7 @@ public class PathChoiseActivity extends BaseStateActivity implements View.OnClic
                         if (loadingDialog != null) {
                             loadingDialog.dismiss();
                         }
-                        Log.i(TAG, e.getMessage());
+                        Log.i(TAG, String.valueOf(e.getMessage()));
                         // On failure isVIP keeps its previous value and only the error text is
                         // shown.
                         myCustomerDialog(e.getMessage(), getString(R.string.OK), new DialogInterface.OnClickListener() {
