@@ -305,8 +305,8 @@ public class PatrolActivity extends BaseStateActivity implements View.OnClickLis
 
                             break;
 
-                        // A decoded frame is ready in y/u/v. The first frame hides the animated
-                        // placeholder.
+                        // A decoded frame's planes arrive in msg.obj. The first frame hides the
+                        // animated placeholder.
                         case 2:
 
                             if (!isShowVideo) {
@@ -316,9 +316,11 @@ public class PatrolActivity extends BaseStateActivity implements View.OnClickLis
                             }
 
 
-                            // Copies trim each plane to the length the decoder reported, so the
-                            // renderer never sees stale bytes past the end of the frame.
-                            activity_patrol_surface_view.update(Arrays.copyOf(y, y_len[0]), Arrays.copyOf(u, u_len[0]), Arrays.copyOf(v, v_len[0]));
+                            // Copies made on the decoding thread trim each plane to the length the
+                            // decoder reported, so the renderer never sees stale bytes past the
+                            // end of the frame.
+                            byte[][] planes = (byte[][]) msg.obj;
+                            activity_patrol_surface_view.update(planes[0], planes[1], planes[2]);
                             activity_patrol_surface_view.setRenderShowPic(true);
 
                             break;
@@ -336,7 +338,7 @@ public class PatrolActivity extends BaseStateActivity implements View.OnClickLis
      * POSTING runs on whatever thread published the frame, so decoding stays off the UI thread.
      */
     @Subscribe(threadMode = ThreadMode.POSTING)
-    public void Event(VideoFrameMessage message) {
+    public synchronized void Event(VideoFrameMessage message) {
         // Reset on every frame. The status poll uses this counter to spot intervals in which no
         // video arrived.
         countCameraStatus = 0;
@@ -384,7 +386,7 @@ public class PatrolActivity extends BaseStateActivity implements View.OnClickLis
                 return;
             }
 
-            myHandler.sendEmptyMessage(2);
+            myHandler.obtainMessage(2, new byte[][]{Arrays.copyOf(y, y_len[0]), Arrays.copyOf(u, u_len[0]), Arrays.copyOf(v, v_len[0])}).sendToTarget();
         }
     }
 
@@ -632,9 +634,11 @@ public class PatrolActivity extends BaseStateActivity implements View.OnClickLis
         // frames are skipped.
         this.stopCamera();
 
-        player.DecoderRelease();
+        synchronized (this) {
+            player.DecoderRelease();
 
-        player = null;
+            player = null;
+        }
 
         // Every tracked download is told to end. The entries stay in the list until the pruning
         // timer sees a status of 2 or -1.
@@ -839,7 +843,7 @@ public class PatrolActivity extends BaseStateActivity implements View.OnClickLis
                             route_list.add(route_bean);
                         }
 
-                        JSONArray pathList = body.getJSONArray("pathlist");
+                        JSONArray pathList = body.optJSONArray("pathlist");
                         if (pathList != null) {
                             for (int j = 0; j < pathList.length(); j++) {
                                 JSONObject pathObject = pathList.getJSONObject(j);
