@@ -197,6 +197,9 @@ public class PreViewActivity extends BaseStateActivity
                 if (Global.getInstance().getConnectMode() == ConnectMode.P2P) {
                     // Sharing uses the first file of the current page and is allowed only in P2P
                     // mode. File type "record" is shared as video and any other type as image.
+                    if (total_record_list.get(current_position).get(0).getLocal_path() == null) {
+                        break;
+                    }
                     File shareFile = new File(total_record_list.get(current_position).get(0).getLocal_path());
                     Share.Builder builder = new Share.Builder(this);
                     if (total_record_list.get(current_position).get(0).getFileType().equals("record")) {
@@ -247,8 +250,8 @@ public class PreViewActivity extends BaseStateActivity
         }
 
         //删除本地
-        File recordFile = new File(recordBean.getLocal_path());
-        if (recordFile.exists() && recordFile.isFile()) {
+        File recordFile = recordBean.getLocal_path() != null ? new File(recordBean.getLocal_path()) : null;
+        if (recordFile != null && recordFile.exists() && recordFile.isFile()) {
             recordFile.delete();
         }
         //通知更新本地数据
