@@ -404,6 +404,8 @@ public class RecordActivity extends BaseStateActivity implements RecordAdapter.o
                                 for (int j = 0; j < p2PdownloadList.size(); j++) {
                                     if (p2PdownloadList.get(j).getP2PdownloadBean().getId().equals(id)) {
                                         p2PdownloadList.get(j).downloadEnd();
+                                        p2PdownloadList.remove(j);
+                                        j--;
                                     }
                                 }
                             }
@@ -475,16 +477,10 @@ public class RecordActivity extends BaseStateActivity implements RecordAdapter.o
                 if (command_id == RollerEyeApi.Command.RECORD_GET_FILE.getId()) {
                     refreshLayout.finishRefresh(true);
                     refreshLayout.finishLoadMore(true);
-                    // Captured before this reply's groups are inserted, so tail notifications
-                    // start at the old end of the list.
-                    int insertIndex = total_record_list.size();
                     JSONObject jsonBody = jsonReturn.getJSONObject("body");
                     int status = jsonBody.getInt("status");
                     if (status == 0) {
                         JSONArray jsonArray = jsonBody.getJSONArray("files");
-                        // This flag is shared by every file in one reply. Once any group has been
-                        // put at the head, the rest of the reply also notifies the whole list.
-                        int insertType = 1;//1为从尾部插入，-1为头部插入
                         for (int i = 0; i < jsonArray.length(); i++) {
                             List<FileBean> recordFileBeans = new ArrayList<>();
                             JSONObject recordObject = jsonArray.getJSONObject(i);
@@ -540,15 +536,16 @@ public class RecordActivity extends BaseStateActivity implements RecordAdapter.o
                             // group just after the first group whose first file gives a
                             // CommonUtils.timeCompare result below 2. If no group qualifies, the
                             // new group goes to the head. On an empty list it is simply appended.
+                            int insertPosition = 0;
                             if (total_record_list.size() != 0) {
                                 for (int j = total_record_list.size(); j > 0; j--) {
                                     if (CommonUtils.timeCompare(total_record_list.get(j - 1).get(0).getCreateTime(), fileBean.getCreateTime()) < 2) {
                                         total_record_list.add(j, recordFileBeans);
+                                        insertPosition = j;
                                         break;
                                     } else {
                                         if (j == 1) {
                                             total_record_list.add(0, recordFileBeans);
-                                            insertType = -1;
                                         }
                                     }
                                 }
@@ -584,15 +581,11 @@ public class RecordActivity extends BaseStateActivity implements RecordAdapter.o
                                 }
 
                             }
-                            // For tail inserts, the range starts at the index captured before the
-                            // reply. Its length is the number of files in this group, which is 1,
-                            // or 2 with a thumbnail. After a head insert, every position is
-                            // rebound, because all earlier indices have shifted.
-                            if (insertType > 0) {
-                                recordAdapter.notifyItemRangeChanged(insertIndex, recordFileBeans.size());
-                            } else {
-                                recordAdapter.notifyItemRangeChanged(0, total_record_list.size());
-                            }
+                            // Each group is one tile, reported as inserted at the position where
+                            // it was actually placed; the tiles after it are bound again, so their
+                            // tags hold their new positions.
+                            recordAdapter.notifyItemInserted(insertPosition);
+                            recordAdapter.notifyItemRangeChanged(insertPosition, total_record_list.size() - insertPosition);
                         }
 
                     }
