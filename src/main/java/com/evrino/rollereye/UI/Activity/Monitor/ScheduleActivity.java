@@ -342,6 +342,14 @@ public class ScheduleActivity extends BaseStateActivity implements  View.OnClick
                                 activity_schedule_empty_ry.setVisibility(View.VISIBLE);
                             }
                         }
+                    }else{
+                        loadingDialog.dismiss();
+                        scheduleAdapter.updateUI();
+                        if(scheduleBeanList.size() > 0){
+                            activity_schedule_empty_ry.setVisibility(View.GONE);
+                        }else{
+                            activity_schedule_empty_ry.setVisibility(View.VISIBLE);
+                        }
                     }
 
                 }
@@ -379,6 +387,7 @@ public class ScheduleActivity extends BaseStateActivity implements  View.OnClick
                 // each next startId from the list size; stale entries would skip tasks and leave
                 // duplicates.
                 scheduleBeanList.clear();
+                scheduleAdapter.updateUI();
                 initData(0,count);
                 loadingDialog.show();
             }
