@@ -65,6 +65,7 @@ public class ZoneActivity extends BaseActivity implements View.OnClickListener {
     private int[] u_len = new int[1];
     private int[] v_len = new int[1];
     private boolean isExit = false;
+    private final Object frameLock = new Object();
 
     private List<ParamBean.BodyBean.MonitorBean.ZoneBean.AreasBean.ContourBean> contourBeanList;
     private Intent parentIntent;
@@ -134,7 +135,9 @@ public class ZoneActivity extends BaseActivity implements View.OnClickListener {
                         // Only the filled part of each plane is copied, using the lengths the
                         // decoder wrote, so the view gets its own arrays while the next frame
                         // overwrites the shared buffers.
-                        surfaceView.update(Arrays.copyOf(y, y_len[0]), Arrays.copyOf(u, u_len[0]), Arrays.copyOf(v, v_len[0]));
+                        synchronized (frameLock) {
+                            surfaceView.update(Arrays.copyOf(y, y_len[0]), Arrays.copyOf(u, u_len[0]), Arrays.copyOf(v, v_len[0]));
+                        }
                         surfaceView.setRenderShowPic(true);
                         //矩形
                         if (activity_zone_rv.getVisibility() == View.GONE) {
@@ -257,7 +260,9 @@ public class ZoneActivity extends BaseActivity implements View.OnClickListener {
 
         audioDecoder.release();
 
-        player.DecoderRelease();
+        synchronized (frameLock) {
+            player.DecoderRelease();
+        }
 
         stopCamera();
     }
@@ -287,20 +292,25 @@ public class ZoneActivity extends BaseActivity implements View.OnClickListener {
      */
     @Subscribe(threadMode = ThreadMode.POSTING)
     public void Event(VideoFrameMessage videoFrameMessage) {
-        int result = player.Decode(videoFrameMessage.getData(), videoFrameMessage.getData_length(), y, y_len, u, u_len, v, v_len);
-        // -2 asks the decoder for the new frame size and resizes the view. Any result of 0 or more
-        // means a frame is ready. Other negative results drop the frame.
-        if (result == -2) {
-            int[] w = new int[1];
-            int[] h = new int[1];
-            player.Rest(w, h);
-            Message msg = new Message();
-            msg.what = 1;
-            msg.arg1 = w[0];
-            msg.arg2 = h[0];
-            myHandler.sendMessage(msg);
-        } else if (result >= 0) {
-            myHandler.sendEmptyMessage(2);
+        synchronized (frameLock) {
+            if (isExit) {
+                return;
+            }
+            int result = player.Decode(videoFrameMessage.getData(), videoFrameMessage.getData_length(), y, y_len, u, u_len, v, v_len);
+            // -2 asks the decoder for the new frame size and resizes the view. Any result of 0 or more
+            // means a frame is ready. Other negative results drop the frame.
+            if (result == -2) {
+                int[] w = new int[1];
+                int[] h = new int[1];
+                player.Rest(w, h);
+                Message msg = new Message();
+                msg.what = 1;
+                msg.arg1 = w[0];
+                msg.arg2 = h[0];
+                myHandler.sendMessage(msg);
+            } else if (result >= 0) {
+                myHandler.sendEmptyMessage(2);
+            }
         }
     }
 
