@@ -44,6 +44,14 @@ public class ForgotPasswordActivity extends BaseActivity implements View.OnClick
     }
 
     @Override
+    protected void onDestroy() {
+        if (myDisposable != null && !myDisposable.isDisposed()) {
+            myDisposable.dispose();
+        }
+        super.onDestroy();
+    }
+
+    @Override
     protected void setUpContentView() {
         setContentView(R.layout.activity_forget_password);
     }
@@ -155,6 +163,8 @@ public class ForgotPasswordActivity extends BaseActivity implements View.OnClick
         }
 
         public void onTextChanged(CharSequence s, int start, int before, int count) {
+            if (s.length() == 0)
+                mEmailError = true;
             if (s.length() != 0)
                 switch (mTextInputEditText.getId()) {
                     case R.id.activity_forget_password_email_et:
