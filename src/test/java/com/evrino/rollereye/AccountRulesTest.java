@@ -66,6 +66,17 @@ public class AccountRulesTest {
     }
 
     @Test
+    public void aPasswordTypedAndClearedAgainIsNotSent() {
+        cloud.addAccount("bob", "bob@example.com", "secret123");
+        driver.tap(R.id.btn_login);
+        driver.type(R.id.activity_login_email_et, "bob");
+        driver.type(R.id.activity_login_pwd_et, "secret123");
+        driver.type(R.id.activity_login_pwd_et, "");
+        assertNull(driver.tap(R.id.activity_login_login_btn));
+        assertTrue(driver.waitForText(driver.current.getString(R.string.please_enter_all_fields), 2000));
+    }
+
+    @Test
     public void aWrongOrExpiredCodeDoesNotRegister() {
         fillRegistration("secret123", "secret123");
         assertTrue(driver.tap(R.id.activity_register_register_btn) instanceof SendEmailCodeActivity);

@@ -64,6 +64,14 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
     }
 
     @Override
+    protected void onDestroy() {
+        if (myDisposable != null && !myDisposable.isDisposed()) {
+            myDisposable.dispose();
+        }
+        super.onDestroy();
+    }
+
+    @Override
     protected void setUpContentView() {
         setContentView(R.layout.activity_login);
     }
@@ -296,6 +304,10 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
                         }
                         break;
                 }
+            else if (mTextInputEditText.getId() == R.id.activity_login_email_et)
+                mEmailError = true;
+            else
+                mPasswordError = true;
         }
     }
 
