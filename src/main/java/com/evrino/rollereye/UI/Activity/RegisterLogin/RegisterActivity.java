@@ -307,6 +307,23 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
                     default:
                         break;
                 }
+            } else {
+                switch (mTextInputEditText.getId()) {
+                    case R.id.activity_register_email_et:
+                        mEmailError = true;
+                        break;
+                    case R.id.activity_register_username_et:
+                        mNameError = true;
+                        break;
+                    case R.id.activity_register_pwd_et:
+                        mPasswordError = true;
+                        break;
+                    case R.id.activity_register_re_pwd_et:
+                        mConfirmPasswordError = true;
+                        break;
+                    default:
+                        break;
+                }
             }
         }
 
