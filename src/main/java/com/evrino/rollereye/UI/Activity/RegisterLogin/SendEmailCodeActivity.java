@@ -25,6 +25,7 @@ import com.evrino.rollereye.Utils.StatusNavUtils;
 
 import io.reactivex.Observer;
 import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.CompositeDisposable;
 import io.reactivex.disposables.Disposable;
 import io.reactivex.schedulers.Schedulers;
 
@@ -37,6 +38,7 @@ public class SendEmailCodeActivity extends BaseActivity implements CodeEditText.
     private String TAG = "SendEmailCodeActivity";
     private TextView activity_send_email_verify,activity_send_email_code_tv;
     private Disposable mDisposable;
+    private final CompositeDisposable mDisposables = new CompositeDisposable();
     private String email = "",code="",password="",username = "";
     private String msgNo = "";
     private LinearLayout layout_left;
@@ -44,6 +46,12 @@ public class SendEmailCodeActivity extends BaseActivity implements CodeEditText.
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+    }
+
+    @Override
+    protected void onDestroy() {
+        mDisposables.dispose();
+        super.onDestroy();
     }
 
     @Override
@@ -91,6 +99,7 @@ public class SendEmailCodeActivity extends BaseActivity implements CodeEditText.
                     @Override
                     public void onSubscribe(Disposable d) {
                         mDisposable = d;
+                        mDisposables.add(d);
                     }
 
                     @Override
@@ -134,6 +143,7 @@ public class SendEmailCodeActivity extends BaseActivity implements CodeEditText.
                     @Override
                     public void onSubscribe(Disposable d) {
                         mDisposable = d;
+                        mDisposables.add(d);
                     }
 
                     @Override
