@@ -291,6 +291,22 @@ public class TwoStepEmailCodeActivity extends BaseActivity
                             startActivity(intent);
                             finishAffinity();
                         }
+                        else {
+                            myCustomerDialog(getString(R.string.request_fail_retry), getString(R.string.OK),
+                                    new DialogInterface.OnClickListener()
+                                    {
+                                        @Override
+                                        public void onClick(DialogInterface dialog, int which)
+                                        {
+                                            dialog.dismiss();
+                                            Intent intent=new Intent();
+                                            intent.setClass(TwoStepEmailCodeActivity.this, LaunchActivity.class);
+                                            startActivity(intent);
+                                            finish();
+
+                                        }
+                                    },null,null,0.8f).show();
+                        }
                     }
 
                     @Override
@@ -298,6 +314,14 @@ public class TwoStepEmailCodeActivity extends BaseActivity
                         mDisposable=d;
                     }
                 });
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (mDisposable != null && !mDisposable.isDisposed()) {
+            mDisposable.dispose();
+        }
+        super.onDestroy();
     }
 
     @Override
