@@ -56,6 +56,7 @@ import com.scwang.smartrefresh.layout.listener.OnLoadMoreListener;
 
 import io.reactivex.Observer;
 import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.CompositeDisposable;
 import io.reactivex.disposables.Disposable;
 import io.reactivex.schedulers.Schedulers;
 
@@ -101,6 +102,7 @@ public class ScratchActivity extends BaseStateActivity implements ScratchListAda
     private ListDownloadAdapter listDownloadAdapter;
     private ListRecommendAdapter listRecommendAdapter;
     private Disposable mDisposable;
+    private final CompositeDisposable mDisposables = new CompositeDisposable();
     private MyDataBroadCastReceiver myDataBroadCastReceiver;
 
     @Override
@@ -268,8 +270,8 @@ public class ScratchActivity extends BaseStateActivity implements ScratchListAda
                 }
             }
 
-            // Sorts newest first. The comparator never returns 0: equal times give 1, and a time
-            // that fails to parse also gives 1, placing o1 after o2.
+            // Sorts newest first. Equal times give 0, and a time that fails to parse gives 1,
+            // placing o1 after o2.
             Collections.sort(data, new Comparator() {
                 @Override
                 public int compare(Object o1, Object o2) {
@@ -290,7 +292,7 @@ public class ScratchActivity extends BaseStateActivity implements ScratchListAda
                     if (dt1.after(dt2)) {
                         return -1;
                     }
-                    return 1;
+                    return dt1.equals(dt2) ? 0 : 1;
                 }
             });
         }
@@ -321,10 +323,11 @@ public class ScratchActivity extends BaseStateActivity implements ScratchListAda
         super.onDestroy();
 
         // mDisposable holds only the subscription of the most recently started request, since
-        // every onSubscribe below overwrites it.
+        // every onSubscribe below overwrites it. mDisposables holds every subscription.
         if (mDisposable != null) {
             mDisposable.dispose();
         }
+        mDisposables.dispose();
 
         if (myDownloadDialog != null) {
             myDownloadDialog.dismiss();
@@ -462,11 +465,13 @@ public class ScratchActivity extends BaseStateActivity implements ScratchListAda
                     fr = new FileReader(file);
                     BufferedReader bf = new BufferedReader(fr);
 
-                    // 复制出来，只读取一行
-                    out_data = bf.readLine();
-
-                    fr.close();
-                    bf.close();
+                    try {
+                        // 复制出来，只读取一行
+                        out_data = bf.readLine();
+                    } finally {
+                        fr.close();
+                        bf.close();
+                    }
                 } catch (FileNotFoundException e) {
                     e.printStackTrace();
                 } catch (IOException e) {
@@ -474,7 +479,7 @@ public class ScratchActivity extends BaseStateActivity implements ScratchListAda
                 }
 
                 // A request is sent only if a line was read. An empty file or a read error leaves
-                // out_data null and skips the upload.
+                // out_data null, skips the upload and shows the backup failure.
                 if (out_data != null) {
                     Global.getInstance().getHttpServices().getServerServiceAPI()
                             .saveScratch(Global.getInstance().getToken(ScratchActivity.this), scratchBean.getName(), out_data)
@@ -484,6 +489,7 @@ public class ScratchActivity extends BaseStateActivity implements ScratchListAda
                                 @Override
                                 public void onSubscribe(Disposable d) {
                                     mDisposable = d;
+                                    mDisposables.add(d);
                                 }
 
                                 @Override
@@ -501,7 +507,9 @@ public class ScratchActivity extends BaseStateActivity implements ScratchListAda
 
                                 @Override
                                 public void onError(Throwable e) {
-
+                                    drawable.stop();
+                                    imageView.setImageResource(R.drawable.ic_img_cloud_backup_white);
+                                    Snackbar.make(v0, getString(R.string.scratch_backup_fail), Snackbar.LENGTH_SHORT).show();
                                 }
 
                                 @Override
@@ -509,6 +517,10 @@ public class ScratchActivity extends BaseStateActivity implements ScratchListAda
 
                                 }
                             });
+                } else {
+                    drawable.stop();
+                    imageView.setImageResource(R.drawable.ic_img_cloud_backup_white);
+                    Snackbar.make(v0, getString(R.string.scratch_backup_fail), Snackbar.LENGTH_SHORT).show();
                 }
             }
         });
@@ -781,6 +793,7 @@ public class ScratchActivity extends BaseStateActivity implements ScratchListAda
                     @Override
                     public void onSubscribe(Disposable d) {
                         mDisposable = d;
+                        mDisposables.add(d);
                     }
 
                     @Override
@@ -803,8 +816,8 @@ public class ScratchActivity extends BaseStateActivity implements ScratchListAda
                         // A code other than 200 leaves the list and the empty label unchanged.
                         if (cloudScratchBean.getCode() == 200) {
                             // lastIndex is taken before appending, so only the new rows are
-                            // refreshed. With 20 rows loaded and 20 more arriving, rows 20 to 39
-                            // are notified.
+                            // announced as inserted. With 20 rows loaded and 20 more arriving,
+                            // rows 20 to 39 are notified.
                             int lastIndex = cloudScratchList.size();
                             List<CloudScratchBean.DataBean> dataBeans = new ArrayList<>();
 
@@ -817,7 +830,7 @@ public class ScratchActivity extends BaseStateActivity implements ScratchListAda
                             cloudScratchList.addAll(dataBeans);
 
                             if (cloudScratchList.size() > 0 && listDownloadAdapter != null) {
-                                listDownloadAdapter.notifyItemRangeChanged(lastIndex, dataBeans.size());
+                                listDownloadAdapter.notifyItemRangeInserted(lastIndex, dataBeans.size());
                             } else {
                                 listDownloadAdapter.updateUI();
                             }
@@ -861,6 +874,7 @@ public class ScratchActivity extends BaseStateActivity implements ScratchListAda
                     @Override
                     public void onSubscribe(Disposable d) {
                         mDisposable = d;
+                        mDisposables.add(d);
                     }
 
                     @Override
@@ -892,7 +906,7 @@ public class ScratchActivity extends BaseStateActivity implements ScratchListAda
                             recommendScratchList.addAll(dataBeans);
 
                             if (recommendScratchList.size() > 0 && listRecommendAdapter != null) {
-                                listRecommendAdapter.notifyItemRangeChanged(lastIndex, dataBeans.size());
+                                listRecommendAdapter.notifyItemRangeInserted(lastIndex, dataBeans.size());
                             } else {
                                 listRecommendAdapter.updateUI();
                             }
@@ -946,17 +960,13 @@ public class ScratchActivity extends BaseStateActivity implements ScratchListAda
                     @Override
                     public void onSubscribe(Disposable d) {
                         mDisposable = d;
+                        mDisposables.add(d);
                     }
 
                     @Override
                     public void onNext(CloudDownloadScratchBean cloudDownloadScratchBean) {
                         drawable.stop();
                         if (cloudDownloadScratchBean.getCode() == 200) {
-                            imageView.setImageResource(R.drawable.ic_img_tick_blue);
-                            // The button stops taking clicks after success, so the same item is
-                            // not downloaded twice from this row.
-                            imageView.setClickable(false);
-                            Snackbar.make(v, getString(R.string.scratch_download_success), Snackbar.LENGTH_SHORT).show();
 
                             // 保存文件
                             String scratch = cloudDownloadScratchBean.getData().getScratch();
@@ -964,13 +974,21 @@ public class ScratchActivity extends BaseStateActivity implements ScratchListAda
                             // that name already exists, since the writer does not append.
                             String fileName = scratchFilePath(cloudScratchList.get(pos).getName());
                             File file = FileUtil.createFile(new File(fileName));
-                            try {
-                                FileWriter fileWriter = new FileWriter(file, false);
+                            try (FileWriter fileWriter = new FileWriter(file, false)) {
                                 fileWriter.write(scratch);
-                                fileWriter.close();
                             } catch (IOException e) {
                                 e.printStackTrace();
+                                file.delete();
+                                imageView.setImageResource(R.drawable.ic_img_record_download_white);
+                                imageView.setClickable(true);
+                                Snackbar.make(v, getString(R.string.scratch_download_fail), Snackbar.LENGTH_SHORT).show();
+                                return;
                             }
+                            imageView.setImageResource(R.drawable.ic_img_tick_blue);
+                            // The button stops taking clicks after success, so the same item is
+                            // not downloaded twice from this row.
+                            imageView.setClickable(false);
+                            Snackbar.make(v, getString(R.string.scratch_download_success), Snackbar.LENGTH_SHORT).show();
 
                             // 插入UI数据
                             ScratchBean scratchBean = new ScratchBean();
@@ -989,6 +1007,9 @@ public class ScratchActivity extends BaseStateActivity implements ScratchListAda
 
                     @Override
                     public void onError(Throwable e) {
+                        drawable.stop();
+                        imageView.setImageResource(R.drawable.ic_img_record_download_white);
+                        Snackbar.make(v, getString(R.string.scratch_download_fail), Snackbar.LENGTH_SHORT).show();
                     }
 
                     @Override
@@ -1025,6 +1046,7 @@ public class ScratchActivity extends BaseStateActivity implements ScratchListAda
                                     @Override
                                     public void onSubscribe(Disposable d) {
                                         mDisposable = d;
+                                        mDisposables.add(d);
                                     }
 
                                     @Override
@@ -1045,7 +1067,7 @@ public class ScratchActivity extends BaseStateActivity implements ScratchListAda
 
                                     @Override
                                     public void onError(Throwable e) {
-
+                                        Snackbar.make(v, getString(R.string.scratch_delete_fail), Snackbar.LENGTH_SHORT).show();
                                     }
 
                                     @Override
@@ -1086,27 +1108,31 @@ public class ScratchActivity extends BaseStateActivity implements ScratchListAda
                     @Override
                     public void onSubscribe(Disposable d) {
                         mDisposable = d;
+                        mDisposables.add(d);
                     }
 
                     @Override
                     public void onNext(CloudDownloadScratchBean cloudDownloadScratchBean) {
                         drawable.stop();
                         if (cloudDownloadScratchBean.getCode() == 200) {
-                            imageView.setImageResource(R.drawable.ic_img_tick_blue);
-                            imageView.setClickable(false);
-                            Snackbar.make(v, getString(R.string.scratch_download_success), Snackbar.LENGTH_SHORT).show();
 
                             // 保存文件
                             String scratch = cloudDownloadScratchBean.getData().getScratch();
                             String fileName = scratchFilePath(recommendScratchList.get(pos).getName());
                             File file = FileUtil.createFile(new File(fileName));
-                            try {
-                                FileWriter fileWriter = new FileWriter(file, false);
+                            try (FileWriter fileWriter = new FileWriter(file, false)) {
                                 fileWriter.write(scratch);
-                                fileWriter.close();
                             } catch (IOException e) {
                                 e.printStackTrace();
+                                file.delete();
+                                imageView.setImageResource(R.drawable.ic_img_record_download_white);
+                                imageView.setClickable(true);
+                                Snackbar.make(v, getString(R.string.scratch_download_fail), Snackbar.LENGTH_SHORT).show();
+                                return;
                             }
+                            imageView.setImageResource(R.drawable.ic_img_tick_blue);
+                            imageView.setClickable(false);
+                            Snackbar.make(v, getString(R.string.scratch_download_success), Snackbar.LENGTH_SHORT).show();
 
                             // 插入UI数据
                             ScratchBean scratchBean = new ScratchBean();
@@ -1124,6 +1150,9 @@ public class ScratchActivity extends BaseStateActivity implements ScratchListAda
 
                     @Override
                     public void onError(Throwable e) {
+                        drawable.stop();
+                        imageView.setImageResource(R.drawable.ic_img_record_download_white);
+                        Snackbar.make(v, getString(R.string.scratch_download_fail), Snackbar.LENGTH_SHORT).show();
                     }
 
                     @Override
@@ -1203,13 +1232,19 @@ public class ScratchActivity extends BaseStateActivity implements ScratchListAda
             if (file != null && FileUtil.getMIMEType(file).equals("text/html")) {
                 Log.i(TAG, "File MIMETYPE:" + FileUtil.getMIMEType(file));
                 String fileName = FilePathController.getInstance().getScratchPath() + File.separator + FileUtil.getFileNameNoEx(file.getName()) + ".scout";
-                // A copy error is only logged, and the entry is still added from scoutFile's name
-                // and time.
+                // A copy error shows the import failure message and adds no entry. Otherwise the
+                // entry is added from scoutFile's name and time.
+                boolean existed = new File(fileName).exists();
                 File scoutFile = FileUtil.createFile(new File(fileName));
                 try {
                     FileUtil.saveFile(this, uri, scoutFile);
                 } catch (Exception e) {
                     e.printStackTrace();
+                    if (!existed) {
+                        scoutFile.delete();
+                    }
+                    Snackbar.make(activity_scratch_rv, getString(R.string.scratch_import_fail), Snackbar.LENGTH_SHORT).show();
+                    return;
                 }
 
                 // 插入UI数据
