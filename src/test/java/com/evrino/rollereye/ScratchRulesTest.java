@@ -115,6 +115,13 @@ public class ScratchRulesTest extends WithRobotAccount {
     }
 
     @Test
+    public void leavingANewProgramWithNothingInItClosesTheEditor() throws Exception {
+        ScratchTest.EditorPage page = newProgram();
+        page.answerWhenAsked(R.id.layout_left, 257, "");
+        assertTrue(driver.current.isFinishing());
+    }
+
+    @Test
     public void theRobotsErrorIsShownAndEndsTheRun() throws Exception {
         world.robot.setBattery(80, false);
         ScratchTest.EditorPage page = newProgram();

@@ -129,6 +129,7 @@ public class WebActivity extends BaseStateActivity implements View.OnClickListen
     private int text_oldScrollY;
     private CustomDialog checkDefaultWiFiDirectDialog;
     private boolean consoleNeedRefresh = true;
+    private boolean saveFailed = false;
 
 
 
@@ -218,7 +219,9 @@ public class WebActivity extends BaseStateActivity implements View.OnClickListen
 
                             }
                             // 显示解码后的画面
-                            activity_web_surface_view.update(Arrays.copyOf(y, y_len[0]), Arrays.copyOf(u, u_len[0]), Arrays.copyOf(v, v_len[0]));
+                            synchronized (WebActivity.this) {
+                                activity_web_surface_view.update(Arrays.copyOf(y, y_len[0]), Arrays.copyOf(u, u_len[0]), Arrays.copyOf(v, v_len[0]));
+                            }
                             activity_web_surface_view.setRenderShowPic(true);
 
                             break;
@@ -327,8 +330,10 @@ public class WebActivity extends BaseStateActivity implements View.OnClickListen
         }
         // A new decoder is made on each resume and released in onPause. Frames are decoded only
         // between those two calls.
-        player = new ffmpeg();
-        player.DecoderInit(w, h);
+        synchronized (this) {
+            player = new ffmpeg();
+            player.DecoderInit(w, h);
+        }
 
         startCamera();
         checkStauts();
@@ -344,8 +349,8 @@ public class WebActivity extends BaseStateActivity implements View.OnClickListen
     @Override
     protected void onPause() {
         super.onPause();
-        // Unregistering comes before DecoderRelease so that no new frame events are delivered
-        // after the decoder is released.
+        // An event already being delivered finishes its Decode first (Event holds the same lock);
+        // a later one finds player null.
         if (EventBus.getDefault().isRegistered(this)) {
             EventBus.getDefault().unregister(this);
         }
@@ -355,7 +360,10 @@ public class WebActivity extends BaseStateActivity implements View.OnClickListen
         if (checkDefaultWiFiDirectDialog != null) {
             checkDefaultWiFiDirectDialog.dismiss();
         }
-        player.DecoderRelease();
+        synchronized (this) {
+            player.DecoderRelease();
+            player = null;
+        }
         stopCamera();
     }
 
@@ -581,9 +589,12 @@ public class WebActivity extends BaseStateActivity implements View.OnClickListen
                         try {
                             FileReader fileReader = new FileReader(newFile);
                             BufferedReader bufferedReader = new BufferedReader(fileReader);
-                            String data = bufferedReader.readLine();
-                            fileReader.close();
-                            bufferedReader.close();
+                            String data;
+                            try {
+                                data = bufferedReader.readLine();
+                            } finally {
+                                bufferedReader.close();
+                            }
                             if (data != null) {
                                 saveCodeText = data;
                                 JSONObject obj = new JSONObject();
@@ -863,7 +874,11 @@ public class WebActivity extends BaseStateActivity implements View.OnClickListen
                                 public void onClick(DialogInterface dialog, int which) {
                                     dialog.dismiss();
                                     saveFile(data);
-                                    finish();
+                                    if (saveFailed) {
+                                        isExit = false;
+                                    } else {
+                                        finish();
+                                    }
                                 }
                             }, getString(R.string.No), new DialogInterface.OnClickListener() {
                                 @Override
@@ -875,10 +890,15 @@ public class WebActivity extends BaseStateActivity implements View.OnClickListen
                 } else {
                     finish();
                 }
+            } else {
+                finish();
             }
         } else {
             if (data != null && data.length() > 0) {
                 saveFile(data);
+                if (saveFailed) {
+                    return;
+                }
                 saveCodeText = data;
             }
             myCustomerDialog(getString(R.string.scratch_dialog_save_success),
@@ -900,12 +920,19 @@ public class WebActivity extends BaseStateActivity implements View.OnClickListen
         if (newFile == null) {
             newFile = FileUtil.createFile(new File(FilePathController.getInstance().getScratchPath() + File.separator + CommonConstant.SCRATCH_DEFAULT_NAME + ".scout"));
         }
-        try {
-            FileWriter fileWriter = new FileWriter(newFile, false);
+        try (FileWriter fileWriter = new FileWriter(newFile, false)) {
             fileWriter.write(data);
-            fileWriter.close();
+            saveFailed = false;
         } catch (IOException e) {
             e.printStackTrace();
+            saveFailed = true;
+            myCustomerDialog(getString(R.string.record_save_local_fail),
+                    getString(R.string.OK), new DialogInterface.OnClickListener() {
+                        @Override
+                        public void onClick(DialogInterface dialog, int which) {
+                            dialog.dismiss();
+                        }
+                    }, null, null, true).show();
         }
         // Sent after the write, so other screens can refresh their project lists.
         Intent intent = new Intent(CommonConstant.SCRATCH_CHANGE);
@@ -988,7 +1015,7 @@ public class WebActivity extends BaseStateActivity implements View.OnClickListen
      * 接收视频帧数据
      */
     @Subscribe(threadMode = ThreadMode.POSTING)
-    public void Event(VideoFrameMessage event) {
+    public synchronized void Event(VideoFrameMessage event) {
         // Runs on the thread that posted the event, not the main thread, so decoding happens off
         // the UI thread. Decode writes into the shared y/u/v arrays here, and the main-thread
         // handler reads them for message 2. Any frame resets countCameraStatus, which tells the
@@ -1001,6 +1028,9 @@ public class WebActivity extends BaseStateActivity implements View.OnClickListen
         }
 
         // 开始解码
+        if (player == null) {
+            return;
+        }
         int ret = player.Decode(event.getData(), event.getData_length(), y, y_len, u, u_len, v, v_len);
         // A result of -2 means the decoder reports a new picture size. Rest fills the one-element
         // arrays, and the viewport is resized on the main thread through message 1. These local w
