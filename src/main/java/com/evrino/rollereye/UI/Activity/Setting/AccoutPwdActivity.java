@@ -231,9 +231,10 @@ public class AccoutPwdActivity extends BaseActivity implements View.OnClickListe
                     @Override
                     public void onError(@io.reactivex.annotations.NonNull Throwable e) {
 
-                        // On failure the loading dialog is closed and nothing is shown; the fields
-                        // keep their values.
+                        // On failure the loading dialog is closed and a retry message is shown; the
+                        // fields keep their values.
                         alertDialog.dismiss();
+                        Snackbar.make(findViewById(R.id.activity_account_pwd_btn), getString(R.string.request_fail_retry), Snackbar.LENGTH_SHORT).show();
                     }
 
                     @Override
@@ -272,9 +273,22 @@ public class AccoutPwdActivity extends BaseActivity implements View.OnClickListe
 
         @Override
         public void onTextChanged(CharSequence s, int start, int before, int count) {
-            // An emptied field keeps whatever flag and error it had last. Empty input is flagged
-            // only by EmptyTextListener when Next or Done is pressed.
+            // An emptied field has its flag set but keeps whatever error text it had last. The empty
+            // message is shown only by EmptyTextListener when Next or Done is pressed.
             if (s.length() == 0) {
+                switch (mTextInputEditText.getId()) {
+                    case R.id.activity_account_pwd_old_et:
+                        mPasswordError = true;
+                        break;
+                    case R.id.activity_account_pwd_pwd_et:
+                        mNewPasswordError = true;
+                        break;
+                    case R.id.activity_account_pwd_confirm_et:
+                        mConfirmPasswordError = true;
+                        break;
+                    default:
+                        break;
+                }
                 return;
             }
             switch (mTextInputEditText.getId()) {
