@@ -101,6 +101,7 @@ public class DebugActivity extends BaseStateActivity implements View.OnClickList
     private RelativeLayout activity_debug_get_log;      // Errlog
 
     private Disposable mDisposable;
+    private Disposable ibeaconDisposable;
 
     private Switch activity_debug_ibeacon_switch;
     private Switch activity_debug_ces_switch;
@@ -158,15 +159,14 @@ public class DebugActivity extends BaseStateActivity implements View.OnClickList
 
     private void snedData() {
         // Sends the ibeacon debug command once per second, the first after one second. The
-        // disposable goes into mDisposable, the same field factoryTest uses, so the switch stops
-        // whichever loop stored it last.
+        // disposable goes into ibeaconDisposable, which the switch disposes when turned off.
         Observable.interval(1, TimeUnit.SECONDS)
                 .subscribeOn(Schedulers.newThread()) // 设置发射数据所在线程
                 .observeOn(AndroidSchedulers.mainThread()) // 设置接收线程
                 .subscribe(new Observer<Long>() {
                     @Override
                     public void onSubscribe(Disposable d) {
-                        mDisposable = d;
+                        ibeaconDisposable = d;
                     }
 
                     @Override
@@ -532,7 +532,7 @@ public class DebugActivity extends BaseStateActivity implements View.OnClickList
                                     bGray += bSrc ;
                                     // 0.299, 0.587 and 0.114 are the standard luma weights for
                                     // red, green and blue.
-                                    int c = (int) (0.299 * rGray + 0.587 * gGray + 0.114 * bGray);
+                                    int c = (int) (0.299 * rSrc + 0.587 * gSrc + 0.114 * bSrc);
                                     bright += c;
                                 }
                             }
@@ -569,6 +569,12 @@ public class DebugActivity extends BaseStateActivity implements View.OnClickList
                         refreshAlarmView(activity_debug_info_tv, s);
                         FileUtil.writeFile(s);
                     }
+                }, new Consumer<Throwable>() {
+                    @Override
+                    public void accept(Throwable throwable) throws Exception {
+                        Log.e(TAG, "image quality test failed", throwable);
+                        refreshAlarmView(activity_debug_info_tv, "image quality test failed: " + throwable);
+                    }
                 });
     }
 
@@ -594,8 +600,8 @@ public class DebugActivity extends BaseStateActivity implements View.OnClickList
                 if (isChecked) {
                     snedData();
                 } else {
-                    if (mDisposable != null) {
-                        mDisposable.dispose();
+                    if (ibeaconDisposable != null) {
+                        ibeaconDisposable.dispose();
                     }
                 }
 
@@ -906,6 +912,12 @@ public class DebugActivity extends BaseStateActivity implements View.OnClickList
         super.onDestroy();
         if (mDisposable != null) {
             mDisposable.dispose();
+        }
+        if (ibeaconDisposable != null) {
+            ibeaconDisposable.dispose();
+        }
+        if (checkSystemLogDownloadDisposable != null) {
+            checkSystemLogDownloadDisposable.dispose();
         }
         if (bistLoadingDialog != null) {
             bistLoadingDialog.dismiss();
