@@ -59,11 +59,12 @@ public class TestScreenTest extends WithRobotAccount {
 
         // Button 1 runs its steps over P2P, buttons 5 and 7 theirs over the socket.
         List<String> overP2P = List.of("V 0.0 0.3 0.2", "V 0.0 0.3 0.2", "V 0.0 0.3 0.2", "V 0.0 0.3 0.2",
-                "V 0.0 0.0 0.0", "V 0.0 -0.3 -0.2");
+                "V 0.0 0.0 0.0", "V 0.0 -0.3 -0.2", "V 0.0 -0.3 -0.2", "V 0.0 -0.3 -0.2", "V 0.0 -0.3 -0.2",
+                "V 0.0 0.0 0.0");
         List<String> overSocket = List.of("V 0.0 0.3 0.2", "V 0.0 0.0 0.0", "V 0.0 -0.15 -0.1", "V 0.0 -0.15 -0.1",
                 "V 0.0 0.0 0.0", "V 0.0 0.3 0.2", "V 0.0 0.0 0.0");
         SystemTab.click(driver, R.id.activity_test_btn1);
-        assertTrue(driver.waitFor(() -> motion(world.robot.received()).size() == 6, 5000));
+        assertTrue(driver.waitFor(() -> motion(world.robot.received()).size() == 10, 5000));
         SystemTab.click(driver, R.id.activity_test_btn5);
         assertTrue(driver.waitFor(() -> motion(world.robot.receivedOnLan()).size() == 5, 5000));
         SystemTab.click(driver, R.id.activity_test_btn7);

@@ -21,6 +21,7 @@ import com.evrino.rollereye.UI.Activity.BaseStateActivity;
 import io.reactivex.Observable;
 import io.reactivex.Observer;
 import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.CompositeDisposable;
 import io.reactivex.disposables.Disposable;
 import io.reactivex.functions.Predicate;
 import io.reactivex.schedulers.Schedulers;
@@ -52,6 +53,7 @@ public class TestVisualizerActivity extends BaseStateActivity implements View.On
     private String TAG = "TestVisualizerActivity";
     private Disposable myControlCommandDispose;
     private Disposable myDisposable;
+    private final CompositeDisposable controlCommandDisposables = new CompositeDisposable();
     /**
      * Step counter for motion7. It starts at 1 so the first press runs step 1, and only motion7
      * advances it.
@@ -81,22 +83,24 @@ public class TestVisualizerActivity extends BaseStateActivity implements View.On
     private void initControlCommand(int type) {
         // The period is slider 3 progress times 20 ms, so progress 25 gives a tick every 500 ms,
         // and the first tick also comes after one period. Ticks count up from 0. takeUntil passes
-        // the first value above 5 and then completes, so each run delivers 0 through 6, seven
+        // the first value above 9 and then completes, so each run delivers 0 through 10, eleven
         // ticks in all.
         Observable.interval(activity_test_sb3.getProgress() * 20, TimeUnit.MILLISECONDS)
                 .takeUntil(new Predicate<Long>() {
                     @Override
                     public boolean test(Long integer) throws Exception {
-                        return integer > 5;
+                        return integer > 9;
                     }
                 }).subscribeOn(Schedulers.newThread())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Observer<Long>() {
                     @Override
                     public void onSubscribe(Disposable d) {
-                        // Only the newest subscription is kept here. Pressing a button again
-                        // starts another sequence alongside any that is still running.
+                        // The newest subscription is kept here, and every one is tracked so it
+                        // ends at destroy. Pressing a button again starts another sequence
+                        // alongside any that is still running.
                         myControlCommandDispose = d;
+                        controlCommandDisposables.add(d);
                     }
 
                     @Override
@@ -242,7 +246,7 @@ public class TestVisualizerActivity extends BaseStateActivity implements View.On
     /**
      * This sends through socketServices, not p2PClient. Tick 1 sends both slider values and tick 2
      * stops. Ticks 3 and 4 send both values reversed at half size: /-20f turns progress 15 into
-     * -0.75. Tick 5 stops, and ticks 0 and 6 send nothing.
+     * -0.75. Tick 5 stops, and ticks 0 and 6 to 10 send nothing.
      */
     private void motion5(Long along) {
         if (along == 1) {
@@ -503,6 +507,7 @@ public class TestVisualizerActivity extends BaseStateActivity implements View.On
         if (myDisposable != null) {
             myDisposable.dispose();
         }
+        controlCommandDisposables.dispose();
         if (player != null) {
             player.stop();
             player.release();
