@@ -218,6 +218,9 @@ public class UpdateActivity extends BaseStateActivity implements View.OnClickLis
                                         loadingDialog.dismiss();
                                     }
                                     updateFlag = false;
+                                    if (mDisposable != null) {
+                                        mDisposable.dispose();
+                                    }
                                     // Message "9003" brings the download button back; any other
                                     // failure hides both buttons.
                                     if (otaStatusBean.getBody().getMsg().equals("9003")){
@@ -458,7 +461,7 @@ public class UpdateActivity extends BaseStateActivity implements View.OnClickLis
                 // The bar is driven by time, not by the device: ticks 0..179, one per second after
                 // a 1 s delay. Tick n shows round(n / 180 * 100) %, e.g. 90 -> 50 %, 179 -> 99 %.
                 // takeWhile completes at tick 180 (about 181 s), and onComplete calls
-                // updateSuccess() whatever step the device has reported.
+                // updateSuccess() unless a step -1 report has disposed the timer first.
                 Observable.interval(1000, 1000, TimeUnit.MILLISECONDS)
                         .takeWhile((aLong) -> aLong < 180)
                         .subscribeOn(Schedulers.newThread())
