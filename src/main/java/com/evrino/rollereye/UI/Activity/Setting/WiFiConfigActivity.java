@@ -361,10 +361,10 @@ public class WiFiConfigActivity extends BaseActivity implements View.OnClickList
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void Event(IoMessage msg) {
-        Log.i(TAG, "receive msg:" + msg.getBody());
         try {
             JSONObject jsonObject = new JSONObject(msg.getBody());
             int id = jsonObject.getInt("id");
+            Log.i(TAG, "receive msg id:" + id);
             JSONObject body = jsonObject.getJSONObject("body");
             // Replies from the device arrive here for both the WiFi list poll and the setup chain.
             // A click sends the SN request; the reply tagged "SN and bind key" sends the WiFi
@@ -373,11 +373,11 @@ public class WiFiConfigActivity extends BaseActivity implements View.OnClickList
             // an error status, so the order cannot change.
             if (body.getInt("status") == -1) {//status error
                 loadingDialog.dismiss();
-                alertDialog.dismiss();
-                // Any error status closes both dialogs, but the failure dialog only appears for
-                // the three setup replies. A failed list poll stays silent and the next poll tries
-                // again.
+                // Any error status closes the loading dialog, but the configuring dialog closes and
+                // the failure dialog appears only for the three setup replies. A failed list poll
+                // stays silent and the next poll tries again.
                 if (id == 1001 || id == 1002 || id == 1003) {
+                    alertDialog.dismiss();
                     this.ConfigFailDialog.show();
                 }
             } else {
@@ -506,7 +506,7 @@ public class WiFiConfigActivity extends BaseActivity implements View.OnClickList
                             if (ConfigSuccessDialog != null) {
                                 ConfigSuccessDialog.show();
                             }
-                            Log.i(TAG, new Gson().toJson(result));
+                            Log.i(TAG, "bind success, sn:" + SN);
                             P2PClientHelper p2PClientHelper = new P2PClientHelper(WiFiConfigActivity.this);
                             p2PClientHelper.InsertDevice(SN, result.getData().getUid(), result.getData().getUser(), result.getData().getPasswd(), result
                                     .getData().getKey());
