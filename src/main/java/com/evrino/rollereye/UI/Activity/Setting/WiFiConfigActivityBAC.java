@@ -312,10 +312,10 @@ public class WiFiConfigActivityBAC extends BaseActivity implements View.OnClickL
     }
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void Event(IoMessage ioMessage){
-        Log.i(TAG,"receive msg:"+ioMessage.getBody());
         try {
             JSONObject jobj=new JSONObject(ioMessage.getBody());
             int respondCode=jobj.getInt("id");
+            Log.i(TAG,"receive msg id:"+respondCode);
             JSONObject body=jobj.getJSONObject("body");
             // A status of -1 in any reply aborts the chain and shows the timeout/fail dialog,
             // whatever the reply id.
@@ -369,6 +369,9 @@ public class WiFiConfigActivityBAC extends BaseActivity implements View.OnClickL
 
                                     @Override
                                     public void onNext(BindBean bindBeanResponseJson) {
+                                        // An earlier request answering after the timeout's failure
+                                        // dialog is ignored.
+                                        if (!alertDialog.isShowing()) return;
                                         Log.d(TAG,"msg code:"+bindBeanResponseJson.getCode()+" msg result:"+bindBeanResponseJson.getMsg());
                                         // Success needs code 200 and a data payload. Any other
                                         // code is ignored, and the next tick asks again until a
@@ -695,6 +698,10 @@ public class WiFiConfigActivityBAC extends BaseActivity implements View.OnClickL
 
                                     @Override
                                     public void onNext(Long aLong) {
+                                        if (null!=myServerRetryDispose)
+                                            myServerRetryDispose.dispose();
+                                        if (null!=myServerResponseDispose)
+                                            myServerResponseDispose.dispose();
                                         alertDialog.dismiss();
                                         ConfigFailDialog.show();
                                     }
