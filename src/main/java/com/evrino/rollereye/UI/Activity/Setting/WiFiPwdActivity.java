@@ -344,8 +344,8 @@ public class WiFiPwdActivity extends BaseActivity implements View.OnClickListene
 
         @Override
         public void onTextChanged(CharSequence s, int start, int before, int count) {
-            // Empty text is skipped here and leaves the flags as they were; an empty field is
-            // flagged only by EmptyTextListener on Next or Done.
+            // Empty text only marks that field invalid here; the empty-field message is shown by
+            // EmptyTextListener on Next or Done.
             if (s.length() != 0) {
                 switch (mTextInputEditText.getId()) {
                     case R.id.activity_wifi_pwd_confirm_et:
@@ -381,6 +381,10 @@ public class WiFiPwdActivity extends BaseActivity implements View.OnClickListene
                         }
                         break;
                 }
+            } else if (mTextInputEditText.getId() == R.id.activity_wifi_pwd_confirm_et) {
+                mConfirmPasswordError = true;
+            } else {
+                mPasswordError = true;
             }
 
         }
