@@ -70,6 +70,7 @@ public class WiFiSwitchActivity extends BaseStateActivity implements View.OnClic
     private String TAG = "WiFiSwitchActivity";
     private ProgressBar activity_wifi_pb;
     private Disposable wifiLoadingDispose;
+    private boolean switchPending;
 
     @Override
     protected void setUpContentView() {
@@ -160,6 +161,7 @@ public class WiFiSwitchActivity extends BaseStateActivity implements View.OnClic
             EventBus.getDefault().unregister(this);
         if (wifiLoadingDispose != null)
             wifiLoadingDispose.dispose();
+        switchPending = false;
     }
 
     private void getWiFiList() {
@@ -216,6 +218,7 @@ public class WiFiSwitchActivity extends BaseStateActivity implements View.OnClic
             e.printStackTrace();
         }
         if (p2PClient != null && p2PClient.isConnected()) {
+            switchPending = true;
             loadingDialog.autoShow();
             p2PClient.sendIOMessage(new IoMessage(IoMessage.P2P_TYPE, connect_wifi.to_JSONstring(jsonObject)));
         }
@@ -271,8 +274,8 @@ public class WiFiSwitchActivity extends BaseStateActivity implements View.OnClic
             // 1009: Wi-Fi list reply
             if (id == 1009) {
                 // Both indicators are hidden on any list reply, even a failed one, so a failed
-                // poll never leaves them showing.
-                if (loadingDialog != null)
+                // poll never leaves them showing; the dialog stays while a switch is pending.
+                if (loadingDialog != null && !switchPending)
                     loadingDialog.dismiss();
                 if (activity_wifi_pb != null)
                     activity_wifi_pb.setVisibility(View.GONE);
@@ -295,6 +298,7 @@ public class WiFiSwitchActivity extends BaseStateActivity implements View.OnClic
                 }
             // 1010: Wi-Fi switch reply
             } else if (id == 1010) {
+                switchPending = false;
                 if (loadingDialog != null)
                     loadingDialog.dismiss();
                 // On failure the dialog is only dismissed; the user sees no error.
