@@ -184,6 +184,7 @@ public class RecordAdapter extends RecyclerView.Adapter<RecordAdapter.MyViewHold
         if (list.get(position).get(0).getDownload_status() == 1) {
             // show progressbar
             holder.item_adapter_record_download_layout.setVisibility(View.VISIBLE);
+            holder.item_adapter_record_download_percent.setText(list.get(position).get(0).getProcess() + "%");
         }
         else {
             holder.item_adapter_record_download_layout.setVisibility(View.INVISIBLE);
