@@ -84,7 +84,7 @@ public class CardBrandAdapter extends RecyclerView.Adapter<CardBrandAdapter.MyVi
     public void addData(int position, Object item) {
         list.add(position,(CardBrand)item);
         this.notifyItemInserted(position);
-        this.notifyItemRangeChanged(position,list.size());
+        this.notifyItemRangeChanged(position,list.size() - position);
     }
 
     @Override

@@ -105,7 +105,7 @@ public class CloudMealAdapter extends RecyclerView.Adapter<CloudMealAdapter.MyVi
     public void addData(int position, Object item) {
         list.add(position,(ProductsBean.DataBean)item);
         this.notifyItemInserted(position);
-        this.notifyItemRangeChanged(position,list.size());
+        this.notifyItemRangeChanged(position,list.size() - position);
     }
 
     @Override

@@ -150,7 +150,7 @@ public class CloudOrderAdapter extends RecyclerView.Adapter<CloudOrderAdapter.My
     public void addData(int position, Object item) {
         list.add(position,(CloudOrderBean.DataBean)item);
         this.notifyItemInserted(position);
-        this.notifyItemRangeChanged(position,list.size());
+        this.notifyItemRangeChanged(position,list.size() - position);
     }
 
     @Override

@@ -262,7 +262,7 @@ public class CloudRecordAdapter extends RecyclerView.Adapter<CloudRecordAdapter.
     public void addData(int position, Object data) {
         list.add(position, (CloudRecordBean) data);
         notifyItemInserted(position);
-        notifyItemRangeChanged(position, list.size());
+        notifyItemRangeChanged(position, list.size() - position);
     }
 
     @Override

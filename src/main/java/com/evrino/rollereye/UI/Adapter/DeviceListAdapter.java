@@ -126,7 +126,7 @@ public class DeviceListAdapter extends RecyclerView.Adapter<DeviceListAdapter.My
     public void addData(int position, Object data) {
         list.add(position, (P2PClient) data);
         notifyItemInserted(position);
-        notifyItemRangeChanged(position, list.size());
+        notifyItemRangeChanged(position, list.size() - position);
     }
 
     @Override

@@ -139,7 +139,7 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MyViewHo
         MessageBean.DataBean messageBean= (MessageBean.DataBean)object;
         this.list.add(position, messageBean );
         notifyItemInserted(position);
-        notifyItemRangeChanged(position, this.list.size());
+        notifyItemRangeChanged(position, this.list.size() - position);
     }
 
     @Override

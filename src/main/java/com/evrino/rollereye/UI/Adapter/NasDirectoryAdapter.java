@@ -109,7 +109,7 @@ public class NasDirectoryAdapter extends RecyclerView.Adapter<NasDirectoryAdapte
         String nas= (String)object;
         this.list.add(position,nas);
         notifyItemInserted(position);
-        notifyItemRangeChanged(position, this.list.size());
+        notifyItemRangeChanged(position, this.list.size() - position);
     }
 
     @Override

@@ -93,7 +93,7 @@ public class NasListAdapter extends RecyclerView.Adapter <NasListAdapter.MyViewH
         Map<String, String> nas= (Map<String, String>)object;
         this.list.add(position,nas);
         notifyItemInserted(position);
-        notifyItemRangeChanged(position, this.list.size());
+        notifyItemRangeChanged(position, this.list.size() - position);
     }
 
     @Override

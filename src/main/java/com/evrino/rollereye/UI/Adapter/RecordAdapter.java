@@ -267,7 +267,7 @@ public class RecordAdapter extends RecyclerView.Adapter<RecordAdapter.MyViewHold
         List<FileBean> recordBeanList = (List<FileBean>) object;
         this.list.add(position, recordBeanList);
         notifyItemInserted(position);
-        notifyItemRangeChanged(position, this.list.size());
+        notifyItemRangeChanged(position, this.list.size() - position);
     }
 
     @Override

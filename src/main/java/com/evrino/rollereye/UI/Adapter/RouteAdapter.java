@@ -131,7 +131,7 @@ public class RouteAdapter extends RecyclerView.Adapter<RouteAdapter.MyViewHolder
         list.add(position, (WayPointBean) data);
         notifyItemInserted(position);
         // Rebinds rows from position onward so their position tags match the shifted indexes.
-        notifyItemRangeChanged(position, list.size());
+        notifyItemRangeChanged(position, list.size() - position);
     }
 
     @Override

@@ -109,7 +109,7 @@ public class ScanWiFiResultAdapter extends RecyclerView.Adapter<ScanWiFiResultAd
         list.add(position, (ScanResult) data);
         notifyItemInserted(position);
         // Rebinds rows from position onward so their position tags follow the insertion.
-        notifyItemRangeChanged(position, list.size());
+        notifyItemRangeChanged(position, list.size() - position);
     }
 
     @Override

@@ -121,7 +121,7 @@ public class ScheduleAdapter extends RecyclerView.Adapter<ScheduleAdapter.MyView
     public void addData(int position, Object data) {
         list.add(position, (ScheduleBean) data);
         notifyItemInserted(position);
-        notifyItemRangeChanged(position, list.size());
+        notifyItemRangeChanged(position, list.size() - position);
     }
 
     @Override

@@ -191,7 +191,7 @@ public class ScratchListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         list.add(position, (ScratchBean) data);
         notifyItemInserted(position);
         // Rebinds rows from position onward so each row's position tag follows the shift.
-        notifyItemRangeChanged(position, list.size());
+        notifyItemRangeChanged(position, list.size() - position);
     }
 
     @Override

@@ -215,7 +215,7 @@ public class WayPointListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         notifyItemInserted(position);
         // Rows from position onward move down by one and are rebound so their position tags stay
         // correct.
-        notifyItemRangeChanged(position, list.size());
+        notifyItemRangeChanged(position, list.size() - position);
     }
 
     @Override

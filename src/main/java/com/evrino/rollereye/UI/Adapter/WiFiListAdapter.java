@@ -117,7 +117,7 @@ public class WiFiListAdapter extends RecyclerView.Adapter<WiFiListAdapter.MyView
     public void addData(int position, Object o) {
         list.add(position, (WiFListBean.BodyBean.WifisBean) o);
         notifyItemInserted(position);
-        notifyItemRangeChanged(position, list.size());
+        notifyItemRangeChanged(position, list.size() - position);
     }
 
     @Override
