@@ -105,6 +105,9 @@ public class CloudPreviewExoFragment extends Fragment implements View.OnClickLis
         if (alertDialog != null) {
             alertDialog.dismiss();
         }
+        if (customDialog != null) {
+            customDialog.dismiss();
+        }
     }
 
     private void initView() {
@@ -169,6 +172,7 @@ public class CloudPreviewExoFragment extends Fragment implements View.OnClickLis
         // remote URL is streamed.
         mediaItem = MediaItem.fromUri(recordBean.getLocal_path() !=null && new File(recordBean.getLocal_path()).exists()? recordBean.getLocal_path(): recordBean.getUrl());
         player.setMediaItem(mediaItem);
+        setPlayerSpeed(player_speed);
 
         exo_player_view.setControllerVisibilityListener(new PlayerControlView.VisibilityListener() {
             @Override
@@ -199,17 +203,19 @@ public class CloudPreviewExoFragment extends Fragment implements View.OnClickLis
                         if (alertDialog.isShowing()) {
                             alertDialog.dismiss();
                         }
-                        // play() runs on every READY state, so playback resumes after each
-                        // rebuffer and the overlay is hidden again.
-                        play();
+                        // play() runs on READY only while playback is wanted, so a pause is kept
+                        // and the overlay is hidden once playback goes on.
+                        if (player != null && player.getPlayWhenReady()) {
+                            play();
+                        }
                         Log.i(TAG, "STATE_READY");
                         break;
                     case Player.STATE_ENDED:
                         // show the preview overlay again once playback has ended
                         fragment_preview_exo_preview_ry.setVisibility(View.VISIBLE);
                         // stop() releases and nulls the player. Speed taps then do nothing until
-                        // play builds a new player, which starts at normal speed. player_speed
-                        // keeps its last value, so the next tap continues the cycle from there.
+                        // play builds a new player, which starts at the stored player_speed, so
+                        // the next tap continues the cycle from there.
                         stop();
                         Log.i(TAG, "STATE_ENDED");
                         break;
@@ -258,6 +264,7 @@ public class CloudPreviewExoFragment extends Fragment implements View.OnClickLis
         // Shown before prepare so that it covers the time until the first state change.
         alertDialog.show();
         player.prepare();
+        player.play();
     }
 
     /**
@@ -338,7 +345,8 @@ public class CloudPreviewExoFragment extends Fragment implements View.OnClickLis
     public void onClick(View view) {
         switch (view.getId()) {
             case R.id.fragment_exo_preview_play:
-                // Each play tap builds and prepares a fresh player.
+                // Each play tap releases any earlier player, then builds and prepares a fresh one.
+                stop();
                 initPlayer();
                 preparePlayer();
                 break;
