@@ -153,7 +153,7 @@ public class CloudPreviewVideoFragment extends Fragment implements  View.OnClick
             public void onStartTrackingTouch(SeekBar seekBar) {
                 // Dragging pauses playback and cancels the auto-hide, so the controls stay up
                 // while the user scrubs.
-                if(player.isPlaying()) {
+                if(player != null && player.isPlaying()) {
                     player.pause();
                 }
                 fragment_preview_video_imageButtonPause.setVisibility(View.GONE);
@@ -163,6 +163,9 @@ public class CloudPreviewVideoFragment extends Fragment implements  View.OnClick
 
             @Override
             public void onStopTrackingTouch(SeekBar seekBar) {
+                 if (player == null) {
+                     return;
+                 }
                  int progess = seekBar.getProgress();
                  // Seeks to the dropped position and always resumes, even if playback was paused
                  // before the drag. The hide countdown then restarts.
@@ -291,6 +294,12 @@ public class CloudPreviewVideoFragment extends Fragment implements  View.OnClick
             player.prepareAsync();
         } catch (IOException e) {
             e.printStackTrace();
+            alertDialog.dismiss();
+            player.release();
+            player = null;
+            fragment_preview_video_imageButtonPause.setVisibility(View.GONE);
+            fragment_preview_video_imageButtonPlay.setVisibility(View.VISIBLE);
+            return;
         }
 
         player.setOnBufferingUpdateListener(new MediaPlayer.OnBufferingUpdateListener() {
@@ -431,7 +440,11 @@ public class CloudPreviewVideoFragment extends Fragment implements  View.OnClick
         // handlers treat as not started, and Play answers it with initPlayer().
         mHandler.removeMessages(273);
         if (player != null) {
-            player.stop();
+            try {
+                player.stop();
+            } catch (IllegalStateException e) {
+                e.printStackTrace();
+            }
             player.release();
             player = null;
         }
