@@ -41,6 +41,7 @@ import io.noties.markwon.html.HtmlPlugin;
 import io.reactivex.Observable;
 import io.reactivex.Observer;
 import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.CompositeDisposable;
 import io.reactivex.disposables.Disposable;
 import io.reactivex.functions.Consumer;
 import io.reactivex.schedulers.Schedulers;
@@ -72,6 +73,7 @@ public class MessageFragment extends BaseFragment implements MessageAdapter.onIt
     View view;
     private SmartRefreshLayout refreshLayout;
     private  Disposable mDisposable;
+    private final CompositeDisposable mDisposables = new CompositeDisposable();
     private RelativeLayout customer_empty_ry;
     private LinearLayout fragment_message_ly;
     private LinearLayout fragment_notification_ly;
@@ -173,7 +175,7 @@ public class MessageFragment extends BaseFragment implements MessageAdapter.onIt
             if (intent.getAction().equals("com.alibaba.sdk.android.push.RECEIVE")) {
                 // The query runs on the main thread one second after the push broadcast arrives,
                 // because the callback touches views and data_list.
-                Observable.timer(1, TimeUnit.SECONDS).subscribeOn(Schedulers.newThread())
+                mDisposables.add(Observable.timer(1, TimeUnit.SECONDS).subscribeOn(Schedulers.newThread())
                         .observeOn(AndroidSchedulers.mainThread()).subscribe(new Consumer<Long>() {
                     @Override
                     public void accept(Long aLong) throws Exception {
@@ -188,7 +190,7 @@ public class MessageFragment extends BaseFragment implements MessageAdapter.onIt
                                 QueryNotification(-20);
                         }
                     }
-                });
+                }));
             }
         }
     }
@@ -196,10 +198,11 @@ public class MessageFragment extends BaseFragment implements MessageAdapter.onIt
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        // Every query overwrites mDisposable, so only the most recent request is disposed here.
+        // Every query and push timer is tracked, so all of them end with the view.
         if (mDisposable != null) {
             mDisposable.dispose();
         }
+        mDisposables.clear();
     }
 
     /**
@@ -230,6 +233,7 @@ public class MessageFragment extends BaseFragment implements MessageAdapter.onIt
                     @Override
                     public void onSubscribe(Disposable d) {
                         mDisposable = d;
+                        mDisposables.add(d);
                     }
 
                     @Override
@@ -317,6 +321,7 @@ public class MessageFragment extends BaseFragment implements MessageAdapter.onIt
                     @Override
                     public void onSubscribe(Disposable d) {
                         mDisposable = d;
+                        mDisposables.add(d);
                     }
 
                     @Override
@@ -476,6 +481,7 @@ public class MessageFragment extends BaseFragment implements MessageAdapter.onIt
         // The list is cleared before the request is sent. If the request fails, the list stays
         // empty and showEmptyView shows the empty view.
         data_list.clear();
+        messageAdapter.updateUI();
         String nextValue = "0";
         Log.i(TAG, nextValue);
         // Date queries always start from id "0" and fetch 20 messages, whatever is loaded.
@@ -486,6 +492,7 @@ public class MessageFragment extends BaseFragment implements MessageAdapter.onIt
                     @Override
                     public void onSubscribe(Disposable d) {
                         mDisposable = d;
+                        mDisposables.add(d);
                     }
 
                     @Override
