@@ -92,6 +92,9 @@ public class PreviewExoFragment extends Fragment implements View.OnClickListener
         if (alertDialog != null) {
             alertDialog.dismiss();
         }
+        if (customDialog != null) {
+            customDialog.dismiss();
+        }
     }
 
     private void initView() {
@@ -159,6 +162,9 @@ public class PreviewExoFragment extends Fragment implements View.OnClickListener
      */
     private void initPlayer() {
         // 初始化视频播放器
+        stop();
+        player_speed = 1.0f;
+        fragment_preview_video_speed.setText(R.string.Speed);
         player = new SimpleExoPlayer.Builder(getContext()).build();
         exo_player_view.setPlayer(player);
         MediaItem mediaItem = MediaItem.fromUri(recordBean.getLocal_path());
@@ -196,9 +202,11 @@ public class PreviewExoFragment extends Fragment implements View.OnClickListener
                         // 准备就绪
                         if (alertDialog.isShowing())
                             alertDialog.dismiss();
-                        // READY starts playback, so play begins on its own after prepare. READY is
-                        // also reported after later buffering, which calls play() again.
-                        play();
+                        // preparePlayer sets playWhenReady, so play begins on its own after
+                        // prepare. READY is also reported after later buffering; play() is then
+                        // called only if the user has not paused.
+                        if (player.getPlayWhenReady())
+                            play();
                         Log.i(TAG, "STATE_READY");
                         break;
                     case Player.STATE_ENDED:
@@ -249,6 +257,7 @@ public class PreviewExoFragment extends Fragment implements View.OnClickListener
      */
     private void preparePlayer() {
         alertDialog.show();
+        player.setPlayWhenReady(true);
         player.prepare();
     }
 
