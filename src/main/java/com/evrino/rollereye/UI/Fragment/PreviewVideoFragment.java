@@ -157,7 +157,7 @@ public class PreviewVideoFragment extends Fragment implements View.OnClickListen
 
             @Override
             public void onStartTrackingTouch(SeekBar seekBar) {
-                if (player.isPlaying()) {
+                if (player != null && player.isPlaying()) {
                     player.pause();
                 }
                 fragment_preview_video_imageButtonPause.setVisibility(View.GONE);
@@ -169,6 +169,9 @@ public class PreviewVideoFragment extends Fragment implements View.OnClickListen
 
             @Override
             public void onStopTrackingTouch(SeekBar seekBar) {
+                if (player == null) {
+                    return;
+                }
                 int progress = seekBar.getProgress();
                 // Seek bar units are milliseconds because onPrepared sets its max to
                 // getDuration(), so progress can be passed straight to seekTo.
@@ -287,10 +290,14 @@ public class PreviewVideoFragment extends Fragment implements View.OnClickListen
         try {
             player.setDataSource(recordBean.getLocal_path());
             // prepareAsync returns at once. Playback starts later from onPrepared via play(), and
-            // the loading dialog shown above is dismissed there or by the error dialog's button.
+            // the loading dialog shown above is dismissed there, by the error dialog's button, or
+            // below when the source cannot be opened.
             player.prepareAsync();//prepare之后自动播放
         } catch (IOException e) {
             e.printStackTrace();
+            alertDialog.dismiss();
+            stop();
+            return;
         }
         player.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
             @Override
@@ -418,7 +425,11 @@ public class PreviewVideoFragment extends Fragment implements View.OnClickListen
     private void stop() {
         mHandler.removeMessages(MSG_HIDE_CONTROL_BAR);
         if (player != null) {
-            player.stop();
+            try {
+                player.stop();
+            } catch (IllegalStateException e) {
+                e.printStackTrace();
+            }
             player.release();
             player = null;
         }
