@@ -172,6 +172,7 @@ public class SettingCloudFragment extends BaseFragment implements View.OnClickLi
         int SwitchFlag = 0;
         if (fragment_cloud_switch.isChecked())
             SwitchFlag = 1;
+        final boolean requested = fragment_cloud_switch.isChecked();
 
 
         loadingDialog.show();
@@ -190,7 +191,11 @@ public class SettingCloudFragment extends BaseFragment implements View.OnClickLi
                         if (loadingDialog != null) {
                             loadingDialog.dismiss();
                         }
-                        Log.i(TAG, value.getMsg());
+                        Log.i(TAG, String.valueOf(value.getMsg()));
+                        if (value.getCode() != ServerConstent.CODE_SUCCESS) {
+                            fragment_cloud_switch.setChecked(!requested);
+                            Snackbar.make(view, value.getMsg(), Snackbar.LENGTH_SHORT).show();
+                        }
                     }
 
                     @Override
@@ -198,6 +203,7 @@ public class SettingCloudFragment extends BaseFragment implements View.OnClickLi
                         if (loadingDialog != null) {
                             loadingDialog.dismiss();
                         }
+                        fragment_cloud_switch.setChecked(!requested);
                     }
 
                     @Override
@@ -244,7 +250,7 @@ public class SettingCloudFragment extends BaseFragment implements View.OnClickLi
                             if (loadingDialog != null) {
                                 loadingDialog.dismiss();
                             }
-                            Log.i(TAG, e.getMessage());
+                            Log.i(TAG, String.valueOf(e.getMessage()));
                         }
 
                         @Override
@@ -278,6 +284,7 @@ public class SettingCloudFragment extends BaseFragment implements View.OnClickLi
             fragment_setting_notification_email_switch.setClickable(true);
             fragment_cloud_switch.setClickable(true);
             fragment_setting_notification_format.setVisibility(View.VISIBLE);
+            fragment_cloud_onoff_layout.setVisibility(View.VISIBLE);
             Log.i(TAG, "fragment_setting_notification_onoff_switch" + fragment_setting_notification_onoff_switch.isClickable());
 
             // If no P2P client is available, SN keeps whatever value it had before, possibly null.
