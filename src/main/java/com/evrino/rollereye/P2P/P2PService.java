@@ -1,6 +1,7 @@
 package com.evrino.rollereye.P2P;
 
 import android.content.Context;
+import android.text.TextUtils;
 import android.util.Log;
 
 import com.evrino.rollereye.Bean.ConnectMessageEvent;
@@ -200,7 +201,7 @@ public class P2PService {
             String sn=SharedPreferenceData.getDefaultP2PClient(context);
             if (getList_client().size() > 0 && sn!=null) {
                 for (P2PClient client : new ArrayList<>(getList_client())) {
-                    if (client.getSn().equals(sn)) {
+                    if (sn.equals(client.getSn())) {
                         return client;
                     }
                 }
@@ -248,7 +249,7 @@ public class P2PService {
             Iterator<P2PClient> iterable = list_client.iterator();
             while (iterable.hasNext()) {
                 P2PClient client = iterable.next();
-                if (client.getSn().equals(sn)) {
+                if (TextUtils.equals(client.getSn(), sn)) {
                     iterable.remove();
                     client.destroy();
                 }

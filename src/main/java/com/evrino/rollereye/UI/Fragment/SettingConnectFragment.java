@@ -8,6 +8,7 @@ import android.location.LocationManager;
 import android.os.Build;
 import android.os.Bundle;
 import android.provider.Settings;
+import android.text.TextUtils;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -239,7 +240,7 @@ public class SettingConnectFragment extends BaseFragment implements View.OnClick
         List<P2PClient> lists = Global.getInstance().getP2PService().getList_client();
         for (int i = 0; i < lists.size(); i++) {
             if (Global.getInstance().getP2PClient(getContext()) != null) {
-                if (!lists.get(i).getSn().equals(Global.getInstance().getP2PClient(getContext()).getSn())) {
+                if (!TextUtils.equals(lists.get(i).getSn(), Global.getInstance().getP2PClient(getContext()).getSn())) {
                     list_client.add(lists.get(i));
                 }
             }
