@@ -52,6 +52,7 @@ public class SettingDisplayFragment extends BaseFragment implements View.OnClick
 
     private OnFragmentInteractionListener mListener;
     private Disposable mDisposable;
+    private Disposable mScrollDisposable;
 
     private P2PClient p2PClient;
     private View view;
@@ -135,6 +136,13 @@ public class SettingDisplayFragment extends BaseFragment implements View.OnClick
         // front.
         if (mDisposable != null)
             mDisposable.dispose();
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        if (mScrollDisposable != null)
+            mScrollDisposable.dispose();
     }
 
     /**
@@ -331,8 +339,10 @@ public class SettingDisplayFragment extends BaseFragment implements View.OnClick
                 if (b) {
                     fragment_display_baseline_color_ry.setVisibility(View.VISIBLE);
                     // scroll the color picker into view once it is laid out
-                    Observable.timer(500, TimeUnit.MILLISECONDS)
-                            .subscribeOn(AndroidSchedulers.mainThread())
+                    if (mScrollDisposable != null)
+                        mScrollDisposable.dispose();
+                    mScrollDisposable = Observable.timer(500, TimeUnit.MILLISECONDS)
+                            .observeOn(AndroidSchedulers.mainThread())
                             .subscribe(new Consumer<Long>() {
                                 @Override
                                 public void accept(Long aLong) throws Exception {
