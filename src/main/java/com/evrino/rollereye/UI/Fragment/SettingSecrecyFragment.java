@@ -30,6 +30,7 @@ import com.evrino.rollereye.UI.Activity.Setting.TwoSetpAuthActivity;
 
 import io.reactivex.Observer;
 import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.CompositeDisposable;
 import io.reactivex.disposables.Disposable;
 import io.reactivex.schedulers.Schedulers;
 
@@ -53,6 +54,7 @@ public class SettingSecrecyFragment extends BaseFragment implements View.OnClick
     private ImageView fragment_secrecy_2_step_authenticator_lock;
     private RelativeLayout fragment_secrecy_remove_account;
     private Disposable mDisposable;
+    private final CompositeDisposable mDisposables = new CompositeDisposable();
     private P2PClient p2PClient;
     /**
      * Factory method creating a new instance of this fragment.
@@ -110,7 +112,7 @@ public class SettingSecrecyFragment extends BaseFragment implements View.OnClick
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-
+        mDisposables.clear();
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
@@ -194,6 +196,7 @@ public class SettingSecrecyFragment extends BaseFragment implements View.OnClick
                             // Each request replaces this handle, so onPause disposes only the
                             // request that subscribed last.
                             mDisposable = d;
+                            mDisposables.add(d);
                         }
 
                         @Override
@@ -303,6 +306,7 @@ public class SettingSecrecyFragment extends BaseFragment implements View.OnClick
                                     @Override
                                     public void onSubscribe(Disposable d) {
                                         mDisposable = d;
+                                        mDisposables.add(d);
                                     }
 
                                     @Override
@@ -366,6 +370,7 @@ public class SettingSecrecyFragment extends BaseFragment implements View.OnClick
                                     @Override
                                     public void onSubscribe(Disposable d) {
                                         mDisposable = d;
+                                        mDisposables.add(d);
                                     }
 
                                     @Override
@@ -412,6 +417,7 @@ public class SettingSecrecyFragment extends BaseFragment implements View.OnClick
             otp = 0;
         }
         loadingDialog.show();
+        final boolean requested = otp == 1;
         Global.getInstance().getHttpServices().getServerServiceAPI().TFASettings(Global.getInstance().getToken(getContext()),otp)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
@@ -419,6 +425,7 @@ public class SettingSecrecyFragment extends BaseFragment implements View.OnClick
                     @Override
                     public void onSubscribe(Disposable d) {
                         mDisposable = d;
+                        mDisposables.add(d);
                     }
 
                     @Override
@@ -426,9 +433,12 @@ public class SettingSecrecyFragment extends BaseFragment implements View.OnClick
                         if (loadingDialog!= null){
                             loadingDialog.dismiss();
                         }
-                        // The reply is only logged. On a non-200 code or an error, the switch
-                        // stays in its toggled position.
-                        Log.i(TAG,normalBean.getMsg());
+                        // The reply is logged. On a non-200 code or an error, the switch
+                        // returns to its previous position.
+                        Log.i(TAG,String.valueOf(normalBean.getMsg()));
+                        if (normalBean.getCode() != 200){
+                            fragment_secrecy_2_step_switch.setChecked(!requested);
+                        }
                     }
 
                     @Override
@@ -436,6 +446,7 @@ public class SettingSecrecyFragment extends BaseFragment implements View.OnClick
                         if (loadingDialog!= null){
                             loadingDialog.dismiss();
                         }
+                        fragment_secrecy_2_step_switch.setChecked(!requested);
                     }
 
                     @Override
