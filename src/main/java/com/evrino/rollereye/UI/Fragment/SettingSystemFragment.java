@@ -243,6 +243,12 @@ public class SettingSystemFragment extends BaseFragment implements View.OnClickL
 
 
     @Override
+    public void onDestroy() {
+        super.onDestroy();
+        debugTimer.cancel();
+    }
+
+    @Override
     public void onDestroyView() {
         super.onDestroyView();
         if (mCheckStatusDisposable != null) {
@@ -635,7 +641,9 @@ public class SettingSystemFragment extends BaseFragment implements View.OnClickL
                         selectId = datalist.get(j).get("id");
                     }
                 }
-                setDialogData(selectId, myEnum);
+                if (!selectId.equals("")) {
+                    setDialogData(selectId, myEnum);
+                }
             }
         });
         builder.setNegativeButton(getString(R.string.Cancel), new DialogInterface.OnClickListener() {
