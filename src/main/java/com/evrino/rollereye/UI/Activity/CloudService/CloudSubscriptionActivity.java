@@ -186,7 +186,7 @@ public class CloudSubscriptionActivity extends BaseStateActivity implements View
                         if (loadingDialog != null) {
                             loadingDialog.dismiss();
                         }
-                        Log.i(TAG, e.getMessage());
+                        Log.i(TAG, String.valueOf(e.getMessage()));
                     }
 
                     @Override

@@ -167,7 +167,7 @@ public class TwoSetpAuthActivity extends BaseActivity implements View.OnClickLis
                         if (loadingDialog != null) {
                             loadingDialog.dismiss();
                         }
-                        Log.i(TAG, e.getMessage());
+                        Log.i(TAG, String.valueOf(e.getMessage()));
                     }
 
                     @Override
@@ -276,7 +276,7 @@ public class TwoSetpAuthActivity extends BaseActivity implements View.OnClickLis
                             if (loadingDialog != null) {
                                 loadingDialog.dismiss();
                             }
-                            Log.i(TAG, e.getMessage());
+                            Log.i(TAG, String.valueOf(e.getMessage()));
                         }
 
                         @Override
