@@ -373,7 +373,7 @@ public class HelloActivity extends BaseActivity {
 
                     @Override
                     public void onNext(LoginBean loginBean) {
-                        if (loginBean.getCode()==200){
+                        if (loginBean.getCode()==ServerConstent.CODE_SUCCESS){
 
                             Log.i(TAG, "login code:" + loginBean.getCode());
                             // A msgNo together with an email means the server wants two-step email
@@ -463,7 +463,7 @@ public class HelloActivity extends BaseActivity {
                         if(loadingDialog!=null){
                             loadingDialog.dismiss();
                         }
-                        if(querRobotBean.getCode()==200){
+                        if(querRobotBean.getCode()==ServerConstent.CODE_SUCCESS){
                             List<QuerRobotBean.DataBean> data =querRobotBean.getData();
                             /*清空该用户下P2PClient列表*/
                             UserHelper userHelper=new UserHelper(HelloActivity.this);

@@ -30,6 +30,7 @@ import com.evrino.rollereye.Bean.ServerBean.MessageBean;
 import com.evrino.rollereye.Bean.ServerBean.NormalBean;
 import com.evrino.rollereye.Bean.ServerBean.SimpleDataBean;
 import com.evrino.rollereye.Common.CommonConstant;
+import com.evrino.rollereye.Common.ServerConstent;
 import com.evrino.rollereye.CustomerView.CustomDialog;
 import com.evrino.rollereye.CustomerView.FiveStarCommentWebDialog;
 import com.evrino.rollereye.DataBase.MessageHelper;
@@ -477,7 +478,7 @@ public class ScoutActivity extends BaseStateActivity implements View.OnClickList
                         Log.i(TAG, new Gson().toJson(simpleDataBean));
                         // Only a code of 200 changes local data. Any other code leaves the table
                         // and the badge as they were.
-                        if(simpleDataBean.getCode() == 200){
+                        if(simpleDataBean.getCode() == ServerConstent.CODE_SUCCESS){
                             // A non-empty value is passed to deleteNotificationAfterMid. A null or
                             // empty value deletes every user notification.
                             if(simpleDataBean.getData() != null && !simpleDataBean.getData().equals("")){
@@ -535,7 +536,7 @@ public class ScoutActivity extends BaseStateActivity implements View.OnClickList
                     @Override
                     public void onNext(MessageBean messageBean) {
                         Log.i(TAG, new Gson().toJson(messageBean));
-                        if(messageBean.getCode() == 200){
+                        if(messageBean.getCode() == ServerConstent.CODE_SUCCESS){
                             List<MessageBean.DataBean> dataBeans = messageBean.getData();
                             for (int i = 0; i < dataBeans.size();i++){
                                 MessageBean.DataBean dataBean = dataBeans.get(i);
@@ -575,7 +576,7 @@ public class ScoutActivity extends BaseStateActivity implements View.OnClickList
                     @Override
                     public void onNext(MessageBean messageBean) {
                         Log.i(TAG, new Gson().toJson(messageBean));
-                        if(messageBean.getCode() == 200){
+                        if(messageBean.getCode() == ServerConstent.CODE_SUCCESS){
                             List<MessageBean.DataBean> dataBeans = messageBean.getData();
                             for (int i = 0; i < dataBeans.size();i++){
                                 MessageBean.DataBean dataBean = dataBeans.get(i);

@@ -23,6 +23,7 @@ import com.bumptech.glide.Glide;
 import com.google.gson.Gson;
 import com.evrino.rollereye.Bean.ConnectMode;
 import com.evrino.rollereye.Bean.ServerBean.MessageBean;
+import com.evrino.rollereye.Common.ServerConstent;
 import com.evrino.rollereye.CustomerView.LoadingDialog;
 import com.evrino.rollereye.DataBase.MessageHelper;
 import com.evrino.rollereye.Global;
@@ -251,7 +252,7 @@ public class MessageFragment extends BaseFragment implements MessageAdapter.onIt
                         Log.i(TAG, "QueryNotification---" + new Gson().toJson(messageBean));
                         // Any other code stops the spinners but leaves the list and the empty view
                         // unchanged.
-                        if (messageBean.getCode() == 200) {
+                        if (messageBean.getCode() == ServerConstent.CODE_SUCCESS) {
                             List<MessageBean.DataBean> dataBeanList = messageBean.getData();
                             for (int i=0; i<dataBeanList.size(); i++) {
                                 MessageBean.DataBean dataBean = dataBeanList.get(i);
@@ -335,7 +336,7 @@ public class MessageFragment extends BaseFragment implements MessageAdapter.onIt
                             refreshLayout.finishRefresh(true);
                         }
                         Log.i(TAG, "QueryAnnouncement---" + new Gson().toJson(messageBean));
-                        if (messageBean.getCode() == 200) {
+                        if (messageBean.getCode() == ServerConstent.CODE_SUCCESS) {
                             List<MessageBean.DataBean> dataBeanList = messageBean.getData();
                             for (int i=0; i<dataBeanList.size(); i++) {
                                 MessageBean.DataBean dataBean = dataBeanList.get(i);
@@ -506,7 +507,7 @@ public class MessageFragment extends BaseFragment implements MessageAdapter.onIt
                             refreshLayout.finishRefresh(true);
                         }
                         Log.i(TAG, new Gson().toJson(messageBean));
-                        if (messageBean.getCode() == 200) {
+                        if (messageBean.getCode() == ServerConstent.CODE_SUCCESS) {
                             List<MessageBean.DataBean> data = messageBean.getData();
                             for (int i=0; i<data.size(); i++) {
                                 MessageBean.DataBean dataBean = data.get(i);

@@ -324,7 +324,7 @@ public class SettingCloudFragment extends BaseFragment implements View.OnClickLi
                                 Log.i(TAG, "loadingDialog.dismiss");
                             }
                             if (myUserBean != null) {
-                                if (myUserBean.getCode() == 200) {
+                                if (myUserBean.getCode() == ServerConstent.CODE_SUCCESS) {
                                     Log.i(TAG, new Gson().toJson(myUserBean));
                                     // A cloud value of 1 means on, and any other value turns the
                                     // switch off. This is applied only when the response code is

@@ -524,7 +524,7 @@ public class SettingConnectFragment extends BaseFragment implements View.OnClick
                         Log.i(TAG, new Gson().toJson(querySkillBean));
                         // Any code other than 200 is ignored silently, and the loading dialog has
                         // already been dismissed.
-                        if (querySkillBean.getCode() == 200) {
+                        if (querySkillBean.getCode() == ServerConstent.CODE_SUCCESS) {
                             List<QuerySkillBean.DataBean> mDataBeans = querySkillBean.getData();
                             Intent intent = new Intent();
                             for (int i = 0; i < mDataBeans.size(); i++) {

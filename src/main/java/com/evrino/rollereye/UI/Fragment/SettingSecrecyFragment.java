@@ -19,6 +19,7 @@ import com.evrino.rollereye.Bean.ConnectMode;
 import com.evrino.rollereye.Bean.IoMessage;
 import com.evrino.rollereye.Bean.ServerBean.NormalBean;
 import com.evrino.rollereye.Bean.ServerBean.UserBean;
+import com.evrino.rollereye.Common.ServerConstent;
 import com.evrino.rollereye.CustomerView.LoadingDialog;
 import com.evrino.rollereye.DataBase.SharedPreferenceData;
 import com.evrino.rollereye.Global;
@@ -205,7 +206,7 @@ public class SettingSecrecyFragment extends BaseFragment implements View.OnClick
                             loadingDialog.dismiss();
                             // Only code 200 updates the switch and the lock. Any other code, or an
                             // error, leaves both as they were.
-                            if (normalBean.getCode() == 200){
+                            if (normalBean.getCode() == ServerConstent.CODE_SUCCESS){
                                 if (normalBean.getData().getTfa() == 1){
                                     // Through the checked listener, this also shows or hides the
                                     // authenticator row. Only a tfa value of exactly 1 counts as
@@ -317,7 +318,7 @@ public class SettingSecrecyFragment extends BaseFragment implements View.OnClick
                                         // Local state is cleared only after the server confirms:
                                         // account binding, user info, the sync flag, then all P2P
                                         // clients. After that the launch screen opens.
-                                        if (normalBean.getCode() == 200){
+                                        if (normalBean.getCode() == ServerConstent.CODE_SUCCESS){
                                             Intent intent = new Intent();
                                             //加入是否绑定账号，即登录过的变量
                                             ((RollerEyeApplication) getActivity().getApplication()).unbindAccount();
@@ -380,7 +381,7 @@ public class SettingSecrecyFragment extends BaseFragment implements View.OnClick
                                         }
                                         // On success only the lock is hidden. The two-step switch
                                         // keeps its current state.
-                                        if (normalBean.getCode() == 200){
+                                        if (normalBean.getCode() == ServerConstent.CODE_SUCCESS){
                                             fragment_secrecy_2_step_authenticator_lock.setVisibility(View.GONE);
                                         }
                                     }
@@ -436,7 +437,7 @@ public class SettingSecrecyFragment extends BaseFragment implements View.OnClick
                         // The reply is logged. On a non-200 code or an error, the switch
                         // returns to its previous position.
                         Log.i(TAG,String.valueOf(normalBean.getMsg()));
-                        if (normalBean.getCode() != 200){
+                        if (normalBean.getCode() != ServerConstent.CODE_SUCCESS){
                             fragment_secrecy_2_step_switch.setChecked(!requested);
                         }
                     }

@@ -196,7 +196,7 @@ public class CardActivity extends BaseActivity implements View.OnClickListener {
                         Log.i(CardActivity.this.TAG, "server:" + checkOutBean.getCode() + " " + checkOutBean.getMsg());
                         // Only code 200 carries a client secret. Any other code shows the server
                         // message in the fail dialog.
-                        if (checkOutBean.getCode() == 200) {
+                        if (checkOutBean.getCode() == ServerConstent.CODE_SUCCESS) {
                             String paymentIntentClientSecret = checkOutBean.getData().getClientSecret();
                             // The Stripe widget returns null when the entered card details are
                             // incomplete or invalid. In that case the loading view just closes and
@@ -248,7 +248,7 @@ public class CardActivity extends BaseActivity implements View.OnClickListener {
 
                         public void onNext(CheckOutBean checkOutBean) {
                             Log.i(CardActivity.this.TAG, checkOutBean.getCode() + " " + checkOutBean.getMsg());
-                            if (checkOutBean.getCode() == 200) {
+                            if (checkOutBean.getCode() == ServerConstent.CODE_SUCCESS) {
                                 String paymentIntentClientSecret = checkOutBean.getData().getClientSecret();
                                 PaymentMethodCreateParams params = CardActivity.this.acitivty_card_cardInputWidget.getPaymentMethodCreateParams();
                                 if (params != null) {

@@ -17,6 +17,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.google.gson.Gson;
 import com.evrino.rollereye.Bean.ServerBean.CloudOrderBean;
 import com.evrino.rollereye.Bean.ServerBean.NormalBean;
+import com.evrino.rollereye.Common.ServerConstent;
 import com.evrino.rollereye.CustomerView.LoadingDialog;
 import com.evrino.rollereye.Global;
 import com.evrino.rollereye.R;
@@ -167,7 +168,7 @@ public class CloudOrderActivity extends BaseActivity implements View.OnClickList
                         Log.i(TAG, new Gson().toJson(cloudOrderBean));
                         // Any code other than 200 leaves the list and the empty view unchanged.
                         // Refresh and load-more still stop their indicators.
-                        if (cloudOrderBean.getCode() == 200) {
+                        if (cloudOrderBean.getCode() == ServerConstent.CODE_SUCCESS) {
                             // Size before the merge. With 10 rows shown and 10 more appended,
                             // preIndex is 10, the position of the first new row.
                             int preIndex = dataList.size();
@@ -288,7 +289,7 @@ public class CloudOrderActivity extends BaseActivity implements View.OnClickList
             public void onNext(NormalBean normalBean) {
                 Log.i(TAG,new Gson().toJson(normalBean));
                 safelyCloseLoadingView();
-                if (normalBean.getCode() == 200) {
+                if (normalBean.getCode() == ServerConstent.CODE_SUCCESS) {
                     // After a successful cancel, status is set to 6 locally and only that row is
                     // redrawn; the list is not reloaded from the server.
                     for (int i = 0; i < dataList.size(); i++) {

@@ -28,6 +28,7 @@ import com.evrino.rollereye.Bean.ServerBean.NormalBean;
 import com.evrino.rollereye.Bean.ServerBean.QueryRecordBean;
 import com.evrino.rollereye.Bean.ServerBean.UserBean;
 import com.evrino.rollereye.Common.CommonConstant;
+import com.evrino.rollereye.Common.ServerConstent;
 import com.evrino.rollereye.Controller.FilePathController;
 import com.evrino.rollereye.CustomerView.DividerGridItemDecoration;
 import com.evrino.rollereye.CustomerView.LoadingDialog;
@@ -163,7 +164,7 @@ public class CloudActivity extends BaseStateActivity implements CloudRecordAdapt
                     public void onNext(NormalBean normalBean) {
                         if (loadingDialog != null)
                             loadingDialog.dismiss();
-                        if (normalBean.getCode() == 200) {
+                        if (normalBean.getCode() == ServerConstent.CODE_SUCCESS) {
                             activity_record_close_ly.setVisibility(View.GONE);
                         }
                     }
@@ -392,7 +393,7 @@ public class CloudActivity extends BaseStateActivity implements CloudRecordAdapt
                         refreshLayout.finishRefresh(true);
                         refreshLayout.finishLoadMore(true);
                         Log.i(TAG, new Gson().toJson(queryRecordBean));
-                        if (queryRecordBean.getCode() == 200) {
+                        if (queryRecordBean.getCode() == ServerConstent.CODE_SUCCESS) {
                             List<CloudRecordBean> tempList = new ArrayList<>();
                             for (int i = 0; i < queryRecordBean.getData().size(); i++) {
                                 QueryRecordBean.DataBean dataBean = queryRecordBean.getData().get(i);
@@ -480,7 +481,7 @@ public class CloudActivity extends BaseStateActivity implements CloudRecordAdapt
                         refreshLayout.finishRefresh(true);
                         refreshLayout.finishLoadMore(true);
                         Log.i(TAG, new Gson().toJson(queryRecordBean));
-                        if (queryRecordBean.getCode() == 200) {
+                        if (queryRecordBean.getCode() == ServerConstent.CODE_SUCCESS) {
                             Log.i(TAG, new Gson().toJson(queryRecordBean));
                             int oldSize = cloud_record_list.size();
                             List<CloudRecordBean> tempList = new ArrayList<>();
@@ -667,7 +668,7 @@ public class CloudActivity extends BaseStateActivity implements CloudRecordAdapt
                     @Override
                     public void onNext(NormalBean normalBean) {
                         loadingDialog.dismiss();
-                        if (normalBean.getCode() == 200) {
+                        if (normalBean.getCode() == ServerConstent.CODE_SUCCESS) {
                             // For each selected id, the local download is removed if the path is
                             // still a regular file, and then the grid entry is dropped.
                             for (Long value : recordAdapter.getmSeleted()) {

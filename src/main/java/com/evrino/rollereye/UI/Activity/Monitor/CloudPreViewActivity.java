@@ -15,6 +15,7 @@ import androidx.viewpager.widget.ViewPager;
 import com.evrino.rollereye.Bean.ServerBean.CloudRecordBean;
 import com.evrino.rollereye.Bean.ServerBean.NormalBean;
 import com.evrino.rollereye.Common.CommonConstant;
+import com.evrino.rollereye.Common.ServerConstent;
 import com.evrino.rollereye.Controller.FilePathController;
 import com.evrino.rollereye.CustomerView.LoadingDialog;
 import com.evrino.rollereye.CustomerView.LoadingProgressDialog;
@@ -356,7 +357,7 @@ public class CloudPreViewActivity extends BaseStateActivity implements View.OnCl
                         loadingDialog.dismiss();
                         // Only code 200 changes the list. Any other code, like onError, just
                         // dismisses the loading dialog and leaves the list as it was.
-                        if(normalBean.getCode() == 200){
+                        if(normalBean.getCode() == ServerConstent.CODE_SUCCESS){
                             //删除本地文件
                             if(recordBean.getLocal_path()!=null) {
                                 File target = new File(recordBean.getLocal_path());

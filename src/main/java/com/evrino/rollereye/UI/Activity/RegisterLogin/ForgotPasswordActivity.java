@@ -17,6 +17,7 @@ import com.google.android.material.snackbar.Snackbar;
 import com.google.android.material.textfield.TextInputEditText;
 import com.google.android.material.textfield.TextInputLayout;
 import com.evrino.rollereye.Bean.ServerBean.ResetPasswordBean;
+import com.evrino.rollereye.Common.ServerConstent;
 import com.evrino.rollereye.CustomerView.LoadingDialog;
 import com.evrino.rollereye.Global;
 import com.evrino.rollereye.R;
@@ -113,7 +114,7 @@ public class ForgotPasswordActivity extends BaseActivity implements View.OnClick
                     @Override
                     public void onNext(ResetPasswordBean resetPasswordBean) {
                         alertDialog.dismiss();
-                        if (resetPasswordBean.getCode() == 200) {
+                        if (resetPasswordBean.getCode() == ServerConstent.CODE_SUCCESS) {
                             myCustomerDialog(getString(R.string.forget_check_email), getString(R.string.OK), new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {

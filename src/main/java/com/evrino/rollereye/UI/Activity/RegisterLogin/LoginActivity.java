@@ -19,6 +19,7 @@ import com.google.android.material.textfield.TextInputEditText;
 import com.google.android.material.textfield.TextInputLayout;
 import com.evrino.rollereye.Bean.ServerBean.LoginBean;
 import com.evrino.rollereye.Bean.ServerBean.QuerRobotBean;
+import com.evrino.rollereye.Common.ServerConstent;
 import com.evrino.rollereye.CustomerView.LoadingDialog;
 import com.evrino.rollereye.DataBase.P2PClientHelper;
 import com.evrino.rollereye.DataBase.SharedPreferenceData;
@@ -148,7 +149,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 
                     @Override
                     public void onNext(LoginBean loginBean) {
-                        if (loginBean.getCode() == 200) {
+                        if (loginBean.getCode() == ServerConstent.CODE_SUCCESS) {
                             // The response carries the session token, so only the status is logged
                             Log.i(tag, "login code:" + loginBean.getCode());
                             if (loginBean.getData().getMsgNo() != null && loginBean.getData().getEmail() != null) {
@@ -207,7 +208,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
                     @Override
                     public void onNext(QuerRobotBean querRobotBean) {
                         alertDialog.dismiss();
-                        if (querRobotBean.getCode() == 200) {
+                        if (querRobotBean.getCode() == ServerConstent.CODE_SUCCESS) {
                             List<QuerRobotBean.DataBean> data = querRobotBean.getData();
                             UserHelper userHelper = new UserHelper(LoginActivity.this);
                             userHelper.deleteUserDevice(Global.getInstance().getUsername());

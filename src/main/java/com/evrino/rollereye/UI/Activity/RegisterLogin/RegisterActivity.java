@@ -21,6 +21,7 @@ import com.google.android.material.snackbar.Snackbar;
 import com.google.android.material.textfield.TextInputEditText;
 import com.google.android.material.textfield.TextInputLayout;
 import com.evrino.rollereye.Bean.ServerBean.VerifyEmailBean;
+import com.evrino.rollereye.Common.ServerConstent;
 import com.evrino.rollereye.CustomerView.LoadingDialog;
 import com.evrino.rollereye.Global;
 import com.evrino.rollereye.R;
@@ -148,7 +149,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
                     public void onNext(VerifyEmailBean verifyEmailBean) {
                         Log.i(tag, verifyEmailBean.getMsg() + "--" + verifyEmailBean);
                         alertDialog.dismiss();
-                        if(verifyEmailBean.getCode() == 200){
+                        if(verifyEmailBean.getCode() == ServerConstent.CODE_SUCCESS){
                             Intent intent = new Intent();
                             intent.setClass(RegisterActivity.this, SendEmailCodeActivity.class);
                             intent.putExtra("email", email);

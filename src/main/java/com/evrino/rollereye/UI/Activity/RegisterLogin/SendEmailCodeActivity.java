@@ -11,6 +11,7 @@ import android.widget.TextView;
 import com.google.android.material.snackbar.Snackbar;
 import com.evrino.rollereye.Bean.ServerBean.EmailCodeBean;
 import com.evrino.rollereye.Bean.ServerBean.LoginBean;
+import com.evrino.rollereye.Common.ServerConstent;
 import com.evrino.rollereye.Controller.CountDownTimerController;
 import com.evrino.rollereye.CustomerView.CodeEditText;
 import com.evrino.rollereye.CustomerView.LoadingDialog;
@@ -104,7 +105,7 @@ public class SendEmailCodeActivity extends BaseActivity implements CodeEditText.
 
                     @Override
                     public void onNext(EmailCodeBean mVerifyCodeBean) {
-                        if(mVerifyCodeBean.getCode() == 200){
+                        if(mVerifyCodeBean.getCode() == ServerConstent.CODE_SUCCESS){
                             msgNo = mVerifyCodeBean.getData().getMsgNo();
                         }else {
                             Snackbar.make(findViewById(R.id.activity_send_email_code_et),mVerifyCodeBean.getMsg(), Snackbar.LENGTH_SHORT).show();
@@ -151,7 +152,7 @@ public class SendEmailCodeActivity extends BaseActivity implements CodeEditText.
                         if(loadingDialog!=null)
                             loadingDialog.dismiss();
 
-                        if(loginBean.getCode() == 200){
+                        if(loginBean.getCode() == ServerConstent.CODE_SUCCESS){
                             Log.i(TAG, "code:" + loginBean.getCode() + " msg:" + loginBean.getMsg());
                             Map<String,String> userInfo = new HashMap<>();
                             userInfo.put("username",username);

@@ -13,6 +13,7 @@ import com.google.android.material.snackbar.Snackbar;
 import com.evrino.rollereye.Bean.ServerBean.EmailCodeBean;
 import com.evrino.rollereye.Bean.ServerBean.LoginBean;
 import com.evrino.rollereye.Bean.ServerBean.QuerRobotBean;
+import com.evrino.rollereye.Common.ServerConstent;
 import com.evrino.rollereye.Controller.CountDownTimerController;
 import com.evrino.rollereye.CustomerView.CodeEditText;
 import com.evrino.rollereye.CustomerView.LoadingDialog;
@@ -120,7 +121,7 @@ public class TwoStepEmailCodeActivity extends BaseActivity
 
                     @Override
                     public void onNext(EmailCodeBean bean) {
-                        if(bean.getCode()==200) {
+                        if(bean.getCode()==ServerConstent.CODE_SUCCESS) {
                             msgNo=bean.getData().getMsgNo();
                         }
                         else {
@@ -168,7 +169,7 @@ public class TwoStepEmailCodeActivity extends BaseActivity
                     @Override
                     public void onNext(LoginBean bean) {
 
-                        if(bean.getCode()==200) {
+                        if(bean.getCode()==ServerConstent.CODE_SUCCESS) {
                             Log.i(TAG,"tfa code:"+bean.getCode());
 
                             Map<String, String > map = new HashMap<>();
@@ -244,7 +245,7 @@ public class TwoStepEmailCodeActivity extends BaseActivity
                     public void onNext(QuerRobotBean bean) {
                         if(loadingDialog!=null)
                             loadingDialog.dismiss();
-                        if(bean.getCode()==200) {
+                        if(bean.getCode()==ServerConstent.CODE_SUCCESS) {
                             boolean havedefault=false;
                             List<QuerRobotBean.DataBean> data = bean.getData();
                             //删除旧用户信息

@@ -36,6 +36,7 @@ import com.evrino.rollereye.Bean.ServerBean.CloudScratchBean;
 import com.evrino.rollereye.Bean.ServerBean.NormalBean;
 import com.evrino.rollereye.Bean.ServerBean.RecommendScratchBean;
 import com.evrino.rollereye.Common.CommonConstant;
+import com.evrino.rollereye.Common.ServerConstent;
 import com.evrino.rollereye.Controller.FilePathController;
 import com.evrino.rollereye.CustomerView.CustomDialog;
 import com.evrino.rollereye.CustomerView.LoadingDialog;
@@ -498,7 +499,7 @@ public class ScratchActivity extends BaseStateActivity implements ScratchListAda
                                     // response. Code 200 alone counts as success.
                                     drawable.stop();
                                     imageView.setImageResource(R.drawable.ic_img_cloud_backup_white);
-                                    if (normalBean.getCode() == 200) {
+                                    if (normalBean.getCode() == ServerConstent.CODE_SUCCESS) {
                                         Snackbar.make(v0, getString(R.string.scratch_backup_success), Snackbar.LENGTH_SHORT).show();
                                     } else {
                                         Snackbar.make(v0, getString(R.string.scratch_backup_fail), Snackbar.LENGTH_SHORT).show();
@@ -814,7 +815,7 @@ public class ScratchActivity extends BaseStateActivity implements ScratchListAda
                         }
 
                         // A code other than 200 leaves the list and the empty label unchanged.
-                        if (cloudScratchBean.getCode() == 200) {
+                        if (cloudScratchBean.getCode() == ServerConstent.CODE_SUCCESS) {
                             // lastIndex is taken before appending, so only the new rows are
                             // announced as inserted. With 20 rows loaded and 20 more arriving,
                             // rows 20 to 39 are notified.
@@ -891,7 +892,7 @@ public class ScratchActivity extends BaseStateActivity implements ScratchListAda
                             loadingDialog.dismiss();
                         }
 
-                        if (scratchBean.getCode() == 200) {
+                        if (scratchBean.getCode() == ServerConstent.CODE_SUCCESS) {
                             // lastIndex is taken before appending: 40 loaded plus a page of 5
                             // notifies rows 40 to 44.
                             int lastIndex = recommendScratchList.size();
@@ -966,7 +967,7 @@ public class ScratchActivity extends BaseStateActivity implements ScratchListAda
                     @Override
                     public void onNext(CloudDownloadScratchBean cloudDownloadScratchBean) {
                         drawable.stop();
-                        if (cloudDownloadScratchBean.getCode() == 200) {
+                        if (cloudDownloadScratchBean.getCode() == ServerConstent.CODE_SUCCESS) {
 
                             // 保存文件
                             String scratch = cloudDownloadScratchBean.getData().getScratch();
@@ -1051,7 +1052,7 @@ public class ScratchActivity extends BaseStateActivity implements ScratchListAda
 
                                     @Override
                                     public void onNext(NormalBean normalBean) {
-                                        if (normalBean.getCode() == 200) {
+                                        if (normalBean.getCode() == ServerConstent.CODE_SUCCESS) {
                                             Snackbar.make(v, getString(R.string.scratch_delete_success), Snackbar.LENGTH_SHORT).show();
                                             listDownloadAdapter.removeData(pos);
                                         } else {
@@ -1114,7 +1115,7 @@ public class ScratchActivity extends BaseStateActivity implements ScratchListAda
                     @Override
                     public void onNext(CloudDownloadScratchBean cloudDownloadScratchBean) {
                         drawable.stop();
-                        if (cloudDownloadScratchBean.getCode() == 200) {
+                        if (cloudDownloadScratchBean.getCode() == ServerConstent.CODE_SUCCESS) {
 
                             // 保存文件
                             String scratch = cloudDownloadScratchBean.getData().getScratch();

@@ -20,6 +20,7 @@ import com.google.android.material.textfield.TextInputEditText;
 import com.google.gson.Gson;
 import com.evrino.rollereye.Bean.ServerBean.NormalBean;
 import com.evrino.rollereye.Bean.ServerBean.TFAkeyBean;
+import com.evrino.rollereye.Common.ServerConstent;
 import com.evrino.rollereye.CustomerView.LoadingDialog;
 import com.evrino.rollereye.Global;
 import com.evrino.rollereye.R;
@@ -152,7 +153,7 @@ public class TwoSetpAuthActivity extends BaseActivity implements View.OnClickLis
                             loadingDialog.dismiss();
                         }
                         Log.i(TAG, "TOTPKey code: " + tfAkeyBean.getCode());
-                        if (tfAkeyBean.getCode() == 200) {
+                        if (tfAkeyBean.getCode() == ServerConstent.CODE_SUCCESS) {
                             authKey = tfAkeyBean.getData().getSecretKey();
                             if (authKey != null) {
                                 // The copy action reads this text view, so before a key arrives
@@ -247,7 +248,7 @@ public class TwoSetpAuthActivity extends BaseActivity implements View.OnClickLis
                             }
                             // Code 200 shows a success dialog whose OK closes the screen. Any
                             // other code keeps the screen open so the user can try again.
-                            if (normalBean.getCode() == 200) {
+                            if (normalBean.getCode() == ServerConstent.CODE_SUCCESS) {
                                 myCustomerDialog(getString(R.string.Verification_successful),
                                         getString(R.string.OK),
                                         new DialogInterface.OnClickListener() {

@@ -10,6 +10,7 @@ import android.widget.TextView;
 
 import com.evrino.rollereye.Bean.ConnectMode;
 import com.evrino.rollereye.Bean.ServerBean.UserBean;
+import com.evrino.rollereye.Common.ServerConstent;
 import com.evrino.rollereye.CustomerView.LoadingDialog;
 import com.evrino.rollereye.DataBase.SharedPreferenceData;
 import com.evrino.rollereye.Global;
@@ -126,7 +127,7 @@ public class UserInfoActivity extends BaseActivity implements View.OnClickListen
                             loadingDialog.dismiss();
                             // On a code other than 200 the fields stay unset; the dialog is
                             // already dismissed above.
-                            if (userBean.getCode() == 200) {
+                            if (userBean.getCode() == ServerConstent.CODE_SUCCESS) {
                                 bindData2View(userBean);
                             }
 

@@ -35,6 +35,7 @@ import com.evrino.rollereye.Bean.IoMessage;
 import com.evrino.rollereye.Bean.ServerBean.BindBean;
 import com.evrino.rollereye.Bean.WiFListBean;
 import com.evrino.rollereye.Common.CommonConstant;
+import com.evrino.rollereye.Common.ServerConstent;
 import com.evrino.rollereye.CustomerView.CustomDialog;
 import com.evrino.rollereye.CustomerView.LoadingDialog;
 import com.evrino.rollereye.DataBase.P2PClientHelper;
@@ -502,7 +503,7 @@ public class WiFiConfigActivity extends BaseActivity implements View.OnClickList
                         // stored, the user record is updated, the live P2P client is swapped, and
                         // this SN becomes the default. Disposing stops repeatWhen from polling
                         // again.
-                        if (result.getCode() == 200 && result.getData() != null) {
+                        if (result.getCode() == ServerConstent.CODE_SUCCESS && result.getData() != null) {
                             if (ConfigSuccessDialog != null) {
                                 ConfigSuccessDialog.show();
                             }
@@ -518,7 +519,7 @@ public class WiFiConfigActivity extends BaseActivity implements View.OnClickList
                             SharedPreferenceData.setDefaultP2PClient(WiFiConfigActivity.this, SN);
                             alertDialog.dismiss();
                             myServerResponseDispose.dispose();
-                        } else if (result.getCode() == 200) {
+                        } else if (result.getCode() == ServerConstent.CODE_SUCCESS) {
                             if (ConfigNoPermission != null) {
                                 ConfigNoPermission.show();
                             }

@@ -42,6 +42,7 @@ import com.evrino.rollereye.Bean.ConnectMode;
 import com.evrino.rollereye.Bean.IoMessage;
 import com.evrino.rollereye.Bean.ServerBean.BindBean;
 import com.evrino.rollereye.Common.CommonConstant;
+import com.evrino.rollereye.Common.ServerConstent;
 import com.evrino.rollereye.CustomerView.CustomDialog;
 import com.evrino.rollereye.CustomerView.LoadingDialog;
 import com.evrino.rollereye.DataBase.P2PClientHelper;
@@ -376,7 +377,7 @@ public class WiFiConfigActivityBAC extends BaseActivity implements View.OnClickL
                                         // Success needs code 200 and a data payload. Any other
                                         // code is ignored, and the next tick asks again until a
                                         // result arrives or the tick limit is hit.
-                                        if (bindBeanResponseJson.getCode()==200&&null!=bindBeanResponseJson.getData()){
+                                        if (bindBeanResponseJson.getCode()==ServerConstent.CODE_SUCCESS&&null!=bindBeanResponseJson.getData()){
                                             ConfigSuccessDialog.show();
                                             Log.i(TAG,"bind uid:"+bindBeanResponseJson.getData().getUid());
                                             // The device's credentials are stored locally before
@@ -397,7 +398,7 @@ public class WiFiConfigActivityBAC extends BaseActivity implements View.OnClickL
                                             myConfigDispose.dispose();
                                             myServerRetryDispose.dispose();
                                             myServerResponseDispose.dispose();
-                                        }else if (bindBeanResponseJson.getCode()==200){
+                                        }else if (bindBeanResponseJson.getCode()==ServerConstent.CODE_SUCCESS){
                                             ConfigNoPermission.show();
                                             alertDialog.dismiss();
                                             myConfigDispose.dispose();

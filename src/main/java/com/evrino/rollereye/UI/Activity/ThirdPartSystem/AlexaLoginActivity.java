@@ -16,6 +16,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.evrino.rollereye.Bean.ServerBean.NormalBean;
+import com.evrino.rollereye.Common.ServerConstent;
 import com.evrino.rollereye.CustomerView.LoadingDialog;
 import com.evrino.rollereye.Global;
 import com.evrino.rollereye.R;
@@ -225,7 +226,7 @@ public class AlexaLoginActivity extends BaseActivity implements View.OnClickList
                     @Override
                     public void accept(NormalBean normalBean) throws Exception {
                         Log.i(TAG, "enableSkill:" + normalBean.getCode() + " " + normalBean.getMsg());
-                        finishWithResult(normalBean.getCode() == 200 ? RESULT_LINKED : RESULT_FAILED);
+                        finishWithResult(normalBean.getCode() == ServerConstent.CODE_SUCCESS ? RESULT_LINKED : RESULT_FAILED);
                     }
                 }, new Consumer<Throwable>() {
                     @Override

@@ -19,6 +19,7 @@ import android.widget.TextView;
 import com.google.gson.Gson;
 import com.evrino.rollereye.Bean.ServerBean.QuerySkillBean;
 import com.evrino.rollereye.Common.CommonConstant;
+import com.evrino.rollereye.Common.ServerConstent;
 import com.evrino.rollereye.CustomerView.LoadingDialog;
 import com.evrino.rollereye.Global;
 import com.evrino.rollereye.R;
@@ -102,7 +103,7 @@ public class ThirdPartLoginActivity extends BaseActivity implements View.OnClick
                         Log.i(TAG,new Gson().toJson(bean));
                         // Only code 200 is acted on. Any other code just closes the loading dialog
                         // and leaves the user on this screen.
-                        if(bean.getCode()==200){
+                        if(bean.getCode()==ServerConstent.CODE_SUCCESS){
                             List<QuerySkillBean.DataBean> list = bean.getData();
                             Intent intent = new Intent();
                             // Google Home counts as linked only when an entry has id 2 and status
