@@ -59,13 +59,13 @@ public class ConnectView extends RelativeLayout {
     private void initView(Context context){
         View.inflate(context, R.layout.customer_connectview, this);
 
-        customer_connectview_connect_mode_ly = (LinearLayout) findViewById(R.id.customer_connectview_connect_mode_ly);
-        customer_connectview_wifi_status_tv = (TextView) findViewById(R.id.customer_connectview_wifi_status_tv);
-        customer_connectview_wifi_status_img = (ImageView) findViewById(R.id.customer_connectview_wifi_status_img);
-        customer_connectview_battery_img = (ImageView) findViewById(R.id.customer_connectview_battery_img);
-        customer_connectview_wifi_mode = (ImageView) findViewById(R.id.customer_connectview_wifi_mode);
-        customer_connectview_connect_battery_ly = (LinearLayout) findViewById(R.id.customer_connectview_connect_battery_ly);
-        customer_connectview_connect_wifi_ly = (LinearLayout) findViewById(R.id.customer_connectview_connect_wifi_ly);
+        customer_connectview_connect_mode_ly = findViewById(R.id.customer_connectview_connect_mode_ly);
+        customer_connectview_wifi_status_tv = findViewById(R.id.customer_connectview_wifi_status_tv);
+        customer_connectview_wifi_status_img = findViewById(R.id.customer_connectview_wifi_status_img);
+        customer_connectview_battery_img = findViewById(R.id.customer_connectview_battery_img);
+        customer_connectview_wifi_mode = findViewById(R.id.customer_connectview_wifi_mode);
+        customer_connectview_connect_battery_ly = findViewById(R.id.customer_connectview_connect_battery_ly);
+        customer_connectview_connect_wifi_ly = findViewById(R.id.customer_connectview_connect_wifi_ly);
     }
 
     public boolean isConnect(){

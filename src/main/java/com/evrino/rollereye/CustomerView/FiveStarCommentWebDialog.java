@@ -56,7 +56,7 @@ public class FiveStarCommentWebDialog extends Dialog {
     }
 
     private void initView(Context context) {
-        TextView customer_dialog_title = (TextView) findViewById(R.id.customer_dialog_title);
+        TextView customer_dialog_title = findViewById(R.id.customer_dialog_title);
         // Only the English title is highlighted, because the span bounds come from English words
         // in the text.
         if(SharedPreferenceData.getUserLanguage(context).equals("en")){

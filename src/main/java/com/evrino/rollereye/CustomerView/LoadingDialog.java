@@ -43,7 +43,7 @@ public class LoadingDialog extends Dialog {
     public void setMessage(String message){
         if (message != null){
             this.findViewById(R.id.loading_alert_message).setVisibility(View.VISIBLE);
-            TextView message_femtocell_id = (TextView) this.findViewById(R.id.loading_alert_message);
+            TextView message_femtocell_id = this.findViewById(R.id.loading_alert_message);
             message_femtocell_id.setText(message);
         }else{
             this.findViewById(R.id.loading_alert_message).setVisibility(View.GONE);
@@ -57,7 +57,7 @@ public class LoadingDialog extends Dialog {
     public void setTitle(String title){
         if (title != null){
             this.findViewById(R.id.loading_alert_title).setVisibility(View.VISIBLE);
-            TextView message_femtocell_id = (TextView) this.findViewById(R.id.loading_alert_title);
+            TextView message_femtocell_id = this.findViewById(R.id.loading_alert_title);
             message_femtocell_id.setText(title);
         }else{
             this.findViewById(R.id.loading_alert_title).setVisibility(View.GONE);

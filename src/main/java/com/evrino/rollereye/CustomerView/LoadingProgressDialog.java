@@ -30,13 +30,13 @@ public class LoadingProgressDialog extends Dialog {
      */
     public void setMessage(String message){
         this.findViewById(R.id.loading_progress_message).setVisibility(View.VISIBLE);
-        TextView message_femtocell_id = (TextView) this.findViewById(R.id.loading_progress_message);
+        TextView message_femtocell_id = this.findViewById(R.id.loading_progress_message);
         message_femtocell_id.setText(message);
     }
 
     public void setTitle(String title){
         this.findViewById(R.id.loading_progress_title).setVisibility(View.VISIBLE);
-        TextView message_femtocell_id = (TextView) this.findViewById(R.id.loading_progress_title);
+        TextView message_femtocell_id = this.findViewById(R.id.loading_progress_title);
         message_femtocell_id.setText(title);
     }
 

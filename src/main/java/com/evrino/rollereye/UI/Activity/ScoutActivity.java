@@ -268,17 +268,17 @@ public class ScoutActivity extends BaseStateActivity implements View.OnClickList
     @Override
     protected void initView() {
         super.initView();
-        activity_scout_video = (Button) findViewById(R.id.activity_scout_video);
-        activity_scout_scratch = (Button) findViewById(R.id.activity_scout_scratch);
-        userview_ly = (LinearLayout)findViewById(R.id.userview_ly);
-        userview_fy = (FrameLayout)findViewById(R.id.userview_fy);
-        userview_name_tv = (TextView)findViewById(R.id.userview_name_tv);
-        top_setting_ly = (LinearLayout)findViewById(R.id.top_setting_ly);
-        photo_ly = (LinearLayout)findViewById(R.id.photo_ly);
-        message_ly = (LinearLayout)findViewById(R.id.message_ly);
-        faq_ly = (LinearLayout)findViewById(R.id.faq_ly);
-        activity_scout_monitor = (Button)findViewById(R.id.activity_scout_monitor);
-        activity_scout_badge_layout= (LinearLayout) findViewById(R.id.activity_scout_badge_layout);
+        activity_scout_video = findViewById(R.id.activity_scout_video);
+        activity_scout_scratch = findViewById(R.id.activity_scout_scratch);
+        userview_ly = findViewById(R.id.userview_ly);
+        userview_fy = findViewById(R.id.userview_fy);
+        userview_name_tv = findViewById(R.id.userview_name_tv);
+        top_setting_ly = findViewById(R.id.top_setting_ly);
+        photo_ly = findViewById(R.id.photo_ly);
+        message_ly = findViewById(R.id.message_ly);
+        faq_ly = findViewById(R.id.faq_ly);
+        activity_scout_monitor = findViewById(R.id.activity_scout_monitor);
+        activity_scout_badge_layout= findViewById(R.id.activity_scout_badge_layout);
 
         fiveStarCommentWebDialog = new FiveStarCommentWebDialog(this);
 
@@ -299,16 +299,16 @@ public class ScoutActivity extends BaseStateActivity implements View.OnClickList
             }
         });
 
-        activity_scout_badge_ety = (ImageView)findViewById(R.id.activity_scout_badge_ety);
-        activity_scout_backer_btn = (ImageButton)findViewById(R.id.activity_scout_backer_btn);
-        activity_scout_backer_info = (LinearLayout)findViewById(R.id.activity_scout_backer_info);
-        activity_scout_backername = (TextView)findViewById(R.id.activity_scout_backername);
-        activity_scout_badge_1 = (ImageView)findViewById(R.id.activity_scout_badge_1);
-        activity_scout_badge_2 = (ImageView)findViewById(R.id.activity_scout_badge_2);
-        activity_scout_badge_3 = (ImageView)findViewById(R.id.activity_scout_badge_3);
-        activity_scout_badge_4 = (ImageView)findViewById(R.id.activity_scout_badge_4);
-        activity_scout_badge_5 = (ImageView)findViewById(R.id.activity_scout_badge_5);
-        activity_scout_start_ly = (LinearLayout)findViewById(R.id.activity_scout_start_ly);
+        activity_scout_badge_ety = findViewById(R.id.activity_scout_badge_ety);
+        activity_scout_backer_btn = findViewById(R.id.activity_scout_backer_btn);
+        activity_scout_backer_info = findViewById(R.id.activity_scout_backer_info);
+        activity_scout_backername = findViewById(R.id.activity_scout_backername);
+        activity_scout_badge_1 = findViewById(R.id.activity_scout_badge_1);
+        activity_scout_badge_2 = findViewById(R.id.activity_scout_badge_2);
+        activity_scout_badge_3 = findViewById(R.id.activity_scout_badge_3);
+        activity_scout_badge_4 = findViewById(R.id.activity_scout_badge_4);
+        activity_scout_badge_5 = findViewById(R.id.activity_scout_badge_5);
+        activity_scout_start_ly = findViewById(R.id.activity_scout_start_ly);
     }
 
     @Override
@@ -373,7 +373,7 @@ public class ScoutActivity extends BaseStateActivity implements View.OnClickList
         builder.setTitle(getString(R.string.Survey));
         builder.setScale(0.55f);
         View layout = View.inflate(this,R.layout.dialog_questionnaire,null);
-        final RadioGroup rg_firmware = (RadioGroup) layout.findViewById(R.id.dialog_rg_firmware);
+        final RadioGroup rg_firmware = layout.findViewById(R.id.dialog_rg_firmware);
         builder.setContentView(layout);
         builder.setPositiveButton(getString(R.string.OK), new DialogInterface.OnClickListener() {
             @Override

@@ -37,8 +37,8 @@ public class CardBrandAdapter extends RecyclerView.Adapter<CardBrandAdapter.MyVi
     public CardBrandAdapter.MyViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(context).inflate(R.layout.item_adapter_cardbrand,parent,false);
         MyViewHolder myViewHolder = new MyViewHolder(view);
-        myViewHolder.content=(ViewGroup) view.findViewById(R.id.item_adapter_cardbrand_ry);
-        myViewHolder.item_adapter_cardbrand_img = (ImageView) view.findViewById(R.id.item_adapter_cardbrand_img);
+        myViewHolder.content=view.findViewById(R.id.item_adapter_cardbrand_ry);
+        myViewHolder.item_adapter_cardbrand_img = view.findViewById(R.id.item_adapter_cardbrand_img);
         return myViewHolder;
     }
 

@@ -39,11 +39,11 @@ public class CloudMealAdapter extends RecyclerView.Adapter<CloudMealAdapter.MyVi
     public MyViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(context).inflate(R.layout.item_adapter_meal,parent,false);
         MyViewHolder myViewHolder = new MyViewHolder(view);
-        myViewHolder.content=(ViewGroup) view.findViewById(R.id.item_adapter_meal_ry);
-        myViewHolder.item_adapter_meal_title = (TextView) view.findViewById(R.id.item_adapter_meal_title);
-        myViewHolder.item_adapter_meal_tips = (TextView) view.findViewById(R.id.item_adapter_meal_tips);
-        myViewHolder.item_adapter_meal_order= (Button) view.findViewById(R.id.item_adapter_meal_order);
-        myViewHolder.item_adapter_meal_number= (TextView) view.findViewById(R.id.item_adapter_meal_number);
+        myViewHolder.content=view.findViewById(R.id.item_adapter_meal_ry);
+        myViewHolder.item_adapter_meal_title = view.findViewById(R.id.item_adapter_meal_title);
+        myViewHolder.item_adapter_meal_tips = view.findViewById(R.id.item_adapter_meal_tips);
+        myViewHolder.item_adapter_meal_order= view.findViewById(R.id.item_adapter_meal_order);
+        myViewHolder.item_adapter_meal_number= view.findViewById(R.id.item_adapter_meal_number);
         return myViewHolder;
     }
 

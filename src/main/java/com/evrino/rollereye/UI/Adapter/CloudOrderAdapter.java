@@ -39,16 +39,16 @@ public class CloudOrderAdapter extends RecyclerView.Adapter<CloudOrderAdapter.My
     public CloudOrderAdapter.MyViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(context).inflate(R.layout.item_adapter_order,parent,false);
         MyViewHolder myViewHolder = new MyViewHolder(view);
-        myViewHolder.content=(ViewGroup) view.findViewById(R.id.item_adapter_meal_ry);
-        myViewHolder.item_adapter_order_title = (TextView) view.findViewById(R.id.item_adapter_order_title);
-        myViewHolder.item_adapter_orfer_purchase_tv = (TextView) view.findViewById(R.id.item_adapter_orfer_purchase_tv);
-        myViewHolder.item_adapter_order_id_tv= (TextView) view.findViewById(R.id.item_adapter_order_id_tv);
-        myViewHolder.item_adapter_order_expiration_tv= (TextView) view.findViewById(R.id.item_adapter_order_expiration_tv);
-        myViewHolder.item_adapter_order_status_tv= (TextView) view.findViewById(R.id.item_adapter_order_status_tv);
-        myViewHolder.item_adapter_order_validity_period_tv= (TextView) view.findViewById(R.id.item_adapter_order_validity_period_tv);
-        myViewHolder.item_adapter_order_number = (TextView) view.findViewById(R.id.item_adapter_order_number);
-        myViewHolder.item_adapter_order_paid = (Button) view.findViewById(R.id.item_adapter_order_paid);
-        myViewHolder.item_adapter_order_cancel = (Button) view.findViewById(R.id.item_adapter_order_cancel);
+        myViewHolder.content=view.findViewById(R.id.item_adapter_meal_ry);
+        myViewHolder.item_adapter_order_title = view.findViewById(R.id.item_adapter_order_title);
+        myViewHolder.item_adapter_orfer_purchase_tv = view.findViewById(R.id.item_adapter_orfer_purchase_tv);
+        myViewHolder.item_adapter_order_id_tv= view.findViewById(R.id.item_adapter_order_id_tv);
+        myViewHolder.item_adapter_order_expiration_tv= view.findViewById(R.id.item_adapter_order_expiration_tv);
+        myViewHolder.item_adapter_order_status_tv= view.findViewById(R.id.item_adapter_order_status_tv);
+        myViewHolder.item_adapter_order_validity_period_tv= view.findViewById(R.id.item_adapter_order_validity_period_tv);
+        myViewHolder.item_adapter_order_number = view.findViewById(R.id.item_adapter_order_number);
+        myViewHolder.item_adapter_order_paid = view.findViewById(R.id.item_adapter_order_paid);
+        myViewHolder.item_adapter_order_cancel = view.findViewById(R.id.item_adapter_order_cancel);
         return myViewHolder;
     }
 

@@ -294,13 +294,13 @@ public class CloudRecordAdapter extends RecyclerView.Adapter<CloudRecordAdapter.
         public HolderTypeOne(@NonNull View itemView) {
             super(itemView);
             content = (ViewGroup) itemView;
-            item_adapter_cloud_record_cover = (ImageView)itemView.findViewById(R.id.item_adapter_cloud_record_cover);
-            item_adapter_cloud_record_check_box = (CheckBox) itemView.findViewById(R.id.item_adapter_cloud_record_check_box);
-            item_adapter_cloud_record_cover_status = (ImageView)itemView.findViewById(R.id.item_adapter_cloud_record_cover_status);
-            item_adapter_cloud_record_createtime = (TextView)itemView.findViewById(R.id.item_adapter_cloud_record_createtime);
-            item_adapter_cloud_record_filesize = (TextView)itemView.findViewById(R.id.item_adapter_cloud_record_filesize);
-            item_adapter_cloud_record_duration = (TextView)itemView.findViewById(R.id.item_adapter_cloud_record_duration);
-            item_adapter_cloud_record_expire_date = (TextView)itemView.findViewById(R.id.item_adapter_cloud_record_expire_date);
+            item_adapter_cloud_record_cover = itemView.findViewById(R.id.item_adapter_cloud_record_cover);
+            item_adapter_cloud_record_check_box = itemView.findViewById(R.id.item_adapter_cloud_record_check_box);
+            item_adapter_cloud_record_cover_status = itemView.findViewById(R.id.item_adapter_cloud_record_cover_status);
+            item_adapter_cloud_record_createtime = itemView.findViewById(R.id.item_adapter_cloud_record_createtime);
+            item_adapter_cloud_record_filesize = itemView.findViewById(R.id.item_adapter_cloud_record_filesize);
+            item_adapter_cloud_record_duration = itemView.findViewById(R.id.item_adapter_cloud_record_duration);
+            item_adapter_cloud_record_expire_date = itemView.findViewById(R.id.item_adapter_cloud_record_expire_date);
         }
     }
 

@@ -41,8 +41,8 @@ public class DeviceListAdapter extends RecyclerView.Adapter<DeviceListAdapter.My
 
         MyViewHolder holder = new MyViewHolder(view);
         holder.content = (ViewGroup)view;
-        holder.item_adapter_device_sn = (TextView) view.findViewById(R.id.item_adapter_device_sn);
-        holder.item_adapter_device_status = (TextView) view.findViewById(R.id.item_adapter_device_status);
+        holder.item_adapter_device_sn = view.findViewById(R.id.item_adapter_device_sn);
+        holder.item_adapter_device_status = view.findViewById(R.id.item_adapter_device_status);
 
         return holder;
     }

@@ -73,8 +73,8 @@ public class ListChoiseAdapter extends BaseAdapter {
         if(convertView == null){
             convertView = mInflater.inflate(R.layout.item_adapter_choise, parent,false);
             holder = new ViewHolder();
-            holder.cbCheckBox = (CheckBox)convertView.findViewById(R.id.cbCheckBox);
-            holder.item_adapter_choise_txt = (TextView)convertView.findViewById(R.id.item_adapter_choise_txt);
+            holder.cbCheckBox = convertView.findViewById(R.id.cbCheckBox);
+            holder.item_adapter_choise_txt = convertView.findViewById(R.id.item_adapter_choise_txt);
             convertView.setTag(holder);
         }else{
             holder = (ViewHolder) convertView.getTag(); //从convertView中取出Holder

@@ -83,10 +83,10 @@ public class ListDownloadAdapter extends RecyclerView.Adapter<ListDownloadAdapte
         View view = inflater.inflate(R.layout.item_adapter_scratch_download, viewGroup, false);
         MyViewHolder holder = new MyViewHolder(view);
         holder.content = (ViewGroup)view;
-        holder.item_adapter_scratch_download_name = (TextView)view.findViewById(R.id.item_adapter_scratch_download_name);
-        holder.item_adapter_scratch_download_time = (TextView)view.findViewById(R.id.item_adapter_scratch_download_time);
-        holder.item_adapter_scratch_delete_btn = (ImageButton)view.findViewById(R.id.item_adapter_scratch_delete_btn);
-        holder.item_adapter_scratch_download_btn = (ImageButton)view.findViewById(R.id.item_adapter_scratch_download_btn);
+        holder.item_adapter_scratch_download_name = view.findViewById(R.id.item_adapter_scratch_download_name);
+        holder.item_adapter_scratch_download_time = view.findViewById(R.id.item_adapter_scratch_download_time);
+        holder.item_adapter_scratch_delete_btn = view.findViewById(R.id.item_adapter_scratch_delete_btn);
+        holder.item_adapter_scratch_download_btn = view.findViewById(R.id.item_adapter_scratch_download_btn);
         return holder;
     }
 

@@ -80,11 +80,11 @@ public class ListRecommendAdapter extends RecyclerView.Adapter<ListRecommendAdap
         View view = inflater.inflate(R.layout.item_adapter_scratch_recommend, viewGroup, false);
         MyViewHolder holder = new MyViewHolder(view);
         holder.content = (ViewGroup)view;
-        holder.item_adapter_scratch_recommend_name = (TextView)view.findViewById(R.id.item_adapter_scratch_recommend_name);
-        holder.item_adapter_scratch_recommend_time = (TextView)view.findViewById(R.id.item_adapter_scratch_recommend_time);
-        holder.item_adapter_scratch_recommend_btn = (ImageButton)view.findViewById(R.id.item_adapter_scratch_recommend_btn);
-        holder.item_adapter_scratch_recommend_author = (TextView)view.findViewById(R.id.item_adapter_scratch_recommend_author);
-        holder.item_adapter_scratch_recommend_description = (TextView)view.findViewById(R.id.item_adapter_scratch_recommend_description);
+        holder.item_adapter_scratch_recommend_name = view.findViewById(R.id.item_adapter_scratch_recommend_name);
+        holder.item_adapter_scratch_recommend_time = view.findViewById(R.id.item_adapter_scratch_recommend_time);
+        holder.item_adapter_scratch_recommend_btn = view.findViewById(R.id.item_adapter_scratch_recommend_btn);
+        holder.item_adapter_scratch_recommend_author = view.findViewById(R.id.item_adapter_scratch_recommend_author);
+        holder.item_adapter_scratch_recommend_description = view.findViewById(R.id.item_adapter_scratch_recommend_description);
         return holder;
     }
 

@@ -52,10 +52,10 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MyViewHo
         MyViewHolder viewHolder =new MyViewHolder(view);
         // This child is the click target. onClick forwards a click only when the view id is
         // item_adapter_message_ry.
-        viewHolder.content=(ViewGroup)view.findViewById(R.id.item_adapter_message_ry);
-        viewHolder.item_adapter_message_status=(ImageView)view.findViewById(R.id.item_adapter_message_status);
-        viewHolder.item_adapter_message_title=(TextView)view.findViewById(R.id.item_adapter_message_title);
-        viewHolder.item_adapter_message_date=(TextView)view.findViewById(R.id.item_adapter_message_date);
+        viewHolder.content=view.findViewById(R.id.item_adapter_message_ry);
+        viewHolder.item_adapter_message_status=view.findViewById(R.id.item_adapter_message_status);
+        viewHolder.item_adapter_message_title=view.findViewById(R.id.item_adapter_message_title);
+        viewHolder.item_adapter_message_date=view.findViewById(R.id.item_adapter_message_date);
         return viewHolder;
     }
 

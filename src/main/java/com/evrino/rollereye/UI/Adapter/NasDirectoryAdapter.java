@@ -49,8 +49,8 @@ public class NasDirectoryAdapter extends RecyclerView.Adapter<NasDirectoryAdapte
         // The inflated root is the click target, so its layout id decides whether onClick forwards
         // the click.
         viewHolder.content=(ViewGroup)view;
-        viewHolder.item_adapter_nas_directory_name=(TextView)view.findViewById(R.id.item_adapter_nas_directory_name);
-        viewHolder.item_adapter_nas_directory_img=(ImageView)view.findViewById(R.id.item_adapter_nas_directory_img);
+        viewHolder.item_adapter_nas_directory_name=view.findViewById(R.id.item_adapter_nas_directory_name);
+        viewHolder.item_adapter_nas_directory_img=view.findViewById(R.id.item_adapter_nas_directory_img);
         return viewHolder;
     }
 

@@ -38,8 +38,8 @@ public class NasListAdapter extends RecyclerView.Adapter <NasListAdapter.MyViewH
         // The inflated root is the click target. onClick forwards only when its id is
         // item_adapter_scan_nas_ly.
         viewHolder.content=(ViewGroup)view;
-        viewHolder.item_adapter_scan_nas_name=(TextView)view.findViewById(R.id.item_adapter_scan_nas_name);
-        viewHolder.item_adapter_scan_nas_ip=(TextView)view.findViewById(R.id.item_adapter_scan_nas_ip);
+        viewHolder.item_adapter_scan_nas_name=view.findViewById(R.id.item_adapter_scan_nas_name);
+        viewHolder.item_adapter_scan_nas_ip=view.findViewById(R.id.item_adapter_scan_nas_ip);
         return viewHolder;
     }
 

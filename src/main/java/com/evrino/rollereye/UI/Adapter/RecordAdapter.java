@@ -70,16 +70,16 @@ public class RecordAdapter extends RecyclerView.Adapter<RecordAdapter.MyViewHold
 
         // Init view
         viewHolder.content = (ViewGroup) view;
-        viewHolder.item_adapter_record_cover = (ImageView) view.findViewById(R.id.item_adapter_record_cover);
-        viewHolder.item_adapter_record_check_box = (CheckBox) view.findViewById(R.id.item_adapter_record_check_box);
-        viewHolder.item_adapter_record_cover_status = (ImageView) view.findViewById(R.id.item_adapter_record_cover_status);
-        viewHolder.item_adapter_record_filename = (TextView) view.findViewById(R.id.item_adapter_record_filename);
-        viewHolder.item_adapter_record_createtime = (TextView) view.findViewById(R.id.item_adapter_record_createtime);
-        viewHolder.item_adapter_record_filesize = (TextView) view.findViewById(R.id.item_adapter_record_filesize);
-        viewHolder.item_adapter_record_duration = (TextView) view.findViewById(R.id.item_adapter_record_duration);
-        viewHolder.item_adapter_record_download_layout = (LinearLayout) view.findViewById(R.id.item_adapter_record_download_layout);
-        viewHolder.item_adapter_record_download_percent = (TextView) view.findViewById(R.id.item_adapter_record_download_percent);
-        viewHolder.item_adpter_record_download_progress = (ProgressBar) view.findViewById(R.id.item_adpter_record_download_progress);
+        viewHolder.item_adapter_record_cover = view.findViewById(R.id.item_adapter_record_cover);
+        viewHolder.item_adapter_record_check_box = view.findViewById(R.id.item_adapter_record_check_box);
+        viewHolder.item_adapter_record_cover_status = view.findViewById(R.id.item_adapter_record_cover_status);
+        viewHolder.item_adapter_record_filename = view.findViewById(R.id.item_adapter_record_filename);
+        viewHolder.item_adapter_record_createtime = view.findViewById(R.id.item_adapter_record_createtime);
+        viewHolder.item_adapter_record_filesize = view.findViewById(R.id.item_adapter_record_filesize);
+        viewHolder.item_adapter_record_duration = view.findViewById(R.id.item_adapter_record_duration);
+        viewHolder.item_adapter_record_download_layout = view.findViewById(R.id.item_adapter_record_download_layout);
+        viewHolder.item_adapter_record_download_percent = view.findViewById(R.id.item_adapter_record_download_percent);
+        viewHolder.item_adpter_record_download_progress = view.findViewById(R.id.item_adpter_record_download_progress);
         return viewHolder;
     }
 

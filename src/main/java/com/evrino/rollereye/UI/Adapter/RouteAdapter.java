@@ -51,8 +51,8 @@ public class RouteAdapter extends RecyclerView.Adapter<RouteAdapter.MyViewHolder
         View view = LayoutInflater.from(context).inflate(R.layout.item_adapter_route,parent,false);
         MyViewHolder holder = new MyViewHolder(view);
         holder.content = (ViewGroup) view;
-        holder.item_adapter_route_title = (TextView) view.findViewById(R.id.item_adapter_route_title);
-        holder.item_adapter_route_video = (ImageView) view.findViewById(R.id.item_adapter_route_video);
+        holder.item_adapter_route_title = view.findViewById(R.id.item_adapter_route_title);
+        holder.item_adapter_route_video = view.findViewById(R.id.item_adapter_route_video);
         return holder;
     }
 

@@ -47,8 +47,8 @@ public class ScanWiFiResultAdapter extends RecyclerView.Adapter<ScanWiFiResultAd
         View view = LayoutInflater.from(context).inflate(R.layout.item_adapter_scan_wifi_result,parent,false);
         MyViewHolder holder = new MyViewHolder(view);
         holder.content = (ViewGroup) view;
-        holder.item_adapter_scan__wifi_ssid = (TextView) view.findViewById(R.id.item_adapter_scan__wifi_ssid);
-        holder.item_adapter_scan__wifi_level = (ImageView) view.findViewById(R.id.item_adapter_scan__wifi_level);
+        holder.item_adapter_scan__wifi_ssid = view.findViewById(R.id.item_adapter_scan__wifi_ssid);
+        holder.item_adapter_scan__wifi_level = view.findViewById(R.id.item_adapter_scan__wifi_level);
         return holder;
     }
 

@@ -38,10 +38,10 @@ public class ScheduleAdapter extends RecyclerView.Adapter<ScheduleAdapter.MyView
         View view = LayoutInflater.from(context).inflate(R.layout.item_adapter_schedule,parent,false);
         MyViewHolder holder = new MyViewHolder(view);
         holder.content = (ViewGroup) view;
-        holder.item_adapter_schudule_time = (TextView) view.findViewById(R.id.item_adapter_schedule_time);
-        holder.item_adapter_schudule_week = (TextView) view.findViewById(R.id.item_adapter_schedule_week);
-        holder.item_adapter_schudule_name = (TextView) view.findViewById(R.id.item_adapter_schedule_name);
-        holder.item_adapter_schudule_switch = (Switch) view.findViewById(R.id.item_adapter_schedule_switch);
+        holder.item_adapter_schudule_time = view.findViewById(R.id.item_adapter_schedule_time);
+        holder.item_adapter_schudule_week = view.findViewById(R.id.item_adapter_schedule_week);
+        holder.item_adapter_schudule_name = view.findViewById(R.id.item_adapter_schedule_name);
+        holder.item_adapter_schudule_switch = view.findViewById(R.id.item_adapter_schedule_switch);
         return holder;
     }
 

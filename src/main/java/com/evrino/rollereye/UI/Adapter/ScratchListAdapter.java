@@ -110,10 +110,10 @@ public class ScratchListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         public HolderTypeThree(@NonNull View itemView) {
             super(itemView);
             content = (ViewGroup) itemView;
-            name = (TextView) itemView.findViewById(R.id.item_adapter_scratch_content_name);
-            time = (TextView) itemView.findViewById(R.id.item_adapter_scratch_content_time);
-            flag = (ImageView) itemView.findViewById(R.id.item_adapter_scratch_content_new_flag);
-            customer = (Button) itemView.findViewById(R.id.item_adapter_scratch_content_customer);
+            name = itemView.findViewById(R.id.item_adapter_scratch_content_name);
+            time = itemView.findViewById(R.id.item_adapter_scratch_content_time);
+            flag = itemView.findViewById(R.id.item_adapter_scratch_content_new_flag);
+            customer = itemView.findViewById(R.id.item_adapter_scratch_content_customer);
         }
     }
 

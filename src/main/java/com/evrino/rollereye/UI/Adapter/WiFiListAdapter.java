@@ -44,8 +44,8 @@ public class WiFiListAdapter extends RecyclerView.Adapter<WiFiListAdapter.MyView
         // Holder fields are filled here rather than in the holder constructor, so every holder
         // must be created through this method.
         holder.content = (ViewGroup) view;
-        holder.item_adapter_scan__wifi_ssid = (TextView) view.findViewById(R.id.item_adapter_scan__wifi_ssid);
-        holder.item_adapter_scan__wifi_level = (ImageView) view.findViewById(R.id.item_adapter_scan__wifi_level);
+        holder.item_adapter_scan__wifi_ssid = view.findViewById(R.id.item_adapter_scan__wifi_ssid);
+        holder.item_adapter_scan__wifi_level = view.findViewById(R.id.item_adapter_scan__wifi_level);
         return holder;
     }
 

@@ -112,11 +112,11 @@ public class CloudPreviewExoFragment extends Fragment implements View.OnClickLis
 
     private void initView() {
         alertDialog = new LoadingDialog(getContext(), true);
-        exo_player_view = (PlayerView) view.findViewById(R.id.fragment_exo_playerv_view);
-        fragment_preview_exo_preview_ry = (RelativeLayout) view.findViewById(R.id.fragment_preview_exo_preview_ry);
-        fragment_preview_video_previewImage = (ImageView) view.findViewById(R.id.fragment_preview_exo_previewImage);
-        fragment_preview_video_speed = (Button) view.findViewById(R.id.fragment_exo_video_speed);
-        fragment_exo_preview_play = (ImageButton) view.findViewById(R.id.fragment_exo_preview_play);
+        exo_player_view = view.findViewById(R.id.fragment_exo_playerv_view);
+        fragment_preview_exo_preview_ry = view.findViewById(R.id.fragment_preview_exo_preview_ry);
+        fragment_preview_video_previewImage = view.findViewById(R.id.fragment_preview_exo_previewImage);
+        fragment_preview_video_speed = view.findViewById(R.id.fragment_exo_video_speed);
+        fragment_exo_preview_play = view.findViewById(R.id.fragment_exo_preview_play);
     }
 
     protected void initEvent() {

@@ -58,7 +58,7 @@ public class CloudPreviewImageFragment extends Fragment implements View.OnClickL
     }
 
     private void initView() {
-        fragment_preview_image_previewImage = (SubsamplingScaleImageView)view.findViewById(R.id.fragment_preview_image_previewImage);
+        fragment_preview_image_previewImage = view.findViewById(R.id.fragment_preview_image_previewImage);
         // Pinch zoom stops at 10x; a double tap jumps to 5x.
         fragment_preview_image_previewImage.setMaxScale(10.0f);
         fragment_preview_image_previewImage.setDoubleTapZoomScale(5.0f);

@@ -123,16 +123,16 @@ public class CloudPreviewVideoFragment extends Fragment implements  View.OnClick
     private void initView() {
         // The loading dialog is created once per view and reused by every player built afterwards.
         alertDialog = new LoadingDialog(getContext(),true);
-        fragment_preview_video_sufaceview = (SurfaceView)view.findViewById(R.id.fragment_preview_video_sufaceview);
-        fragment_preview_video_bottombar = (LinearLayout) view.findViewById(R.id.fragment_preview_video_bottombar);
-        fragment_preview_video_currentPlayerSeconds = (TextView) view.findViewById(R.id.fragment_preview_video_currentPlayerSeconds);
-        fragment_preview_video_totalPlayerSeconds = (TextView) view.findViewById(R.id.fragment_preview_video_totalPlayerSeconds);
-        fragment_preview_video_playerSeekBar = (SeekBar) view.findViewById(R.id.fragment_preview_video_playerSeekBar);
-        fragment_preview_video_previewImage = (ImageView) view.findViewById(R.id.fragment_preview_video_previewImage);
-        fragment_preview_video_control = (RelativeLayout) view.findViewById(R.id.fragment_preview_video_control);
-        fragment_preview_video_imageButtonPlay = (ImageButton)view.findViewById(R.id.fragment_preview_video_imageButtonPlay);
-        fragment_preview_video_imageButtonPause = (ImageButton) view.findViewById(R.id.fragment_preview_video_imageButtonPause);
-        fragment_preview_video_speed = (Button) view.findViewById(R.id.fragment_preview_video_speed);
+        fragment_preview_video_sufaceview = view.findViewById(R.id.fragment_preview_video_sufaceview);
+        fragment_preview_video_bottombar = view.findViewById(R.id.fragment_preview_video_bottombar);
+        fragment_preview_video_currentPlayerSeconds = view.findViewById(R.id.fragment_preview_video_currentPlayerSeconds);
+        fragment_preview_video_totalPlayerSeconds = view.findViewById(R.id.fragment_preview_video_totalPlayerSeconds);
+        fragment_preview_video_playerSeekBar = view.findViewById(R.id.fragment_preview_video_playerSeekBar);
+        fragment_preview_video_previewImage = view.findViewById(R.id.fragment_preview_video_previewImage);
+        fragment_preview_video_control = view.findViewById(R.id.fragment_preview_video_control);
+        fragment_preview_video_imageButtonPlay = view.findViewById(R.id.fragment_preview_video_imageButtonPlay);
+        fragment_preview_video_imageButtonPause = view.findViewById(R.id.fragment_preview_video_imageButtonPause);
+        fragment_preview_video_speed = view.findViewById(R.id.fragment_preview_video_speed);
     }
 
     protected void initEvent() {

@@ -397,18 +397,18 @@ public class SettingCloudFragment extends BaseFragment implements View.OnClickLi
     }
 
     private void initView() {
-        fragment_setting_notification_layout = (LinearLayout) view.findViewById(R.id.fragment_setting_notification_layout);
-        fragment_setting_notification_onoff_switch = (Switch) view.findViewById(R.id.fragment_setting_notification_onoff_switch);
-        fragment_setting_notification_app_switch = (Switch) view.findViewById(R.id.fragment_setting_notification_app_switch);
-        fragment_setting_notification_email_switch = (Switch) view.findViewById(R.id.fragment_setting_notification_email_switch);
-        fragment_cloud_switch = (Switch) view.findViewById(R.id.fragment_cloud_switch);
-        fragment_cloud_notification_layout = (LinearLayout) view.findViewById(R.id.fragment_cloud_notification_layout);
+        fragment_setting_notification_layout = view.findViewById(R.id.fragment_setting_notification_layout);
+        fragment_setting_notification_onoff_switch = view.findViewById(R.id.fragment_setting_notification_onoff_switch);
+        fragment_setting_notification_app_switch = view.findViewById(R.id.fragment_setting_notification_app_switch);
+        fragment_setting_notification_email_switch = view.findViewById(R.id.fragment_setting_notification_email_switch);
+        fragment_cloud_switch = view.findViewById(R.id.fragment_cloud_switch);
+        fragment_cloud_notification_layout = view.findViewById(R.id.fragment_cloud_notification_layout);
 
 
-        fragment_setting_notification_format = (RelativeLayout) view.findViewById(R.id.fragment_setting_notification_format);
-        fragment_setting_system_cloud_service = (RelativeLayout) view.findViewById(R.id.fragment_setting_system_cloud_service);
-        fragment_system_delete_cloud_video = (RelativeLayout) view.findViewById(R.id.fragment_system_delete_cloud_video);
-        fragment_cloud_onoff_layout = (RelativeLayout) view.findViewById(R.id.fragment_cloud_onoff_layout);
+        fragment_setting_notification_format = view.findViewById(R.id.fragment_setting_notification_format);
+        fragment_setting_system_cloud_service = view.findViewById(R.id.fragment_setting_system_cloud_service);
+        fragment_system_delete_cloud_video = view.findViewById(R.id.fragment_system_delete_cloud_video);
+        fragment_cloud_onoff_layout = view.findViewById(R.id.fragment_cloud_onoff_layout);
         loadingDialog = new LoadingDialog(getContext());
     }
 

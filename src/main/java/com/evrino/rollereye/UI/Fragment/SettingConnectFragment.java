@@ -168,24 +168,24 @@ public class SettingConnectFragment extends BaseFragment implements View.OnClick
     }
 
     private void initView() {
-        fragment_setting_connect_connect_status_ry = (RelativeLayout) view.findViewById(R.id.fragment_setting_connect_connect_status_ry);
-        fragment_setting_connect_connect_status_tv = (TextView) view.findViewById(R.id.fragment_setting_connect_connect_status_tv);
-        fragment_setting_connect_connect_status_img = (ImageView) view.findViewById(R.id.fragment_setting_connect_connect_status_img);
-        fragment_setting_connect_current_device = (LinearLayout) view.findViewById(R.id.fragment_setting_connect_current_device);
-        fragment_setting_connect_current_device_sn = (TextView) view.findViewById(R.id.fragment_setting_connect_current_device_sn);
-        fragment_setting_connect_select_device = (LinearLayout) view.findViewById(R.id.fragment_setting_connect_select_device);
-        fragment_setting_connect_select_device_list = (RecyclerView) view.findViewById(R.id.fragment_setting_connect_select_device_list);
-        fragment_setting_connect_remote_network = (RelativeLayout) view.findViewById(R.id.fragment_setting_connect_remote_network);
-        fragment_setting_connect_switch_wifi = (RelativeLayout) view.findViewById(R.id.fragment_setting_connect_switch_wifi);
-        fragment_setting_connect_alexa = (LinearLayout) view.findViewById(R.id.fragment_setting_connect_alexa);
-        fragment_setting_connect_google = (LinearLayout) view.findViewById(R.id.fragment_setting_connect_google);
-        fragment_setting_connect_google_assistant = (LinearLayout) view.findViewById(R.id.fragment_setting_connect_google_assistant);
-        fragment_setting_connect_change_wifi_pwd = (RelativeLayout) view.findViewById(R.id.fragment_setting_connect_change_wifi_pwd);
-        fragment_setting_connect_wifipassword = (LinearLayout) view.findViewById(R.id.fragment_setting_connect_wifipassword);
-        fragment_setting_connect_alexa_cus_config = (RelativeLayout) view.findViewById(R.id.fragment_setting_connect_alexa_cus_config);
-        fragment_setting_connect_google_config = (RelativeLayout) view.findViewById(R.id.fragment_setting_connect_google_config);
-        fragment_setting_connect_google_assistant_config = (RelativeLayout) view.findViewById(R.id.fragment_setting_connect_google_assistant_config);
-        fragment_setting_connect_remove = (RelativeLayout) view.findViewById(R.id.fragment_setting_connect_remove);
+        fragment_setting_connect_connect_status_ry = view.findViewById(R.id.fragment_setting_connect_connect_status_ry);
+        fragment_setting_connect_connect_status_tv = view.findViewById(R.id.fragment_setting_connect_connect_status_tv);
+        fragment_setting_connect_connect_status_img = view.findViewById(R.id.fragment_setting_connect_connect_status_img);
+        fragment_setting_connect_current_device = view.findViewById(R.id.fragment_setting_connect_current_device);
+        fragment_setting_connect_current_device_sn = view.findViewById(R.id.fragment_setting_connect_current_device_sn);
+        fragment_setting_connect_select_device = view.findViewById(R.id.fragment_setting_connect_select_device);
+        fragment_setting_connect_select_device_list = view.findViewById(R.id.fragment_setting_connect_select_device_list);
+        fragment_setting_connect_remote_network = view.findViewById(R.id.fragment_setting_connect_remote_network);
+        fragment_setting_connect_switch_wifi = view.findViewById(R.id.fragment_setting_connect_switch_wifi);
+        fragment_setting_connect_alexa = view.findViewById(R.id.fragment_setting_connect_alexa);
+        fragment_setting_connect_google = view.findViewById(R.id.fragment_setting_connect_google);
+        fragment_setting_connect_google_assistant = view.findViewById(R.id.fragment_setting_connect_google_assistant);
+        fragment_setting_connect_change_wifi_pwd = view.findViewById(R.id.fragment_setting_connect_change_wifi_pwd);
+        fragment_setting_connect_wifipassword = view.findViewById(R.id.fragment_setting_connect_wifipassword);
+        fragment_setting_connect_alexa_cus_config = view.findViewById(R.id.fragment_setting_connect_alexa_cus_config);
+        fragment_setting_connect_google_config = view.findViewById(R.id.fragment_setting_connect_google_config);
+        fragment_setting_connect_google_assistant_config = view.findViewById(R.id.fragment_setting_connect_google_assistant_config);
+        fragment_setting_connect_remove = view.findViewById(R.id.fragment_setting_connect_remove);
         loadingDialog = new LoadingDialog(getContext());
     }
 

@@ -228,16 +228,16 @@ public class SettingControlFragment extends BaseFragment implements View.OnClick
 
         myLoadingDialog = new LoadingDialog(getContext(), true);
 
-        fragment_setting_control_right_sb = (SeekBar) view.findViewById(R.id.fragment_setting_control_right_sb);
-        fragment_setting_control_left_sb = (SeekBar) view.findViewById(R.id.fragment_setting_control_left_sb);
+        fragment_setting_control_right_sb = view.findViewById(R.id.fragment_setting_control_right_sb);
+        fragment_setting_control_left_sb = view.findViewById(R.id.fragment_setting_control_left_sb);
 
-        fragment_setting_control_left_tv = (TextView) view.findViewById(R.id.fragment_setting_control_left_tv);
-        fragment_setting_control_right_tv = (TextView) view.findViewById(R.id.fragment_setting_control_right_tv);
+        fragment_setting_control_left_tv = view.findViewById(R.id.fragment_setting_control_left_tv);
+        fragment_setting_control_right_tv = view.findViewById(R.id.fragment_setting_control_right_tv);
 
-        fragment_setting_control_init_imu = (RelativeLayout) view.findViewById(R.id.fragment_setting_control_init_imu);
-        fragment_setting_control_vio_switch = (Switch) view.findViewById(R.id.fragment_setting_control_vio_switch);
-        fragment_setting_control_track_switch = (Switch) view.findViewById(R.id.fragment_setting_control_track_switch);
-        fragment_setting_control_tarck_img = (ImageView) view.findViewById(R.id.fragment_setting_control_tarck_img);
+        fragment_setting_control_init_imu = view.findViewById(R.id.fragment_setting_control_init_imu);
+        fragment_setting_control_vio_switch = view.findViewById(R.id.fragment_setting_control_vio_switch);
+        fragment_setting_control_track_switch = view.findViewById(R.id.fragment_setting_control_track_switch);
+        fragment_setting_control_tarck_img = view.findViewById(R.id.fragment_setting_control_tarck_img);
     }
 
     public void onButtonPressed(Uri uri) {

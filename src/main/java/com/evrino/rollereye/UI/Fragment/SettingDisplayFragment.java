@@ -612,46 +612,46 @@ public class SettingDisplayFragment extends BaseFragment implements View.OnClick
     }
 
     private void initView() {
-        fragment_setting_display_sv = (ScrollView) view.findViewById(R.id.fragment_setting_display_sv);
-        fragment_display_night_vision_rg = (RadioGroup) view.findViewById(R.id.fragment_display_night_vision_rg);
-        fragment_display_night_vision_off = (RadioButton) view.findViewById(R.id.fragment_display_night_vision_off);
-        fragment_display_night_auto = (RadioButton) view.findViewById(R.id.fragment_display_night_auto);
-        fragment_display_night_vision_on = (RadioButton) view.findViewById(R.id.fragment_display_night_vision_on);
-        fragment_display_resolution_rg = (RadioGroup) view.findViewById(R.id.fragment_display_resolution_rg);
-        fragment_display_resolution_720 = (RadioButton) view.findViewById(R.id.fragment_display_resolution_720);
-        fragment_display_resolution_1080 = (RadioButton) view.findViewById(R.id.fragment_display_resolution_1080);
-        fragment_display_anti_flickering_rg = (RadioGroup) view.findViewById(R.id.fragment_display_anti_flickering_rg);
-        fragment_display_anti_flickering_50 = (RadioButton) view.findViewById(R.id.fragment_display_anti_flickering_50);
-        fragment_display_anti_flickering_60 = (RadioButton) view.findViewById(R.id.fragment_display_anti_flickering_60);
-        fragment_display_wide_dynamic_rg = (RadioGroup) view.findViewById(R.id.fragment_display_wide_dynamic_rg);
-        fragment_wide_dynamic_auto = (RadioButton) view.findViewById(R.id.fragment_wide_dynamic_auto);
-        fragment_wide_dynamic_manual = (RadioButton) view.findViewById(R.id.fragment_wide_dynamic_manual);
-        fragment_display_wide_dynamic_range = (RelativeLayout) view.findViewById(R.id.fragment_display_wide_dynamic_range);
-        fragment_display_wide_dynamic_range_value = (TextView) view.findViewById(R.id.fragment_display_wide_dynamic_range_value);
-        fragment_display_wide_dynamic_range_sb = (SeekBar) view.findViewById(R.id.fragment_display_wide_dynamic_range_sb);
-        fragment_display_record_duration = (TextView) view.findViewById(R.id.fragment_display_record_duration);
-        fragment_display_record_duration_sb = (SeekBar) view.findViewById(R.id.fragment_display_record_duration_sb);
-        fragment_display_camera_light_sb = (SeekBar) view.findViewById(R.id.fragment_display_camera_light_sb);
-        fragment_display_camera_light_value = (TextView) view.findViewById(R.id.fragment_display_camera_light_value);
+        fragment_setting_display_sv = view.findViewById(R.id.fragment_setting_display_sv);
+        fragment_display_night_vision_rg = view.findViewById(R.id.fragment_display_night_vision_rg);
+        fragment_display_night_vision_off = view.findViewById(R.id.fragment_display_night_vision_off);
+        fragment_display_night_auto = view.findViewById(R.id.fragment_display_night_auto);
+        fragment_display_night_vision_on = view.findViewById(R.id.fragment_display_night_vision_on);
+        fragment_display_resolution_rg = view.findViewById(R.id.fragment_display_resolution_rg);
+        fragment_display_resolution_720 = view.findViewById(R.id.fragment_display_resolution_720);
+        fragment_display_resolution_1080 = view.findViewById(R.id.fragment_display_resolution_1080);
+        fragment_display_anti_flickering_rg = view.findViewById(R.id.fragment_display_anti_flickering_rg);
+        fragment_display_anti_flickering_50 = view.findViewById(R.id.fragment_display_anti_flickering_50);
+        fragment_display_anti_flickering_60 = view.findViewById(R.id.fragment_display_anti_flickering_60);
+        fragment_display_wide_dynamic_rg = view.findViewById(R.id.fragment_display_wide_dynamic_rg);
+        fragment_wide_dynamic_auto = view.findViewById(R.id.fragment_wide_dynamic_auto);
+        fragment_wide_dynamic_manual = view.findViewById(R.id.fragment_wide_dynamic_manual);
+        fragment_display_wide_dynamic_range = view.findViewById(R.id.fragment_display_wide_dynamic_range);
+        fragment_display_wide_dynamic_range_value = view.findViewById(R.id.fragment_display_wide_dynamic_range_value);
+        fragment_display_wide_dynamic_range_sb = view.findViewById(R.id.fragment_display_wide_dynamic_range_sb);
+        fragment_display_record_duration = view.findViewById(R.id.fragment_display_record_duration);
+        fragment_display_record_duration_sb = view.findViewById(R.id.fragment_display_record_duration_sb);
+        fragment_display_camera_light_sb = view.findViewById(R.id.fragment_display_camera_light_sb);
+        fragment_display_camera_light_value = view.findViewById(R.id.fragment_display_camera_light_value);
         loadingDialog = new LoadingDialog(getContext(), true);
-        fragment_display_bitr_rate_rg = (RadioGroup) view.findViewById(R.id.fragment_display_bitr_rate_rg);
-        fragment_display_bitr_rate_low = (RadioButton) view.findViewById(R.id.fragment_display_bitr_rate_low);
-        fragment_display_bitr_rate_middle = (RadioButton) view.findViewById(R.id.fragment_display_bitr_rate_middle);
-        fragment_display_bitr_rate_high = (RadioButton) view.findViewById(R.id.fragment_display_bitr_rate_high);
-        fragment_display_bit_rate_switch = (Switch) view.findViewById(R.id.fragment_display_bit_rate_switch);
-        fragment_display_baseline_switch = (Switch) view.findViewById(R.id.fragment_display_baseline_switch);
+        fragment_display_bitr_rate_rg = view.findViewById(R.id.fragment_display_bitr_rate_rg);
+        fragment_display_bitr_rate_low = view.findViewById(R.id.fragment_display_bitr_rate_low);
+        fragment_display_bitr_rate_middle = view.findViewById(R.id.fragment_display_bitr_rate_middle);
+        fragment_display_bitr_rate_high = view.findViewById(R.id.fragment_display_bitr_rate_high);
+        fragment_display_bit_rate_switch = view.findViewById(R.id.fragment_display_bit_rate_switch);
+        fragment_display_baseline_switch = view.findViewById(R.id.fragment_display_baseline_switch);
 
-        fragment_display_baseline_color_rg = (RadioGroup) view.findViewById(R.id.fragment_display_baseline_color_rg);
-        fragment_display_baseline_color_white = (RadioButton) view.findViewById(R.id.fragment_display_baseline_color_white);
-        fragment_display_baseline_color_red = (RadioButton) view.findViewById(R.id.fragment_display_baseline_color_red);
-        fragment_display_baseline_color_blue = (RadioButton) view.findViewById(R.id.fragment_display_baseline_color_blue);
-        fragment_display_baseline_color_yellow = (RadioButton) view.findViewById(R.id.fragment_display_baseline_color_yellow);
-        fragment_display_baseline_color_green = (RadioButton) view.findViewById(R.id.fragment_display_baseline_color_green);
-        fragment_display_baseline_color_ry = (RelativeLayout) view.findViewById(R.id.fragment_display_baseline_color_ry);
+        fragment_display_baseline_color_rg = view.findViewById(R.id.fragment_display_baseline_color_rg);
+        fragment_display_baseline_color_white = view.findViewById(R.id.fragment_display_baseline_color_white);
+        fragment_display_baseline_color_red = view.findViewById(R.id.fragment_display_baseline_color_red);
+        fragment_display_baseline_color_blue = view.findViewById(R.id.fragment_display_baseline_color_blue);
+        fragment_display_baseline_color_yellow = view.findViewById(R.id.fragment_display_baseline_color_yellow);
+        fragment_display_baseline_color_green = view.findViewById(R.id.fragment_display_baseline_color_green);
+        fragment_display_baseline_color_ry = view.findViewById(R.id.fragment_display_baseline_color_ry);
 
-        fragment_sensitive_night_vision_rg = (RadioGroup) view.findViewById(R.id.fragment_sensitive_night_vision_rg);
-        fragment_sensitive_night_vision_low = (RadioButton) view.findViewById(R.id.fragment_sensitive_night_vision_low);
-        fragment_sensitive_night_vision_high = (RadioButton) view.findViewById(R.id.fragment_sensitive_night_vision_high);
+        fragment_sensitive_night_vision_rg = view.findViewById(R.id.fragment_sensitive_night_vision_rg);
+        fragment_sensitive_night_vision_low = view.findViewById(R.id.fragment_sensitive_night_vision_low);
+        fragment_sensitive_night_vision_high = view.findViewById(R.id.fragment_sensitive_night_vision_high);
 
     }
 

@@ -606,7 +606,7 @@ public class SettingSystemFragment extends BaseFragment implements View.OnClickL
 
         View view1 = View.inflate(getContext(), R.layout.dialog_listview, null);
 
-        ListView dialog_listview_list = (ListView) view1.findViewById(R.id.dialog_listview_list);
+        ListView dialog_listview_list = view1.findViewById(R.id.dialog_listview_list);
         LinearLayout.LayoutParams linearParams = (LinearLayout.LayoutParams) dialog_listview_list.getLayoutParams(); //取列表当前的布局参数
         linearParams.width = LinearLayout.LayoutParams.MATCH_PARENT;// 宽度铺满
         if (datalist.size() > 3) {

@@ -92,14 +92,14 @@ public class CardActivity extends BaseActivity implements View.OnClickListener {
 
     private void initView() {
         this.loadingDialog = new LoadingDialog(this);
-        this.layout_left = (LinearLayout)this.findViewById(R.id.layout_left);
-        this.center_title = (TextView)this.findViewById(R.id.center_title);
+        this.layout_left = this.findViewById(R.id.layout_left);
+        this.center_title = this.findViewById(R.id.center_title);
         this.center_title.setText(R.string.Credit_or_Debit_Card);
         this.center_title.setVisibility(View.VISIBLE);
-        this.mPurchaseButton = (Button)this.findViewById(R.id.purchase_button);
-        this.activity_car_stripe = (ImageView)this.findViewById(R.id.activity_car_stripe);
-        this.acitivty_card_cardInputWidget = (CardMultilineWidget)this.findViewById(R.id.acitivty_card_cardInputWidget);
-        this.activity_card_brand_rv = (RecyclerView)this.findViewById(R.id.activity_card_brand_rv);
+        this.mPurchaseButton = this.findViewById(R.id.purchase_button);
+        this.activity_car_stripe = this.findViewById(R.id.activity_car_stripe);
+        this.acitivty_card_cardInputWidget = this.findViewById(R.id.acitivty_card_cardInputWidget);
+        this.activity_card_brand_rv = this.findViewById(R.id.activity_card_brand_rv);
         // Arrays.asList is fixed-size and its remove() throws, so the values are copied into an
         // ArrayList before the last CardBrand value is dropped from the displayed list.
         List cardBrandList = Arrays.asList(CardBrand.values());
@@ -114,9 +114,9 @@ public class CardActivity extends BaseActivity implements View.OnClickListener {
         llm.setOrientation(LinearLayoutManager.HORIZONTAL);
         this.activity_card_brand_rv.setLayoutManager(llm);
         this.activity_card_brand_rv.setAdapter(this.cardBrandAdapter);
-        this.activity_card_meal_name = (TextView)this.findViewById(R.id.activity_card_meal_name);
-        this.activity_card_meal_amount = (TextView)this.findViewById(R.id.activity_card_meal_amount);
-        this.activity_card_meal_duration = (TextView)this.findViewById(R.id.activity_card_meal_duration);
+        this.activity_card_meal_name = this.findViewById(R.id.activity_card_meal_name);
+        this.activity_card_meal_amount = this.findViewById(R.id.activity_card_meal_amount);
+        this.activity_card_meal_duration = this.findViewById(R.id.activity_card_meal_duration);
     }
 
     public void onWindowFocusChanged(boolean hasFocus) {
@@ -294,14 +294,14 @@ public class CardActivity extends BaseActivity implements View.OnClickListener {
         View dialogContent = View.inflate(this, R.layout.customer_dialog_img_content, null);
         // A null message falls back to the generic purchase-failed text.
         if (msg != null) {
-            TextView msgText = (TextView)dialogContent.findViewById(R.id.custom_dialog_img_content_tv);
+            TextView msgText = dialogContent.findViewById(R.id.custom_dialog_img_content_tv);
             msgText.setText(msg);
         } else {
-            TextView msgText = (TextView)dialogContent.findViewById(R.id.custom_dialog_img_content_tv);
+            TextView msgText = dialogContent.findViewById(R.id.custom_dialog_img_content_tv);
             msgText.setText(this.getString(R.string.setting_subscription_video_cloud_purchase_fail));
         }
 
-        ImageView cover_img = (ImageView)dialogContent.findViewById(R.id.custom_dialog_img_content_img);
+        ImageView cover_img = dialogContent.findViewById(R.id.custom_dialog_img_content_img);
         cover_img.setImageResource(R.drawable.ic_img_config_fail);
         builder.setScale(0.55F);
         builder.setContentView(dialogContent);
@@ -323,10 +323,10 @@ public class CardActivity extends BaseActivity implements View.OnClickListener {
         CustomDialog.Builder builder = new CustomDialog.Builder(this);
         builder = new CustomDialog.Builder(this);
         View dialogContent = View.inflate(this, R.layout.customer_dialog_img_content, null);
-        TextView msgText = (TextView)dialogContent.findViewById(R.id.custom_dialog_img_content_tv);
+        TextView msgText = dialogContent.findViewById(R.id.custom_dialog_img_content_tv);
         msgText.setText(this.getString(R.string.setting_subscription_video_cloud_purchase_success));
 
-        ImageView cover_img = (ImageView)dialogContent.findViewById(R.id.custom_dialog_img_content_img);
+        ImageView cover_img = dialogContent.findViewById(R.id.custom_dialog_img_content_img);
         cover_img.setImageResource(R.drawable.ic_img_config_success);
         builder.setScale(0.55F);
         builder.setContentView(dialogContent);

@@ -78,11 +78,11 @@ public class CloudMealActivity extends BaseActivity implements CloudMealAdapter.
     }
 
     private void initView() {
-        layout_left = (LinearLayout) findViewById(R.id.layout_left);
-        center_title = (TextView) findViewById(R.id.center_title);
+        layout_left = findViewById(R.id.layout_left);
+        center_title = findViewById(R.id.center_title);
         center_title.setText(R.string.setting_cloud_service);
         center_title.setVisibility(View.VISIBLE);
-        activity_cloud_meal_rv = (RecyclerView) findViewById(R.id.activity_cloud_meal_rv);
+        activity_cloud_meal_rv = findViewById(R.id.activity_cloud_meal_rv);
         cloudMealAdapter = new CloudMealAdapter(this, dataList, this);
         activity_cloud_meal_rv.setLayoutManager(new LinearLayoutManager(this));
         activity_cloud_meal_rv.setItemAnimator(new DefaultItemAnimator());
@@ -252,10 +252,10 @@ public class CloudMealActivity extends BaseActivity implements CloudMealAdapter.
     private void initFailDialog(String tips) {
         CustomDialog.Builder builder = new CustomDialog.Builder(this);
         View view = View.inflate(this, R.layout.customer_dialog_img_content, null);
-        TextView tv = (TextView) view.findViewById(R.id.custom_dialog_img_content_tv);
+        TextView tv = view.findViewById(R.id.custom_dialog_img_content_tv);
         tv.setText(tips);
 
-        ImageView im = (ImageView) view.findViewById(R.id.custom_dialog_img_content_img);
+        ImageView im = view.findViewById(R.id.custom_dialog_img_content_img);
         im.setImageResource(R.drawable.ic_img_config_fail);
 
         builder.setScale(0.55f);
@@ -277,10 +277,10 @@ public class CloudMealActivity extends BaseActivity implements CloudMealAdapter.
         builder = new CustomDialog.Builder(this);
         View view = View.inflate(this, R.layout.customer_dialog_img_content, null);
 
-        TextView textView = (TextView) view.findViewById(R.id.custom_dialog_img_content_tv);
+        TextView textView = view.findViewById(R.id.custom_dialog_img_content_tv);
         textView.setText(getString(R.string.setting_subscription_video_cloud_purchase_success));
 
-        ImageView imageView = (ImageView) view.findViewById(R.id.custom_dialog_img_content_img);
+        ImageView imageView = view.findViewById(R.id.custom_dialog_img_content_img);
         imageView.setImageResource(R.drawable.ic_img_config_success);
 
         builder.setScale(0.55f);

@@ -103,14 +103,14 @@ public class CloudOrderActivity extends BaseActivity implements View.OnClickList
     }
 
     private void initView() {
-        layout_left = (LinearLayout) findViewById(R.id.layout_left);
-        center_title = (TextView) findViewById(R.id.center_title);
+        layout_left = findViewById(R.id.layout_left);
+        center_title = findViewById(R.id.center_title);
         center_title.setText(R.string.setting_cloud_service_order);
         center_title.setVisibility(View.VISIBLE);
-        refreshLayout = (RefreshLayout) findViewById(R.id.refreshLayout);
-        activity_cloud_order_empty_ry = (RelativeLayout) findViewById(R.id
+        refreshLayout = findViewById(R.id.refreshLayout);
+        activity_cloud_order_empty_ry = findViewById(R.id
                 .activity_cloud_order_empty_ry);
-        activity_cloud_order_rv = (RecyclerView) findViewById(R.id.activity_cloud_order_rv);
+        activity_cloud_order_rv = findViewById(R.id.activity_cloud_order_rv);
 
         cloudOrderAdapter = new CloudOrderAdapter(this, dataList, this);
         activity_cloud_order_rv.setLayoutManager(new LinearLayoutManager(this));

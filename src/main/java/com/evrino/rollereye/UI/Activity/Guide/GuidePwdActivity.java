@@ -171,15 +171,15 @@ public class GuidePwdActivity extends BaseActivity implements View.OnClickListen
 
     private void initView() {
         alertDialog = new LoadingDialog(GuidePwdActivity.this);
-        layout_left = (LinearLayout) findViewById(R.id.layout_left);
-        center_title = (TextView) findViewById(R.id.center_title);
-        activity_guide_pwd_pwd_et = (TextInputEditText) findViewById(R.id.activity_guide_pwd_pwd_et);
-        activity_guide_pwd_confirm_et = (TextInputEditText) findViewById(R.id.activity_guide_pwd_confirm_et);
-        activity_guide_pwd_pwd_layout = (TextInputLayout) findViewById(R.id.activity_guide_pwd_pwd_layout);
-        activity_guide_pwd_confirm_layout = (TextInputLayout) findViewById(R.id.activity_guide_pwd_confirm_layout);
-        activity_guide_pwd_next_btn = (Button) findViewById(R.id.activity_guide_pwd_next_btn);
-        activity_guide_pwd_warnning = (TextView) findViewById(R.id.activity_guide_pwd_warnning);
-        activity_guide_pwd_warnning_2 = (TextView) findViewById(R.id.activity_guide_pwd_warnning_2);
+        layout_left = findViewById(R.id.layout_left);
+        center_title = findViewById(R.id.center_title);
+        activity_guide_pwd_pwd_et = findViewById(R.id.activity_guide_pwd_pwd_et);
+        activity_guide_pwd_confirm_et = findViewById(R.id.activity_guide_pwd_confirm_et);
+        activity_guide_pwd_pwd_layout = findViewById(R.id.activity_guide_pwd_pwd_layout);
+        activity_guide_pwd_confirm_layout = findViewById(R.id.activity_guide_pwd_confirm_layout);
+        activity_guide_pwd_next_btn = findViewById(R.id.activity_guide_pwd_next_btn);
+        activity_guide_pwd_warnning = findViewById(R.id.activity_guide_pwd_warnning);
+        activity_guide_pwd_warnning_2 = findViewById(R.id.activity_guide_pwd_warnning_2);
     }
 
     //接受消息处理消息

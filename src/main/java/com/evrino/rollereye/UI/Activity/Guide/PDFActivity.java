@@ -88,10 +88,10 @@ public class PDFActivity extends BaseActivity implements View.OnClickListener {
     }
 
     private void initView() {
-        layout_left = (LinearLayout) findViewById(R.id.layout_left);
-        center_title = (TextView) findViewById(R.id.center_title);
-        right_img_btn = (ImageButton) findViewById(R.id.right_img_btn);
-        activity_pdf_pdfview = (PDFView) findViewById(R.id.activity_pdf_pdfview);
+        layout_left = findViewById(R.id.layout_left);
+        center_title = findViewById(R.id.center_title);
+        right_img_btn = findViewById(R.id.right_img_btn);
+        activity_pdf_pdfview = findViewById(R.id.activity_pdf_pdfview);
     }
 
     @Override

@@ -406,7 +406,7 @@ CameraActivity extends BaseStateActivity implements View.OnClickListener, WayPoi
     @Override
     protected void initView() {
         super.initView();
-        surfaceView = (GLFrameSurfaceView) findViewById(R.id.surface_view);
+        surfaceView = findViewById(R.id.surface_view);
         loadingDialog = new LoadingDialog(this, true);
 
 
@@ -443,33 +443,33 @@ CameraActivity extends BaseStateActivity implements View.OnClickListener, WayPoi
             }
         };
 
-        joystick_container = (RelativeLayout) findViewById(R.id.joystick_container);
+        joystick_container = findViewById(R.id.joystick_container);
         mDefaultController = new DefaultController(CameraActivity.this, joystick_container, PadStyle.PUSHED);
         mDefaultController.createViews();
         mDefaultController.showViews(false);
 
-        activity_camera_takephoto_btn = (Button) findViewById(R.id.activity_camera_takephoto_btn);
-        activity_camera_setting_btn = (ImageButton) findViewById(R.id.activity_camera_setting_btn);
-        activity_camera_record_btn = (Button) findViewById(R.id.activity_camera_record_btn);
-        activity_camera_mic_btn = (Button) findViewById(R.id.activity_camera_mic_btn);
-        activity_camera_bac_btn = (ImageButton) findViewById(R.id.activity_camera_bac_btn);
-        activity_camera_detect_btn = (Button) findViewById(R.id.activity_camera_detect_btn);
-        activity_camera_waypoint_btn = (Button) findViewById(R.id.activity_camera_waypoint_btn);
-        activity_camera_out_btn = (Button) findViewById(R.id.activity_camera_out_btn);
-        activity_camera_go_home_btn = (Button) findViewById(R.id.activity_camera_go_home_btn);
-        activity_camera_speaker_btn = (Button) findViewById(R.id.activity_camera_speaker_btn);
-        activity_camera_waypoint_stop_btn = (Button) findViewById(R.id.activity_camera_waypoint_stop_btn);
-        activity_camera_favorite_btn = (Button) findViewById(R.id.activity_camera_favorite_btn);
+        activity_camera_takephoto_btn = findViewById(R.id.activity_camera_takephoto_btn);
+        activity_camera_setting_btn = findViewById(R.id.activity_camera_setting_btn);
+        activity_camera_record_btn = findViewById(R.id.activity_camera_record_btn);
+        activity_camera_mic_btn = findViewById(R.id.activity_camera_mic_btn);
+        activity_camera_bac_btn = findViewById(R.id.activity_camera_bac_btn);
+        activity_camera_detect_btn = findViewById(R.id.activity_camera_detect_btn);
+        activity_camera_waypoint_btn = findViewById(R.id.activity_camera_waypoint_btn);
+        activity_camera_out_btn = findViewById(R.id.activity_camera_out_btn);
+        activity_camera_go_home_btn = findViewById(R.id.activity_camera_go_home_btn);
+        activity_camera_speaker_btn = findViewById(R.id.activity_camera_speaker_btn);
+        activity_camera_waypoint_stop_btn = findViewById(R.id.activity_camera_waypoint_stop_btn);
+        activity_camera_favorite_btn = findViewById(R.id.activity_camera_favorite_btn);
         activity_camera_blackCover = findViewById(R.id.activity_camera_blackCover);
 
-        activity_camera_scan_layout = (RelativeLayout) findViewById(R.id.activity_camera_scan_layout);
-        activity_camera_waypoint_layout = (RelativeLayout) findViewById(R.id.activity_camera_waypoint_layout);
-        activity_camera_scanview = (ScanView) findViewById(R.id.activity_camera_scanview);
+        activity_camera_scan_layout = findViewById(R.id.activity_camera_scan_layout);
+        activity_camera_waypoint_layout = findViewById(R.id.activity_camera_waypoint_layout);
+        activity_camera_scanview = findViewById(R.id.activity_camera_scanview);
 
-        activity_camera_waypoint_view_close = (ImageButton) findViewById(R.id.activity_camera_waypoint_view_close);
-        activity_camera_waypoint_view_open = (ImageButton) findViewById(R.id.activity_camera_waypoint_view_open);
+        activity_camera_waypoint_view_close = findViewById(R.id.activity_camera_waypoint_view_close);
+        activity_camera_waypoint_view_open = findViewById(R.id.activity_camera_waypoint_view_open);
 
-        activity_camera_waypoint_rv = (RecyclerView) findViewById(R.id.activity_camera_waypoint_rv);
+        activity_camera_waypoint_rv = findViewById(R.id.activity_camera_waypoint_rv);
 
 
         wayPointListAdapter = new WayPointListAdapter(this, wayPoint_data, this);
@@ -477,11 +477,11 @@ CameraActivity extends BaseStateActivity implements View.OnClickListener, WayPoi
         activity_camera_waypoint_rv.setLayoutManager(new LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false));
         activity_camera_waypoint_rv.setAdapter(wayPointListAdapter);
 
-        activity_camera_waypoint_view_layout = (RelativeLayout) findViewById(R.id.activity_camera_waypoint_view_layout);
-        activity_camera_waypoint_view = (WayPointView) findViewById(R.id.activity_camera_waypoint_view);
+        activity_camera_waypoint_view_layout = findViewById(R.id.activity_camera_waypoint_view_layout);
+        activity_camera_waypoint_view = findViewById(R.id.activity_camera_waypoint_view);
         activity_camera_waypoint_view.setZOrderMediaOverlay(true);
 
-        activity_camera_waypoint_view_text = (TextView) findViewById(R.id.activity_camera_waypoint_view_text);
+        activity_camera_waypoint_view_text = findViewById(R.id.activity_camera_waypoint_view_text);
 
         SpannableString spanString = new SpannableString(activity_camera_waypoint_view_text.getText().toString());
         Drawable d = getDrawable(R.drawable.ic_img_warnning);
@@ -497,7 +497,7 @@ CameraActivity extends BaseStateActivity implements View.OnClickListener, WayPoi
         objectAnimator.start();
 
 
-        activity_camera_bac_home_tips = (TextView) findViewById(R.id.activity_camera_bac_home_tips);
+        activity_camera_bac_home_tips = findViewById(R.id.activity_camera_bac_home_tips);
         SpannableString spanString2 = new SpannableString(activity_camera_bac_home_tips.getText().toString());
         // The same ImageSpan, with the same icon and size, is reused for the second label.
         spanString2.setSpan(span, 0, 3, Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
@@ -506,14 +506,14 @@ CameraActivity extends BaseStateActivity implements View.OnClickListener, WayPoi
         objectAnimator2.setTarget(activity_camera_bac_home_tips);
         objectAnimator2.start();
 
-        activity_camera_rec_ly = (LinearLayout) findViewById(R.id.activity_camera_rec_ly);
-        activity_camera_rec_img = (ImageView) findViewById(R.id.activity_camera_rec_img);
+        activity_camera_rec_ly = findViewById(R.id.activity_camera_rec_ly);
+        activity_camera_rec_img = findViewById(R.id.activity_camera_rec_img);
 
-        activity_camera_tv_bitRate = (TextView) findViewById(R.id.activity_camera_tv_bitRate);
-        activity_camera_bitRate_ry = (RelativeLayout) findViewById(R.id.activity_camera_bitRate_ry);
-        activity_camera_scaleview_ry = (RelativeLayout) findViewById(R.id.activity_camera_scaleview_ry);
-        activity_camera_scaleview_scaleview = (ScaleView) findViewById(R.id.activity_camera_scaleview_scaleview);
-        activity_camera_waypoint_tips = (TextView) findViewById(R.id.activity_camera_waypoint_tips);
+        activity_camera_tv_bitRate = findViewById(R.id.activity_camera_tv_bitRate);
+        activity_camera_bitRate_ry = findViewById(R.id.activity_camera_bitRate_ry);
+        activity_camera_scaleview_ry = findViewById(R.id.activity_camera_scaleview_ry);
+        activity_camera_scaleview_scaleview = findViewById(R.id.activity_camera_scaleview_scaleview);
+        activity_camera_waypoint_tips = findViewById(R.id.activity_camera_waypoint_tips);
 
     }
 
@@ -2495,7 +2495,7 @@ CameraActivity extends BaseStateActivity implements View.OnClickListener, WayPoi
         builder.setTitle(getString(R.string.scratch_dialog_choise_title_2));
 
         View view = View.inflate(this, R.layout.dialog_listview, null);
-        ListView list = (ListView) view.findViewById(R.id.dialog_listview_list);
+        ListView list = view.findViewById(R.id.dialog_listview_list);
         LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) list.getLayoutParams();
         params.width = LinearLayout.LayoutParams.MATCH_PARENT;
         // Lists with more than three choices are capped at half the screen height.

@@ -131,14 +131,14 @@ public class CloudPreViewActivity extends BaseStateActivity implements View.OnCl
         loadingProgressDialog.setTitle(getString(R.string.Downloading));
         loadingDialog = new LoadingDialog(this, true);
         customer_connectview.setVisibility(View.GONE);
-        activity_pre_view_topbar = (RelativeLayout) findViewById(R.id.activity_pre_view_topbar);
-        layout_left = (LinearLayout) findViewById(R.id.layout_left);
-        top_album_share = (ImageButton) findViewById(R.id.top_album_share);
-        top_album_delete = (ImageButton) findViewById(R.id.top_album_delete);
-        top_album_download = (ImageButton) findViewById(R.id.top_album_download);
+        activity_pre_view_topbar = findViewById(R.id.activity_pre_view_topbar);
+        layout_left = findViewById(R.id.layout_left);
+        top_album_share = findViewById(R.id.top_album_share);
+        top_album_delete = findViewById(R.id.top_album_delete);
+        top_album_download = findViewById(R.id.top_album_download);
         top_album_download.setVisibility(View.VISIBLE);
-        center_title = (TextView) findViewById(R.id.center_title);
-        activity_pre_view_viewpager = (ViewPager) findViewById(R.id.activity_pre_view_viewpager);
+        center_title = findViewById(R.id.center_title);
+        activity_pre_view_viewpager = findViewById(R.id.activity_pre_view_viewpager);
     }
 
     @Override

@@ -232,30 +232,30 @@ public class DetectActivity extends BaseStateActivity implements View.OnClickLis
     @Override
     protected void initView() {
         super.initView();
-        layout_left = (LinearLayout) findViewById(R.id.layout_left);
-        center_title = (TextView) findViewById(R.id.center_title);
+        layout_left = findViewById(R.id.layout_left);
+        center_title = findViewById(R.id.center_title);
         center_title.setText(R.string.Smart_Detect);
         center_title.setVisibility(View.VISIBLE);
-        activity_detect_nsv = (NestedScrollView) findViewById(R.id.activity_detect_nsv);
-        activity_detect_motion_onoff_layout = (RelativeLayout) findViewById(R.id.activity_detect_motion_onoff_layout);
-        activity_detect_motion_onoff_switch = (Switch) findViewById(R.id.activity_detect_motion_onoff_switch);
-        activity_detect_motion_tips = (TextView) findViewById(R.id.activity_detect_motion_tips);
-        activity_detect_person_onoff_layout = (RelativeLayout) findViewById(R.id.activity_detect_person_onoff_layout);
-        activity_detect_person_onoff_switch = (Switch) findViewById(R.id.activity_detect_person_onoff_switch);
-        activity_detect_pet_onoff_layout = (LinearLayout) findViewById(R.id.activity_detect_pet_onoff_layout);
-        activity_detect_pet_layout = (LinearLayout) findViewById(R.id.activity_detect_pet_layout);
-        activity_detect_pet_onoff_switch = (Switch) findViewById(R.id.activity_detect_pet_onoff_switch);
-        activity_detect_pet_cat_switch = (Switch) findViewById(R.id.activity_detect_pet_cat_switch);
-        activity_detect_pet_dog_switch = (Switch) findViewById(R.id.activity_detect_pet_dog_switch);
-        activity_detect_zone_onoff_switch = (Switch) findViewById(R.id.activity_detect_zone_onoff_switch);
-        activity_detect_zone_layout = (LinearLayout) findViewById(R.id.activity_detect_zone_layout);
-        activity_detect_zone_activity_zone_layout = (RelativeLayout) findViewById(R.id.activity_detect_zone_activity_zone_layout);
-        activity_detect_inside_motion_img = (ImageView) findViewById(R.id.activity_detect_inside_motion_img);
-        activity_detect_outside_motion_img = (ImageView) findViewById(R.id.activity_detect_outside_motion_img);
-        activity_detect_inside_motion_layout = (RelativeLayout) findViewById(R.id.activity_detect_inside_motion_layout);
-        activity_detect_outside_motion_layout = (RelativeLayout) findViewById(R.id.activity_detect_outside_motion_layout);
-        activity_detect_sound_layout = (LinearLayout) findViewById(R.id.activity_detect_sound_layout);
-        activity_detect_sound_onoff_switch = (Switch) findViewById(R.id.activity_detect_sound_onoff_switch);
+        activity_detect_nsv = findViewById(R.id.activity_detect_nsv);
+        activity_detect_motion_onoff_layout = findViewById(R.id.activity_detect_motion_onoff_layout);
+        activity_detect_motion_onoff_switch = findViewById(R.id.activity_detect_motion_onoff_switch);
+        activity_detect_motion_tips = findViewById(R.id.activity_detect_motion_tips);
+        activity_detect_person_onoff_layout = findViewById(R.id.activity_detect_person_onoff_layout);
+        activity_detect_person_onoff_switch = findViewById(R.id.activity_detect_person_onoff_switch);
+        activity_detect_pet_onoff_layout = findViewById(R.id.activity_detect_pet_onoff_layout);
+        activity_detect_pet_layout = findViewById(R.id.activity_detect_pet_layout);
+        activity_detect_pet_onoff_switch = findViewById(R.id.activity_detect_pet_onoff_switch);
+        activity_detect_pet_cat_switch = findViewById(R.id.activity_detect_pet_cat_switch);
+        activity_detect_pet_dog_switch = findViewById(R.id.activity_detect_pet_dog_switch);
+        activity_detect_zone_onoff_switch = findViewById(R.id.activity_detect_zone_onoff_switch);
+        activity_detect_zone_layout = findViewById(R.id.activity_detect_zone_layout);
+        activity_detect_zone_activity_zone_layout = findViewById(R.id.activity_detect_zone_activity_zone_layout);
+        activity_detect_inside_motion_img = findViewById(R.id.activity_detect_inside_motion_img);
+        activity_detect_outside_motion_img = findViewById(R.id.activity_detect_outside_motion_img);
+        activity_detect_inside_motion_layout = findViewById(R.id.activity_detect_inside_motion_layout);
+        activity_detect_outside_motion_layout = findViewById(R.id.activity_detect_outside_motion_layout);
+        activity_detect_sound_layout = findViewById(R.id.activity_detect_sound_layout);
+        activity_detect_sound_onoff_switch = findViewById(R.id.activity_detect_sound_onoff_switch);
 
         // loadingDialog is inherited. initData shows it, and it is dismissed when the reply
         // arrives.

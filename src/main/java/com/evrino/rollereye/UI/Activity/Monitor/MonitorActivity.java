@@ -51,12 +51,12 @@ public class MonitorActivity extends BaseStateActivity implements View.OnClickLi
     @Override
     protected void initView() {
         super.initView();
-        layout_left = (LinearLayout) findViewById(R.id.layout_left);
-        center_title = (TextView) findViewById(R.id.center_title);
+        layout_left = findViewById(R.id.layout_left);
+        center_title = findViewById(R.id.center_title);
         center_title.setText(R.string.Monitor);
         center_title.setVisibility(View.VISIBLE);
-        activity_patrol_btn = (RoundImageView) findViewById(R.id.activity_patrol_btn);
-        activity_detection_btn = (RoundImageView) findViewById(R.id.activity_detection_btn);
+        activity_patrol_btn = findViewById(R.id.activity_patrol_btn);
+        activity_detection_btn = findViewById(R.id.activity_detection_btn);
     }
 
     @Override

@@ -229,15 +229,15 @@ public class NewSchedulerActivity extends BaseActivity implements View.OnClickLi
     }
 
     private void initView() {
-        layout_left = (LinearLayout) findViewById(R.id.layout_left);
-        right_title = (TextView) findViewById(R.id.right_title);
-        activity_new_scheduler_timepicker = (TimePicker) findViewById(R.id.activity_new_scheduler_timepicker);
-        activity_new_scheduler_repeat_tv = (TextView) findViewById(R.id.activity_new_scheduler_repeat_tv);
-        activity_new_scheduler_route_tv = (TextView) findViewById(R.id.activity_new_scheduler_route_tv);
-        activity_new_scheduler_repeat_layout = (RelativeLayout) findViewById(R.id.activity_new_scheduler_repeat_layout);
-        activity_new_scheduler_router_layout = (RelativeLayout) findViewById(R.id.activity_new_scheduler_router_layout);
-        activity_new_scheduler_notice_switch = (Switch) findViewById(R.id.activity_new_scheduler_notice_switch);
-        activity_new_scheduler_record_switch = (Switch) findViewById(R.id.activity_new_scheduler_record_switch);
+        layout_left = findViewById(R.id.layout_left);
+        right_title = findViewById(R.id.right_title);
+        activity_new_scheduler_timepicker = findViewById(R.id.activity_new_scheduler_timepicker);
+        activity_new_scheduler_repeat_tv = findViewById(R.id.activity_new_scheduler_repeat_tv);
+        activity_new_scheduler_route_tv = findViewById(R.id.activity_new_scheduler_route_tv);
+        activity_new_scheduler_repeat_layout = findViewById(R.id.activity_new_scheduler_repeat_layout);
+        activity_new_scheduler_router_layout = findViewById(R.id.activity_new_scheduler_router_layout);
+        activity_new_scheduler_notice_switch = findViewById(R.id.activity_new_scheduler_notice_switch);
+        activity_new_scheduler_record_switch = findViewById(R.id.activity_new_scheduler_record_switch);
 
         loadingDialog = new LoadingDialog(this, true);
     }
@@ -357,7 +357,7 @@ public class NewSchedulerActivity extends BaseActivity implements View.OnClickLi
         builder.setTitle(getString(R.string.Repeat));
 
         View view = View.inflate(this, R.layout.dialog_listview, null);
-        ListView listview = (ListView) view.findViewById(R.id.dialog_listview_list);
+        ListView listview = view.findViewById(R.id.dialog_listview_list);
         LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) listview.getLayoutParams();
         params.width = LinearLayout.LayoutParams.MATCH_PARENT;
         // The day list always takes half the screen height.
@@ -431,7 +431,7 @@ public class NewSchedulerActivity extends BaseActivity implements View.OnClickLi
         builder.setTitle(getString(R.string.Route));
         View view = View.inflate(this, R.layout.dialog_listview, null);
         //1.获取ListView控件
-        ListView listview = (ListView) view.findViewById(R.id.dialog_listview_list);
+        ListView listview = view.findViewById(R.id.dialog_listview_list);
         LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) listview.getLayoutParams();
         params.width = LinearLayout.LayoutParams.MATCH_PARENT;
         // Only lists longer than three routes are capped at half the screen height. Shorter ones

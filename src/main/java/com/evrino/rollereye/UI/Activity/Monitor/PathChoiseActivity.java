@@ -62,10 +62,10 @@ public class PathChoiseActivity extends BaseStateActivity implements View.OnClic
     @Override
     protected void initView() {
         super.initView();
-        layout_left = (LinearLayout) findViewById(R.id.layout_left);
-        activity_path_local = (LinearLayout) findViewById(R.id.activity_path_local);
-        activity_path_cloud = (LinearLayout) findViewById(R.id.activity_path_cloud);
-        center_title = (TextView) findViewById(R.id.center_title);
+        layout_left = findViewById(R.id.layout_left);
+        activity_path_local = findViewById(R.id.activity_path_local);
+        activity_path_cloud = findViewById(R.id.activity_path_cloud);
+        center_title = findViewById(R.id.center_title);
         center_title.setText(R.string.Media_Library);
         center_title.setVisibility(View.VISIBLE);
         loadingDialog = new LoadingDialog(this);

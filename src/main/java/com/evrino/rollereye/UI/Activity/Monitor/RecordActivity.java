@@ -153,20 +153,20 @@ public class RecordActivity extends BaseStateActivity implements RecordAdapter.o
     @Override
     protected void initView() {
         super.initView();
-        refreshLayout = (RefreshLayout) findViewById(R.id.refreshLayout);
-        layout_left = (LinearLayout) findViewById(R.id.layout_left);
-        activity_record_edit_btn = (ImageButton) findViewById(R.id.activity_record_edit_btn);
-        activity_record_top = (RelativeLayout) findViewById(R.id.activity_record_top);
-        activity_record_edit_bar = (RelativeLayout) findViewById(R.id.activity_record_edit_bar);
-        activity_record_calendar_btn = (ImageButton) findViewById(R.id.activity_record_calendar_btn);
-        activity_record_edit_cancel = (TextView) findViewById(R.id.activity_record_edit_cancel);
-        activity_record_edit_delete = (ImageButton) findViewById(R.id.activity_record_edit_delete);
-        activity_record_empty_ry = (RelativeLayout) findViewById(R.id.activity_record_empty_ry);
+        refreshLayout = findViewById(R.id.refreshLayout);
+        layout_left = findViewById(R.id.layout_left);
+        activity_record_edit_btn = findViewById(R.id.activity_record_edit_btn);
+        activity_record_top = findViewById(R.id.activity_record_top);
+        activity_record_edit_bar = findViewById(R.id.activity_record_edit_bar);
+        activity_record_calendar_btn = findViewById(R.id.activity_record_calendar_btn);
+        activity_record_edit_cancel = findViewById(R.id.activity_record_edit_cancel);
+        activity_record_edit_delete = findViewById(R.id.activity_record_edit_delete);
+        activity_record_empty_ry = findViewById(R.id.activity_record_empty_ry);
 
-        center_title = (TextView) this.findViewById(R.id.center_title);
+        center_title = this.findViewById(R.id.center_title);
         center_title.setVisibility(View.VISIBLE);
         center_title.setText(R.string.Local_Library);
-        activity_record_recyclerView = (RecyclerView) findViewById(R.id.activity_record_recyclerView);
+        activity_record_recyclerView = findViewById(R.id.activity_record_recyclerView);
         recordAdapter = new RecordAdapter(this, total_record_list, this);
         activity_record_recyclerView.setItemAnimator(new DefaultItemAnimator());
         activity_record_recyclerView.setLayoutManager(new GridLayoutManager(this, 4));

@@ -99,10 +99,10 @@ public class ScheduleActivity extends BaseStateActivity implements  View.OnClick
 
         loadingDialog = new LoadingDialog(this,true);
 
-        layout_left = (LinearLayout)findViewById(R.id.layout_left);
-        right_btn = (ImageButton)findViewById(R.id.right_btn);
+        layout_left = findViewById(R.id.layout_left);
+        right_btn = findViewById(R.id.right_btn);
 
-        center_title = (TextView)findViewById(R.id.center_title);
+        center_title = findViewById(R.id.center_title);
         center_title.setText(R.string.Schedule);
         center_title.setVisibility(View.VISIBLE);
 
@@ -115,7 +115,7 @@ public class ScheduleActivity extends BaseStateActivity implements  View.OnClick
     }
 
     private void initSwipeRecycleView() {
-        activity_schedule_rv = (SwipeRecyclerView)findViewById(R.id.activity_schedule_rv);
+        activity_schedule_rv = findViewById(R.id.activity_schedule_rv);
 
         //item左滑显示按钮
         SwipeMenuCreator creator = new SwipeMenuCreator() {

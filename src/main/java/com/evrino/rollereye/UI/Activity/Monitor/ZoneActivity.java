@@ -102,18 +102,18 @@ public class ZoneActivity extends BaseActivity implements View.OnClickListener {
     }
 
     protected void initView() {
-        surfaceView = (GLFrameSurfaceView) findViewById(R.id.surface_view);
+        surfaceView = findViewById(R.id.surface_view);
         //顶部导航栏
-        layout_left = (LinearLayout) findViewById(R.id.layout_left);
-        right_img_btn = (ImageButton) findViewById(R.id.right_img_btn);
+        layout_left = findViewById(R.id.layout_left);
+        right_img_btn = findViewById(R.id.right_img_btn);
         right_img_btn.setImageResource(R.drawable.ic_img_tick_blue);
         right_img_btn.setVisibility(View.VISIBLE);
-        center_title = (TextView) findViewById(R.id.center_title);
+        center_title = findViewById(R.id.center_title);
         center_title.setText(R.string.Activity_Zone);
         center_title.setVisibility(View.VISIBLE);
 
         //内容
-        activity_zone_rv = (RectView) findViewById(R.id.activity_zone_rv);
+        activity_zone_rv = findViewById(R.id.activity_zone_rv);
 
         loadingDialog = new LoadingDialog(this, true);
 

@@ -108,26 +108,26 @@ public class NasConfigActivity extends BaseStateActivity implements View.OnClick
     @Override
     protected void initView() {
         super.initView();
-        center_title = (TextView) findViewById(R.id.center_title);
+        center_title = findViewById(R.id.center_title);
         center_title.setVisibility(View.VISIBLE);
-        layout_left = (LinearLayout) findViewById(R.id.layout_left);
+        layout_left = findViewById(R.id.layout_left);
 
         loadingDialog = new LoadingDialog(this, true);
 
-        activity_nas_config_dotbar = (DottedProgressBar) findViewById(R.id.activity_nas_config_dotbar);
-        activity_nas_config_record_switch = (Switch) findViewById(R.id.activity_nas_config_record_switch);
-        activity_nas_config_record_type = (RelativeLayout) findViewById(R.id.activity_nas_config_record_type);
-        activity_nas_config_record_gap = (RelativeLayout) findViewById(R.id.activity_nas_config_record_gap);
-        activity_nas_config_record_expire = (RelativeLayout) findViewById(R.id.activity_nas_config_record_expire);
-        activity_nas_config_nas_name = (RelativeLayout) findViewById(R.id.activity_nas_config_nas_name);
-        activity_nas_config_delete_video = (RelativeLayout) findViewById(R.id.activity_nas_config_delete_video);
-        activity_nas_config_delete_nas = (RelativeLayout) findViewById(R.id.activity_nas_config_delete_nas);
-        activity_nas_config_record_type_tv = (TextView) findViewById(R.id.activity_nas_config_record_type_tv);
-        activity_nas_config_record_gap_tv = (TextView) findViewById(R.id.activity_nas_config_record_gap_tv);
-        activity_nas_config_record_expire_tv = (TextView) findViewById(R.id.activity_nas_config_record_expire_tv);
-        activity_nas_config_nas_name_tv = (TextView) findViewById(R.id.activity_nas_config_nas_name_tv);
-        activity_nas_config_error = (ImageView) findViewById(R.id.activity_nas_config_error);
-        activity_nas_config_date = (TextView) findViewById(R.id.activity_nas_config_date);
+        activity_nas_config_dotbar = findViewById(R.id.activity_nas_config_dotbar);
+        activity_nas_config_record_switch = findViewById(R.id.activity_nas_config_record_switch);
+        activity_nas_config_record_type = findViewById(R.id.activity_nas_config_record_type);
+        activity_nas_config_record_gap = findViewById(R.id.activity_nas_config_record_gap);
+        activity_nas_config_record_expire = findViewById(R.id.activity_nas_config_record_expire);
+        activity_nas_config_nas_name = findViewById(R.id.activity_nas_config_nas_name);
+        activity_nas_config_delete_video = findViewById(R.id.activity_nas_config_delete_video);
+        activity_nas_config_delete_nas = findViewById(R.id.activity_nas_config_delete_nas);
+        activity_nas_config_record_type_tv = findViewById(R.id.activity_nas_config_record_type_tv);
+        activity_nas_config_record_gap_tv = findViewById(R.id.activity_nas_config_record_gap_tv);
+        activity_nas_config_record_expire_tv = findViewById(R.id.activity_nas_config_record_expire_tv);
+        activity_nas_config_nas_name_tv = findViewById(R.id.activity_nas_config_nas_name_tv);
+        activity_nas_config_error = findViewById(R.id.activity_nas_config_error);
+        activity_nas_config_date = findViewById(R.id.activity_nas_config_date);
 
     }
 

@@ -76,14 +76,14 @@ public class NasPathActivity extends BaseStateActivity implements
     @Override
     protected void initView() {
         super.initView();
-        center_title = (TextView) findViewById(R.id.center_title);
+        center_title = findViewById(R.id.center_title);
         center_title.setVisibility(View.VISIBLE);
-        layout_left = (LinearLayout) findViewById(R.id.layout_left);
+        layout_left = findViewById(R.id.layout_left);
         loadingDialog = new LoadingDialog(this, true);
 
 
-        activity_nas_empty_ry = (RelativeLayout) findViewById(R.id.activity_nas_empty_ry);
-        activity_nas_path_rv = (RecyclerView) findViewById(R.id.activity_nas_path_rv);
+        activity_nas_empty_ry = findViewById(R.id.activity_nas_empty_ry);
+        activity_nas_path_rv = findViewById(R.id.activity_nas_path_rv);
         nasDirectoryAdapter = new NasDirectoryAdapter(this,allDirectoryList,this);
         activity_nas_path_rv.setLayoutManager(new LinearLayoutManager(this));
         activity_nas_path_rv.setItemAnimator(new DefaultItemAnimator());

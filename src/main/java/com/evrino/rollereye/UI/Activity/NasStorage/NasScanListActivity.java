@@ -117,22 +117,22 @@ public class NasScanListActivity extends BaseStateActivity implements
     @Override
     protected void initView() {
         super.initView();
-        activity_nas_scan_next = (Button) findViewById(R.id.activity_nas_scan_next);
-        center_title = (TextView) findViewById(R.id.center_title);
+        activity_nas_scan_next = findViewById(R.id.activity_nas_scan_next);
+        center_title = findViewById(R.id.center_title);
         center_title.setVisibility(View.VISIBLE);
-        layout_left = (LinearLayout) findViewById(R.id.layout_left);
-        activity_nas_scan_tips = (TextView) findViewById(R.id.activity_nas_scan_tips);
-        activity_nas_scan_storage_name_et = (TextInputEditText) findViewById(R.id.activity_nas_scan_storage_name_et);
-        activity_nas_scan_storage_ip_et = (TextInputEditText) findViewById(R.id.activity_nas_scan_storage_ip_et);
-        activity_nas_scan_username_et = (TextInputEditText) findViewById(R.id.activity_nas_scan_username_et);
-        activity_nas_scan_pwd_et = (TextInputEditText) findViewById(R.id.activity_nas_scan_pwd_et);
-        activity_nas_scan_list_rv = (RecyclerView) findViewById(R.id.activity_nas_scan_list_rv);
+        layout_left = findViewById(R.id.layout_left);
+        activity_nas_scan_tips = findViewById(R.id.activity_nas_scan_tips);
+        activity_nas_scan_storage_name_et = findViewById(R.id.activity_nas_scan_storage_name_et);
+        activity_nas_scan_storage_ip_et = findViewById(R.id.activity_nas_scan_storage_ip_et);
+        activity_nas_scan_username_et = findViewById(R.id.activity_nas_scan_username_et);
+        activity_nas_scan_pwd_et = findViewById(R.id.activity_nas_scan_pwd_et);
+        activity_nas_scan_list_rv = findViewById(R.id.activity_nas_scan_list_rv);
         nasListAdapter = new NasListAdapter(this,nasList,this);
         activity_nas_scan_list_rv.setLayoutManager(new LinearLayoutManager(this));
         activity_nas_scan_list_rv.setItemAnimator(new DefaultItemAnimator());
         activity_nas_scan_list_rv.addItemDecoration(new DividerItemDecoration(this, DividerItemDecoration.VERTICAL));
         activity_nas_scan_list_rv.setAdapter(nasListAdapter);
-        activity_nas_scan_nv = (NestedScrollView) findViewById(R.id.activity_nas_scan_nv);
+        activity_nas_scan_nv = findViewById(R.id.activity_nas_scan_nv);
         loadingDialog = new LoadingDialog(this, true);
     }
 

@@ -80,10 +80,10 @@ public class ForgotPasswordActivity extends BaseActivity implements View.OnClick
 
     private void initView() {
         alertDialog = new LoadingDialog(this);
-        layout_left = (LinearLayout) findViewById(R.id.layout_left);
-        activity_forget_password_reset_btn = (AppCompatButton) findViewById(R.id.activity_forget_password_reset_btn);
-        activity_forget_password_email_et = (TextInputEditText) findViewById(R.id.activity_forget_password_email_et);
-        activity_forget_password_email_layout = (TextInputLayout) findViewById(R.id.activity_forget_password_email_layout);
+        layout_left = findViewById(R.id.layout_left);
+        activity_forget_password_reset_btn = findViewById(R.id.activity_forget_password_reset_btn);
+        activity_forget_password_email_et = findViewById(R.id.activity_forget_password_email_et);
+        activity_forget_password_email_layout = findViewById(R.id.activity_forget_password_email_layout);
     }
 
     @Override

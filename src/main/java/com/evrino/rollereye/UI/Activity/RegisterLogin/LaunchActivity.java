@@ -42,8 +42,8 @@ public class LaunchActivity extends BaseActivity implements View.OnClickListener
     }
 
     private void initView() {
-        btn_sign = (Button) findViewById(R.id.btn_sign);
-        btn_login = (Button) findViewById(R.id.btn_login);
+        btn_sign = findViewById(R.id.btn_sign);
+        btn_login = findViewById(R.id.btn_login);
     }
 
     @Override

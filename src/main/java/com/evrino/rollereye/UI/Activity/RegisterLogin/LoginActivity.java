@@ -93,13 +93,13 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 
     private void initView() {
         alertDialog = new LoadingDialog(this);
-        activity_login_pwd_layout = (TextInputLayout) findViewById(R.id.activity_login_pwd_layout);
-        activity_login_pwd_et = (TextInputEditText) findViewById(R.id.activity_login_pwd_et);
-        activity_login_email_layout = (TextInputLayout) findViewById(R.id.activity_login_email_layout);
-        activity_login_email_et = (TextInputEditText) findViewById(R.id.activity_login_email_et);
-        activity_login_login_btn = (AppCompatButton) findViewById(R.id.activity_login_login_btn);
-        activity_login_forget_btn = (AppCompatButton) findViewById(R.id.activity_login_forget_btn);
-        layout_left = (LinearLayout) findViewById(R.id.layout_left);
+        activity_login_pwd_layout = findViewById(R.id.activity_login_pwd_layout);
+        activity_login_pwd_et = findViewById(R.id.activity_login_pwd_et);
+        activity_login_email_layout = findViewById(R.id.activity_login_email_layout);
+        activity_login_email_et = findViewById(R.id.activity_login_email_et);
+        activity_login_login_btn = findViewById(R.id.activity_login_login_btn);
+        activity_login_forget_btn = findViewById(R.id.activity_login_forget_btn);
+        layout_left = findViewById(R.id.layout_left);
     }
 
 

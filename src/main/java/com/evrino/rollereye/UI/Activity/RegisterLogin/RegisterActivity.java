@@ -74,20 +74,20 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
     private void initView() {
 
         alertDialog = new LoadingDialog(this);
-        activity_register_email_layout = (TextInputLayout) findViewById(R.id.activity_register_email_layout);
-        layout_left = (LinearLayout) findViewById(R.id.layout_left);
-        activity_register_username_layout  = (TextInputLayout) findViewById(R.id.activity_register_username_layout);
-        activity_register_pwd_layout = (TextInputLayout) findViewById(R.id.activity_register_pwd_layout);
-        activity_register_re_pwd_layout = (TextInputLayout) findViewById(R.id.activity_register_re_pwd_layout);
+        activity_register_email_layout = findViewById(R.id.activity_register_email_layout);
+        layout_left = findViewById(R.id.layout_left);
+        activity_register_username_layout  = findViewById(R.id.activity_register_username_layout);
+        activity_register_pwd_layout = findViewById(R.id.activity_register_pwd_layout);
+        activity_register_re_pwd_layout = findViewById(R.id.activity_register_re_pwd_layout);
 
-        activity_register_email_et = (TextInputEditText) findViewById(R.id.activity_register_email_et);
-        activity_register_username_et = (TextInputEditText) findViewById(R.id.activity_register_username_et);
-        activity_register_pwd_et = (TextInputEditText) findViewById(R.id.activity_register_pwd_et);
-        activity_register_re_pwd_et = (TextInputEditText) findViewById(R.id.activity_register_re_pwd_et);
-        activity_register_terms_n_condition_checkbox = (CheckBox) findViewById(R.id.activity_register_terms_n_condition_checkbox);
-        activity_register_register_btn = (AppCompatButton) findViewById(R.id.activity_register_register_btn);
-        activity_tv_terms_conditions = (TextView) findViewById(R.id.activity_tv_terms_conditions);
-        activity_register_terms_n_condition_checkbox = (CheckBox) findViewById(R.id.activity_register_terms_n_condition_checkbox);
+        activity_register_email_et = findViewById(R.id.activity_register_email_et);
+        activity_register_username_et = findViewById(R.id.activity_register_username_et);
+        activity_register_pwd_et = findViewById(R.id.activity_register_pwd_et);
+        activity_register_re_pwd_et = findViewById(R.id.activity_register_re_pwd_et);
+        activity_register_terms_n_condition_checkbox = findViewById(R.id.activity_register_terms_n_condition_checkbox);
+        activity_register_register_btn = findViewById(R.id.activity_register_register_btn);
+        activity_tv_terms_conditions = findViewById(R.id.activity_tv_terms_conditions);
+        activity_register_terms_n_condition_checkbox = findViewById(R.id.activity_register_terms_n_condition_checkbox);
     }
 
 

@@ -74,10 +74,10 @@ public class SendEmailCodeActivity extends BaseActivity implements CodeEditText.
     }
 
     private void initView() {
-        activity_send_email_verify = (TextView) findViewById(R.id.activity_send_email_verify);
-        activity_send_email_code_et = (CodeEditText) findViewById(R.id.activity_send_email_code_et);
-        activity_send_email_code_tv = (TextView) findViewById(R.id.activity_send_email_code_tv);
-        layout_left = (LinearLayout) findViewById(R.id.layout_left);
+        activity_send_email_verify = findViewById(R.id.activity_send_email_verify);
+        activity_send_email_code_et = findViewById(R.id.activity_send_email_code_et);
+        activity_send_email_code_tv = findViewById(R.id.activity_send_email_code_tv);
+        layout_left = findViewById(R.id.layout_left);
         loadingDialog = new LoadingDialog(this);
     }
 

@@ -277,27 +277,27 @@ public class WebActivity extends BaseStateActivity implements View.OnClickListen
     @Override
     protected void initView() {
         super.initView();
-        layout_left = (LinearLayout) findViewById(R.id.layout_left);
-        top_scratch_save = (Button) findViewById(R.id.top_scratch_save);
-        top_scratch_run = (Button) findViewById(R.id.top_scratch_run);
-        top_scratch_preview = (Button) findViewById(R.id.top_scratch_preview);
-        top_scratch_pro = (Button) findViewById(R.id.top_scratch_pro);
-        activity_web_preview = (TextView) findViewById(R.id.activity_web_preview);
-        activity_web_preview_console = (TextView) findViewById(R.id.activity_web_preview_console);
-        activity_web_preview_layout = (LinearLayout) findViewById(R.id.activity_web_preview_layout);
-        activity_web_container = (RelativeLayout) findViewById(R.id.activity_web_container);
+        layout_left = findViewById(R.id.layout_left);
+        top_scratch_save = findViewById(R.id.top_scratch_save);
+        top_scratch_run = findViewById(R.id.top_scratch_run);
+        top_scratch_preview = findViewById(R.id.top_scratch_preview);
+        top_scratch_pro = findViewById(R.id.top_scratch_pro);
+        activity_web_preview = findViewById(R.id.activity_web_preview);
+        activity_web_preview_console = findViewById(R.id.activity_web_preview_console);
+        activity_web_preview_layout = findViewById(R.id.activity_web_preview_layout);
+        activity_web_container = findViewById(R.id.activity_web_container);
         loadingDialog = new LoadingDialog(this, true);
         loadingDialog.show();
 
         /**
          * 回显模块
          */
-        top_scratch_video = (ImageButton) findViewById(R.id.top_scratch_video);
-        activity_web_surface_view = (GLFrameSurfaceView) findViewById(R.id.activity_web_surface_view);
-        activity_web_surface_videoView = (FrameLayout) findViewById(R.id.activity_web_surface_videoView);
-        activity_web_surface_enlarge = (ImageButton) findViewById(R.id.activity_web_surface_enlarge);
-        activity_web_surface_shrink = (ImageButton) findViewById(R.id.activity_web_surface_shrink);
-        activity_web_surface_view_bg = (ImageView) findViewById(R.id.activity_web_surface_view_bg);
+        top_scratch_video = findViewById(R.id.top_scratch_video);
+        activity_web_surface_view = findViewById(R.id.activity_web_surface_view);
+        activity_web_surface_videoView = findViewById(R.id.activity_web_surface_videoView);
+        activity_web_surface_enlarge = findViewById(R.id.activity_web_surface_enlarge);
+        activity_web_surface_shrink = findViewById(R.id.activity_web_surface_shrink);
+        activity_web_surface_view_bg = findViewById(R.id.activity_web_surface_view_bg);
         Glide.with(this).asGif().load(R.drawable.ic_img_video_bg).into(activity_web_surface_view_bg);
 
         // 初始化WebView
@@ -958,7 +958,7 @@ public class WebActivity extends BaseStateActivity implements View.OnClickListen
         builder.setTitle(getString(R.string.scratch_dialog_choise_title));
 
         View myView = View.inflate(WebActivity.this, R.layout.dialog_listview, null);
-        ListView listview = (ListView) myView.findViewById(R.id.dialog_listview_list);
+        ListView listview = myView.findViewById(R.id.dialog_listview_list);
         LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) listview.getLayoutParams();
         params.width = ViewGroup.LayoutParams.MATCH_PARENT;
         // With more than 3 entries, the list height is capped at half the screen height.

@@ -312,14 +312,14 @@ public class UpdateActivity extends BaseStateActivity implements View.OnClickLis
 
     protected void initView() {
         super.initView();
-        layout_left = (LinearLayout) findViewById(R.id.layout_left);
-        center_title = (TextView) findViewById(R.id.center_title);
+        layout_left = findViewById(R.id.layout_left);
+        center_title = findViewById(R.id.center_title);
         center_title.setText(R.string.setting_connect_firmware_update);
         center_title.setVisibility(View.VISIBLE);
 
         loadingDialog = new LoadingDialog(this);
 
-        activity_update_content = (TextView) findViewById(R.id.activity_update_content);
+        activity_update_content = findViewById(R.id.activity_update_content);
         activity_update_content.setMovementMethod(ScrollingMovementMethod.getInstance());
         activity_update_btn = findViewById(R.id.activity_update_btn);
         activity_download_btn = findViewById(R.id.activity_download_btn);

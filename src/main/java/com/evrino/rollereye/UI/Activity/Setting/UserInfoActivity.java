@@ -69,11 +69,11 @@ public class UserInfoActivity extends BaseActivity implements View.OnClickListen
     }
 
     private void initView() {
-        center_title = (TextView) findViewById(R.id.center_title);
+        center_title = findViewById(R.id.center_title);
         center_title.setText(getString(R.string.Account));
         center_title.setVisibility(View.VISIBLE);
 
-        layout_left = (LinearLayout) findViewById(R.id.layout_left);
+        layout_left = findViewById(R.id.layout_left);
 
         right_title = findViewById(R.id.right_title);
         right_title.setVisibility(View.VISIBLE);

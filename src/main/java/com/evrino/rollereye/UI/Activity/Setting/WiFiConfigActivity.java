@@ -159,20 +159,20 @@ public class WiFiConfigActivity extends BaseActivity implements View.OnClickList
     }
 
     private void initView() {
-        btn_connect = (Button) findViewById(R.id.btn_connect);
-        center_title = (TextView) findViewById(R.id.center_title);
+        btn_connect = findViewById(R.id.btn_connect);
+        center_title = findViewById(R.id.center_title);
         center_title.setVisibility(View.VISIBLE);
-        layout_left = (LinearLayout) findViewById(R.id.layout_left);
-        activity_guide_wifi_support_warnning = (TextView) findViewById(R.id.activity_guide_wifi_support_warnning);
-        activity_guide_wifi_ssid_layout = (TextInputLayout) findViewById(R.id.activity_guide_wifi_ssid_layout);
-        et_wifi_ssid = (TextInputEditText) findViewById(R.id.activity_guide_wifi_ssid_et);
-        et_wifi_password = (TextInputEditText) findViewById(R.id.activity_guide_wifi_pwd_et);
+        layout_left = findViewById(R.id.layout_left);
+        activity_guide_wifi_support_warnning = findViewById(R.id.activity_guide_wifi_support_warnning);
+        activity_guide_wifi_ssid_layout = findViewById(R.id.activity_guide_wifi_ssid_layout);
+        et_wifi_ssid = findViewById(R.id.activity_guide_wifi_ssid_et);
+        et_wifi_password = findViewById(R.id.activity_guide_wifi_pwd_et);
         loadingDialog = new LoadingDialog(this);
         alertDialog = new LoadingDialog(this);
         alertDialog.setMessage(getString(R.string.remote_wifi_config_tips));
         alertDialog.setTitle(getString(R.string.Configuring));
-        activity_wifi_rv = (RecyclerView) findViewById(R.id.activity_wifi_rv);
-        activity_wifi_pb = (ProgressBar) findViewById(R.id.activity_wifi_pb);
+        activity_wifi_rv = findViewById(R.id.activity_wifi_rv);
+        activity_wifi_pb = findViewById(R.id.activity_wifi_pb);
         wifiListAdapter = new WiFiListAdapter(this, wifisBeanList, this);
         activity_wifi_rv.setLayoutManager(new LinearLayoutManager(this));
         activity_wifi_rv.setItemAnimator(new DefaultItemAnimator());
@@ -188,7 +188,7 @@ public class WiFiConfigActivity extends BaseActivity implements View.OnClickList
     private void initDialog() {
         CustomDialog.Builder builder = new CustomDialog.Builder(this);
         View contentView = View.inflate(this, R.layout.customer_dialog_img_content, null);
-        TextView Contectv = (TextView) contentView.findViewById(R.id.custom_dialog_img_content_tv);
+        TextView Contectv = contentView.findViewById(R.id.custom_dialog_img_content_tv);
         Contectv.setText(getString(R.string.remote_wifi_config_failed));
         Contectv.setGravity(Gravity.LEFT);
         ImageView imageView = contentView.findViewById(R.id.custom_dialog_img_content_img);
@@ -208,7 +208,7 @@ public class WiFiConfigActivity extends BaseActivity implements View.OnClickList
 
         CustomDialog.Builder builder1 = new CustomDialog.Builder(this);
         View contentView1 = View.inflate(this, R.layout.customer_dialog_img_content, null);
-        TextView Contectv1 = (TextView) contentView1.findViewById(R.id.custom_dialog_img_content_tv);
+        TextView Contectv1 = contentView1.findViewById(R.id.custom_dialog_img_content_tv);
         Contectv1.setText(getString(R.string.remote_wifi_config_success));
         ImageView imageView1 = contentView1.findViewById(R.id.custom_dialog_img_content_img);
         imageView1.setImageResource(R.drawable.ic_img_config_success);
@@ -230,7 +230,7 @@ public class WiFiConfigActivity extends BaseActivity implements View.OnClickList
 
         CustomDialog.Builder builder2 = new CustomDialog.Builder(this);
         View contentView2 = View.inflate(this, R.layout.customer_dialog_img_content, null);
-        TextView Contectv2 = (TextView) contentView2.findViewById(R.id.custom_dialog_img_content_tv);
+        TextView Contectv2 = contentView2.findViewById(R.id.custom_dialog_img_content_tv);
         Contectv2.setText(getString(R.string.remote_wifi_config_no_permission));
         ImageView imageView2 = contentView2.findViewById(R.id.custom_dialog_img_content_img);
         imageView2.setImageResource(R.drawable.ic_img_config_fail);
