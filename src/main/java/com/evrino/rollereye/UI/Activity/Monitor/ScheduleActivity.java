@@ -333,23 +333,10 @@ public class ScheduleActivity extends BaseStateActivity implements  View.OnClick
                         else{
                             // The dialog and adapter are updated only once the last page has
                             // arrived.
-                            loadingDialog.dismiss();
-                            scheduleAdapter.updateUI();
-
-                            if(scheduleBeanList.size() > 0){
-                                activity_schedule_empty_ry.setVisibility(View.GONE);
-                            }else{
-                                activity_schedule_empty_ry.setVisibility(View.VISIBLE);
-                            }
+                            showLoadedList();
                         }
                     }else{
-                        loadingDialog.dismiss();
-                        scheduleAdapter.updateUI();
-                        if(scheduleBeanList.size() > 0){
-                            activity_schedule_empty_ry.setVisibility(View.GONE);
-                        }else{
-                            activity_schedule_empty_ry.setVisibility(View.VISIBLE);
-                        }
+                        showLoadedList();
                     }
 
                 }
@@ -408,6 +395,20 @@ public class ScheduleActivity extends BaseStateActivity implements  View.OnClick
     }
 
     //排序，从小到大
+    /**
+     * Ends loading: closes the dialog, shows the list and the empty placeholder if it has no task.
+     */
+    private void showLoadedList() {
+        loadingDialog.dismiss();
+        scheduleAdapter.updateUI();
+
+        if(scheduleBeanList.size() > 0){
+            activity_schedule_empty_ry.setVisibility(View.GONE);
+        }else{
+            activity_schedule_empty_ry.setVisibility(View.VISIBLE);
+        }
+    }
+
     private void sortSchedule(List<ScheduleBean> recordBeanList) {
         // A new formatter is created per sort, so none is shared between calls.
         final SimpleDateFormat sdf = new SimpleDateFormat("HH:mm");

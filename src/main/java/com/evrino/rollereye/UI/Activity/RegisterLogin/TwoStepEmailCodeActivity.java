@@ -220,20 +220,7 @@ public class TwoStepEmailCodeActivity extends BaseActivity
                         if(loadingDialog!=null)
                             loadingDialog.dismiss();
                         e.printStackTrace();
-                        myCustomerDialog(getString(R.string.request_fail_retry), getString(R.string.OK),
-                                new DialogInterface.OnClickListener()
-                                {
-                                    @Override
-                                    public void onClick(DialogInterface dialog, int which)
-                                    {
-                                        dialog.dismiss();
-                                        Intent intent=new Intent();
-                                        intent.setClass(TwoStepEmailCodeActivity.this, LaunchActivity.class);
-                                        startActivity(intent);
-                                        finish();
-
-                                    }
-                                },null,null,0.8f).show();
+                        showQueryFailed();
                     }
 
                     @Override
@@ -293,20 +280,7 @@ public class TwoStepEmailCodeActivity extends BaseActivity
                             finishAffinity();
                         }
                         else {
-                            myCustomerDialog(getString(R.string.request_fail_retry), getString(R.string.OK),
-                                    new DialogInterface.OnClickListener()
-                                    {
-                                        @Override
-                                        public void onClick(DialogInterface dialog, int which)
-                                        {
-                                            dialog.dismiss();
-                                            Intent intent=new Intent();
-                                            intent.setClass(TwoStepEmailCodeActivity.this, LaunchActivity.class);
-                                            startActivity(intent);
-                                            finish();
-
-                                        }
-                                    },null,null,0.8f).show();
+                            showQueryFailed();
                         }
                     }
 
@@ -349,4 +323,24 @@ public class TwoStepEmailCodeActivity extends BaseActivity
         }
     }
 
+
+    /**
+     * The robot list could not be had: the user is told to retry and goes back to the launch screen.
+     */
+    private void showQueryFailed() {
+        myCustomerDialog(getString(R.string.request_fail_retry), getString(R.string.OK),
+                new DialogInterface.OnClickListener()
+                {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which)
+                    {
+                        dialog.dismiss();
+                        Intent intent=new Intent();
+                        intent.setClass(TwoStepEmailCodeActivity.this, LaunchActivity.class);
+                        startActivity(intent);
+                        finish();
+
+                    }
+                },null,null,0.8f).show();
+    }
 }
