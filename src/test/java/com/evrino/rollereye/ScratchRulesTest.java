@@ -41,7 +41,10 @@ public class ScratchRulesTest extends WithRobotAccount {
         return new File(FilePathController.getInstance().getScratchPath(), name);
     }
 
-    /** Logs in, waits for the robot, opens a new program in the editor and lets its page load. */
+    /**
+     * Logs in, waits for the robot, opens a new program in the editor, lets its page load and the robot's status reach
+     * the editor, as it has by the time a user taps anything there.
+     */
     private ScratchTest.EditorPage newProgram() {
         assertTrue(driver.logIn("bob", "secret123") instanceof ScoutActivity);
         assertTrue(driver.waitForRobot(10000));
@@ -51,6 +54,7 @@ public class ScratchRulesTest extends WithRobotAccount {
         WebActivity web = (WebActivity) driver.follow(3000);
         ScratchTest.EditorPage page = ScratchTest.EditorPage.of(web);
         page.finishLoading();
+        assertTrue(driver.waitFor(() -> web.systemStatus != null, 3000));
         return page;
     }
 
