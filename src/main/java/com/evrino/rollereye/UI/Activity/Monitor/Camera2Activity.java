@@ -259,6 +259,9 @@ public class Camera2Activity extends BaseStateActivity implements View.OnClickLi
                         screenWidth = msg.arg1;
                         break;
                     case 2:
+                        if (loadingDialog.isShowing()) {
+                            loadingDialog.dismiss();
+                        }
                         // The planes are copied and trimmed to the decoded lengths, so the
                         // renderer and tracker get arrays of exact plane size instead of the
                         // shared decoder buffers.
@@ -874,7 +877,7 @@ public class Camera2Activity extends BaseStateActivity implements View.OnClickLi
     private void startCamera() {
         if (p2PClient != null) {
             if (p2PClient.isConnected()) {
-                loadingDialog.isShowing();
+                loadingDialog.show();
             }
             p2PClient.sendIOMessage(new IoMessage(IoMessage.IOTYPE_USER_IPCAM_START, ""));
         }
