@@ -1,12 +1,14 @@
 package com.evrino.rollereye;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.content.Context;
 import android.widget.CheckBox;
 
 import com.evrino.rollereye.Api.ServerServiceApi;
@@ -83,6 +85,8 @@ public class AccountTest {
         cloud.addAccount("bob", "bob@example.com", "secret123");
         assertTrue(logIn("bob", "secret123") instanceof GuideConDevActivity);
         assertNotNull(SharedPreferenceData.getUserToken(driver.app));
+        assertFalse(driver.app.getSharedPreferences(SharedPreferenceData.PERFERENCE_NAME, Context.MODE_PRIVATE)
+                .getAll().toString().contains("secret123"));
     }
 
     @Test

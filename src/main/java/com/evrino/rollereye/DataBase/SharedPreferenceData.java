@@ -90,7 +90,8 @@ public class SharedPreferenceData {
      */
 	public static Map<String, String> getDefaultUser(Context context){
 		// Returns null when no user is stored or the stored JSON does not parse. A successful read
-		// also copies username, password, email and id into Global.
+		// also copies username, password, email and id into Global; setDefaultUser stores no
+		// password, so the map and Global get none.
 		SharedPreferences sp = context.getSharedPreferences(PERFERENCE_NAME, Context.MODE_PRIVATE);
 		String current_user = sp.getString(USER_INFO, null);
 		if (current_user != null) {
@@ -124,7 +125,8 @@ public class SharedPreferenceData {
 
 	/**
 	 * Stores the map as one JSON object string and mirrors username, password, email and id into
-	 * Global. A map entry with a null value is left out of the stored JSON.
+	 * Global. The password is not stored, and a map entry with a null value is left out of the
+	 * stored JSON.
 	 */
 	public static void setDefaultUser(Context context, Map<String, String> map){
 		SharedPreferences sp = context.getSharedPreferences(
@@ -134,7 +136,9 @@ public class SharedPreferenceData {
 		JSONObject userJSON = new JSONObject();
 		try {
 			for(String key : map.keySet()){
-				userJSON.put(key, map.get(key));
+				if (!key.equals("password")) {
+					userJSON.put(key, map.get(key));
+				}
 			}
 
 			Global.getInstance().setUsername(map.get("username"));
