@@ -8,6 +8,7 @@ import android.view.View;
 import android.widget.Switch;
 import android.widget.TextView;
 
+import com.evrino.rollereye.Bean.ConnectMessageEvent;
 import com.evrino.rollereye.UI.Activity.Monitor.Camera2Activity;
 import com.evrino.rollereye.UI.Activity.Monitor.DetectActivity;
 import com.evrino.rollereye.UI.Activity.Monitor.NewSchedulerActivity;
@@ -18,6 +19,7 @@ import com.evrino.rollereye.UI.Activity.ScoutActivity;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
+import org.greenrobot.eventbus.EventBus;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -85,6 +87,21 @@ public class PatrolRulesTest extends WithRobotAccount {
         assertTrue(PatrolScreens.dialogShows(text(R.string.waypoint_out_tips)));
         assertEquals(1, commandsReceived("nav_patrol"));
         assertEquals(0, commandsReceived("nav_start"));
+    }
+
+    @Test
+    public void aRouteFileStillComingIsNotAskedForAgain() {
+        world.robot.addRoute("Hall", 1);
+        world.robot.stallNextDownloadAfter(0);
+        driver.tap(R.id.activity_scout_monitor);
+        assertTrue(user.waitFor(() -> commandsReceived("download_begin") == 1, 3000));
+
+        // The link to the robot comes back (the P2P service's notice) and the screen asks for the routes again.
+        long lists = commandsReceived("nav_list");
+        EventBus.getDefault().post(new ConnectMessageEvent(new ConnectMessageEvent.Message(35, StandIns.SN)));
+        assertTrue(user.waitFor(() -> commandsReceived("nav_list") > lists, 2000));
+        driver.run(300);
+        assertEquals(1, commandsReceived("download_begin"));
     }
 
     @Test

@@ -871,7 +871,7 @@ public class PatrolActivity extends BaseStateActivity implements View.OnClickLis
 
                                 if (fileBean.getDownload_status() != 2
                                         && fileBean.getType() != 1
-                                        && !p2PdownloadList.contains(fileBean.getFileName())
+                                        && !isDownloading(fileBean.getFileName())
                                         && p2PClient != null) {
 
                                     P2PDownload p2PDownload = new P2PDownload(fileBean, p2PClient);
@@ -954,6 +954,17 @@ public class PatrolActivity extends BaseStateActivity implements View.OnClickLis
         } catch (IOException e) {
             return false;
         }
+    }
+
+    /** Ended (2) and failed (-1) downloads stay listed until the pruning timer runs, and don't count. */
+    private boolean isDownloading(String fileName) {
+        for (P2PDownload download : p2PdownloadList) {
+            if (download.getDownloadStatus() != 2 && download.getDownloadStatus() != -1
+                    && fileName.equals(download.getP2PdownloadBean().getFileName())) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /**
