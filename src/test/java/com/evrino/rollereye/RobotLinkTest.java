@@ -78,6 +78,14 @@ public class RobotLinkTest extends WithRobotAccount {
         assertEquals(ConnectMode.P2P, Global.getInstance().getConnectMode());
         assertNull(cm.getBoundNetworkForProcess());
         assertTrue(driver.waitForRobot(10000));
+
+        // Losing the last network too drops the robot's link.
+        Network home = cm.getActiveNetwork();
+        shadowOf(cm).setActiveNetworkInfo(null);
+        for (ConnectivityManager.NetworkCallback callback : new ArrayList<>(shadowOf(cm).getNetworkCallbacks())) {
+            callback.onLost(home);
+        }
+        assertTrue(driver.waitFor(() -> world.robot.p2pSessions() == 0, 5000));
     }
 
     @Test
